@@ -1,0 +1,8 @@
+// Stand-in for the platform's message of an operation about one object.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+    String getMessage();
+
+    Object getPkValue();
+}

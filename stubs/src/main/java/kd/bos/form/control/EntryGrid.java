@@ -1,0 +1,35 @@
+// Stand-in for the platform's entry grid: selected rows, custom properties and row-click listeners.
+package kd.bos.form.control;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final Map<String, Object> customProperties = new HashMap<>();
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+    }
+
+    public Map<String, Object> getCustomProperties() {
+        return customProperties;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        getListeners().add(listener);
+    }
+
+    /** A click on a row: it becomes the entry's current row, then the row-click listeners run. */
+    public void entryRowClick(int row) {
+        view.getModel().setEntryCurrentRowIndex(key, row);
+        getListeners(RowClickEventListener.class).forEach(l -> l.entryRowClick(new RowClickEvent(this, row)));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's logger interface.
+package kd.bos.logging;
+
+public interface Log {
+    void error(String msg);
+
+    void error(Throwable t);
+}
