@@ -105,6 +105,7 @@ public class EntityMetadataCache {
         }
         p.setDisplayName(new LocaleString(f.containsKey("displayName") ? f.getString("displayName") : name));
         p.setDbIgnore(f.getBooleanValue("dbIgnore"));
+        p.setDefaultValue(f.get("default"));
         p.setAlias(f.containsKey("alias") ? f.getString("alias") : p.isDbIgnore() ? "" : "f" + name);
         return p;
     }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's form show parameter: what form to open, how, with which custom parameters.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -21,6 +23,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
+    private final List<String> plugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -133,5 +136,14 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    /** Names a plug-in class that runs the shown form. */
+    public void addPlugin(String className) {
+        plugins.add(className);
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
     }
 }

@@ -5,11 +5,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -17,9 +21,11 @@ import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.SetFilterListener;
 import kd.bos.list.plugin.IListPlugin;
@@ -31,13 +37,22 @@ public class BillList extends Control {
     private DynamicObjectCollection data = new DynamicObjectCollection();
     private final List<Map<String, Object>> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final EntryState entryState = new EntryState();
+    private int dataCount;
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> dataProviderListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> columnsListeners = new ArrayList<>();
 
     public void addSetFilterListener(SetFilterListener listener) {
-        getListeners().add(listener);
+        setFilterListeners.add(listener);
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
-        getListeners().add(listener);
+        dataProviderListeners.add(listener);
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        columnsListeners.add(listener);
     }
 
     private List<IListPlugin> listPlugins() {
@@ -50,8 +65,12 @@ public class BillList extends Control {
         return list;
     }
 
-    /** Columns shown: the bill entity's fields, a base-data field by its referenced name (or id). */
+    /** Columns shown: the entity's "listColumns" when its metadata names them, else its fields, a base-data field by its referenced name (or id). */
     private List<String> columns(String entity) {
+        JSONObject metadata = EntityMetadataCache.getMetadata(entity);
+        if (metadata != null && metadata.containsKey("listColumns")) {
+            return metadata.getJSONArray("listColumns").toJavaList(String.class);
+        }
         List<String> columns = new ArrayList<>();
         for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
             if (p instanceof BasedataProp) {
@@ -68,17 +87,29 @@ public class BillList extends Control {
     public void refresh() {
         ListShowParameter parameter = (ListShowParameter) view.getFormShowParameter();
         String entity = parameter.getBillFormId();
-        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        List<QFilter> filters = parameter.getListFilterParameter().getQFilters().stream().map(QFilter::copy).collect(Collectors.toList());
         SetFilterEvent e = new SetFilterEvent(this, filters, parameter.getListFilterParameter().getOrderBy());
         listPlugins().forEach(p -> p.setFilter(e));
-        getListeners(SetFilterListener.class).forEach(l -> l.setFilter(e));
+        setFilterListeners.forEach(l -> l.setFilter(e));
         filters.addAll(e.getCustomQFilters());
+        entryState.setSortInfo(e.getOrderBy());
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        getListeners(CreateListDataProviderListener.class).forEach(l -> l.createListDataProvider(args));
+        dataProviderListeners.forEach(l -> l.createListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
-        List<String> columns = columns(entity);
-        provider.setQueryBuilder(new QueryBuilder(entity, String.join(",", columns), filters.toArray(new QFilter[0]), e.getOrderBy()));
+        List<String> fields = columns(entity);
+        List<ListColumn> listColumns = fields.stream().map(f -> {
+            ListColumn column = new ListColumn();
+            column.setListFieldKey(f);
+            return column;
+        }).collect(Collectors.toList());
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, listColumns);
+        columnsListeners.forEach(l -> l.createListColumns(columnsArgs));
+        List<String> columns = listColumns.stream().map(ListColumn::getListFieldKey).collect(Collectors.toList());
+        provider.setListFields(fields.stream().map(ListField::new).collect(Collectors.toList()));
+        String select = provider.getListFields().stream().map(ListField::getFieldName).distinct().collect(Collectors.joining(","));
+        provider.setQueryBuilder(new QueryBuilder(entity, select, filters.toArray(new QFilter[0]), e.getOrderBy()));
         data = provider.getData(0, Integer.MAX_VALUE);
+        dataCount = provider.getQueryResult().getDataCount();
         rows.clear();
         selectedRows.clear();
         for (DynamicObject row : data) {
@@ -94,6 +125,15 @@ public class BillList extends Control {
 
     public void refreshData() {
         refresh();
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** The total the pager shows after the last refresh. */
+    public int getDataCount() {
+        return dataCount;
     }
 
     /** The rows of the last refresh as the data provider gave them. */

@@ -4,10 +4,12 @@ package kd.bos.list;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    private int f7Style;
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private Object[] selectedRows;
 
     public String getBillFormId() {
         return billFormId;
@@ -33,11 +35,27 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    public int getF7Style() {
+        return f7Style;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

@@ -2,6 +2,8 @@
 package kd.bos.logging;
 
 public interface Log {
+    void info(String msg);
+
     void error(String msg);
 
     void error(Throwable t);

@@ -9,6 +9,10 @@ public class LogFactory {
     public static Log getLog(Class<?> clazz) {
         Logger logger = Logger.getLogger(clazz.getName());
         return new Log() {
+            public void info(String msg) {
+                logger.info(msg);
+            }
+
             public void error(String msg) {
                 logger.severe(msg);
             }

@@ -16,8 +16,12 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return DataStore.select(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return DataStore.select(entityName, filters, null).toArray(new DynamicObject[0]);
+        return load(entityName, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

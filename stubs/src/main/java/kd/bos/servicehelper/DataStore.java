@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -25,7 +26,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
-    private static final AtomicLong SEQ = new AtomicLong(100000L);
+    /** Ids beyond the int range, as the platform's are, so they stay Long through a JSON round trip. */
+    private static final AtomicLong SEQ = new AtomicLong(1000000000000L);
     private static final Pattern SELECT_ITEM = Pattern.compile("(?is)(.+?)\\s+(?:as\\s+)?(\\S+)");
 
     private DataStore() {
@@ -33,7 +35,20 @@ public final class DataStore {
 
     public static synchronized void reset() {
         TABLES.clear();
-        SEQ.set(100000L);
+        ThreadCache.clear();
+        SEQ.set(1000000000000L);
+    }
+
+    /** The rows of every entity as they are now, for a transaction to restore on rollback. */
+    public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
     }
 
     public static long genLongId() {

@@ -14,6 +14,10 @@ public class QFBuilder {
         return this;
     }
 
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
     }

@@ -6,11 +6,13 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.DataStore;
 
 public class DynamicObject implements Serializable {
@@ -41,6 +43,9 @@ public class DynamicObject implements Serializable {
         DynamicProperty property = type.getProperty(name);
         if (property != null) {
             return get(property);
+        }
+        if (name.indexOf('.') > 0) {
+            return DataStore.read(this, name);
         }
         Object v = values.get(refOf(name).getName());
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? 0L : v;
@@ -83,6 +88,9 @@ public class DynamicObject implements Serializable {
 
     public String getString(String name) {
         Object v = get(name);
+        if (v instanceof DynamicObjectCollection && type.getProperty(name) instanceof MulBasedataProp) {
+            return ((DynamicObjectCollection) v).stream().map(row -> row.getString("fbasedataid_id")).collect(Collectors.joining(","));
+        }
         return v == null ? null : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString();
     }
 

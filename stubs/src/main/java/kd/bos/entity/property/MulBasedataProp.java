@@ -1,6 +1,9 @@
 // Stand-in for the platform's multi-select base data property: rows of its item type each hold "fbasedataid".
 package kd.bos.entity.property;
 
+import java.util.Collection;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends EntryProp {
@@ -13,5 +16,18 @@ public class MulBasedataProp extends EntryProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** Ids (an array or a collection) become rows each holding one "fbasedataid"; null gives no rows. */
+    @Override
+    public Object toStoredValue(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            return v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(getDynamicCollectionItemPropertyType(), null);
+        for (Object id : v == null ? new Object[0] : v instanceof Collection ? ((Collection<?>) v).toArray() : (Object[]) v) {
+            rows.addNew().set("fbasedataid", id);
+        }
+        return rows;
     }
 }

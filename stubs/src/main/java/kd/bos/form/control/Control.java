@@ -47,7 +47,10 @@ public class Control {
         listeners.add(listener);
     }
 
+    /** A listener already added is not added twice. */
     public void addItemClickListener(ItemClickListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 }

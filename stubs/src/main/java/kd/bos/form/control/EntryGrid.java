@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry grid: selected rows, custom properties and row-click listeners.
+// Stand-in for the platform's entry grid: selected rows, custom properties, row-click and hyperlink listeners.
 package kd.bos.form.control;
 
 import java.util.HashMap;
@@ -6,11 +6,13 @@ import java.util.Map;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final Map<String, Object> customProperties = new HashMap<>();
 
+    @Override
     public int[] getSelectRows() {
         return selectRows;
     }
@@ -24,6 +26,10 @@ public class EntryGrid extends Control {
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
+        getListeners().add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
         getListeners().add(listener);
     }
 

@@ -41,6 +41,14 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         return view.getControl(key);
     }
 
+    public <T> T getFormCustomParam(String key) {
+        return view.getFormShowParameter().getCustomParam(key);
+    }
+
+    public Object getValue(String key) {
+        return view.getModel().getValue(key);
+    }
+
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             view.getControl(key).addClickListener(this);

@@ -1,9 +1,12 @@
-// Stand-in for the platform's form data model: a DynamicObject of the form's entity; setValue fires propertyChanged.
+// Stand-in for the platform's form data model: a DynamicObject of the form's entity; setValue fires propertyChanged when the value changes.
 package kd.bos.mvc.form;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,6 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.DataStore;
 
 public class FormDataModel implements IDataModel {
     private final FormView view;
@@ -84,13 +88,25 @@ public class FormDataModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         dataChanged = true;
-        if (initLevel == 0) {
+        if (initLevel == 0 && !same(old, target.get(key))) {
             DynamicObjectType rowType = target.getDynamicObjectType();
             IDataEntityProperty property = rowType.getProperty(key.endsWith("_id") && rowType.getProperty(key) == null
                     ? key.substring(0, key.length() - 3) : key);
             ChangeData change = new ChangeData(rowIndex, target, old, target.get(key));
             view.propertyChanged(new PropertyChangedArgs(this, property, new ChangeData[]{change}));
         }
+    }
+
+    /** Equal values, a reference by its id and multi-select rows by their ids, fire no propertyChanged. */
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
+            return ids((DynamicObjectCollection) a).equals(ids((DynamicObjectCollection) b));
+        }
+        return Objects.equals(DataStore.flat(a), DataStore.flat(b));
+    }
+
+    private static List<Object> ids(DynamicObjectCollection rows) {
+        return rows.stream().map(row -> row.containsProperty("fbasedataid") ? row.get("fbasedataid_id") : row).collect(Collectors.toList());
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the platform's form host: drives plug-ins through their events in the platform's order and records what they ask.
 package kd.bos.mvc.form;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -37,16 +39,22 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -55,14 +63,17 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class FormView implements IFormView {
+public class FormView extends BaseView {
     private static final Map<String, FormView> VIEWS = new HashMap<>();
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+            "kd.bos.report.", "kd.bos.report.filter."};
     protected final FormShowParameter parameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final String pageId;
@@ -122,6 +133,7 @@ public class FormView implements IFormView {
     public void load() {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
+        model = new FormDataModel(this, entityType(), null);
         each(p -> p.registerListener(e));
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, entityType());
         each(p -> p.getEntityType(typeArgs));
@@ -185,12 +197,69 @@ public class FormView implements IFormView {
         });
     }
 
+    /** The user clicks a node of the tree: it takes the focus, then the click listeners run. */
     public boolean treeNodeClick(String treeKey, Object nodeId) {
-        Control c = getControl(treeKey);
+        TreeView tree = getControl(treeKey);
         return act(() -> {
-            c.getListeners(TreeNodeClickListener.class).forEach(l -> l.treeNodeClick(new TreeNodeEvent(c, nodeId)));
+            tree.treeNodeClick(null, (String) nodeId);
             return true;
         });
+    }
+
+    /** The user checks or unchecks a node of the tree. */
+    public boolean treeNodeCheck(String treeKey, String nodeId, boolean checked) {
+        TreeView tree = getControl(treeKey);
+        return act(() -> {
+            tree.treeNodeCheck(nodeId, checked);
+            return true;
+        });
+    }
+
+    /** The user enters text in a search box. */
+    public boolean searchEnter(String searchKey, String text) {
+        Search search = getControl(searchKey);
+        return act(() -> {
+            search.enter(text);
+            return true;
+        });
+    }
+
+    /** The user selects a page of the tab control. */
+    public boolean tabSelect(String tabKey, String pageKey) {
+        Control tab = getControl(tabKey);
+        return act(() -> {
+            tab.getListeners(TabSelectListener.class).forEach(l -> l.tabSelected(new TabSelectEvent(tab, pageKey)));
+            return true;
+        });
+    }
+
+    /** The user uploads files (their urls in the file service) into an attachment panel. */
+    public boolean upload(String panelKey, String... urls) {
+        Control panel = getControl(panelKey);
+        Object[] files = new Object[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            Map<String, Object> file = new HashMap<>(4);
+            file.put("url", urls[i]);
+            file.put("name", Paths.get(urls[i]).getFileName().toString());
+            files[i] = file;
+        }
+        return act(() -> {
+            panel.getListeners(UploadListener.class).forEach(l -> l.upload(new UploadEvent(panel, files)));
+            return true;
+        });
+    }
+
+    /** A form a plug-in showed, run by new instances of the plug-in classes its parameter names. */
+    public static FormView open(FormShowParameter parameter) {
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String name : parameter.getPlugins()) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return new FormView(parameter, plugins.toArray(new AbstractFormPlugin[0]));
     }
 
     public boolean rowClick(String entryKey, int row) {
@@ -207,7 +276,8 @@ public class FormView implements IFormView {
         IDataEntityProperty property = findProperty(fieldKey);
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId("bos_listf7");
-        lsp.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        lsp.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
+                : ((BasedataProp) property).getBaseEntityId());
         lsp.setAppId(parameter.getAppId());
         lsp.setLookUp(true);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, row, lsp, "click");
@@ -223,9 +293,17 @@ public class FormView implements IFormView {
         return lsp;
     }
 
-    /** Runs an operation: beforeDoOperation (cancel honoured), the operation on the store, afterDoOperation; null when cancelled. */
+    /**
+     * Runs an operation: beforeDoOperation (cancel honoured), the operation, afterDoOperation; null when cancelled. An operation the
+     * form's metadata declares ("operations": {key: {"type": "donothing"}} or {"type": "deleteentry", "entry": grid}) runs on the
+     * form only; any other runs on the store.
+     */
     public OperationResult doOperation(String operateKey) {
-        FormOperate op = "save".equals(operateKey) ? new Save(operateKey) : new FormOperate(operateKey);
+        JSONObject metadata = EntityMetadataCache.getMetadata(getEntityNumber());
+        JSONObject operations = metadata == null ? null : metadata.getJSONObject("operations");
+        JSONObject declared = operations == null ? null : operations.getJSONObject(operateKey);
+        FormOperate op = "save".equals(operateKey) ? new Save(operateKey) : declared != null && "deleteentry".equals(declared.getString("type"))
+                ? new DeleteEntry(operateKey, declared.getString("entry")) : new FormOperate(operateKey);
         OperationResult[] result = new OperationResult[1];
         act(() -> {
             BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(op);
@@ -233,15 +311,36 @@ public class FormView implements IFormView {
             if (be.isCancel()) {
                 return false;
             }
-            result[0] = OperationServiceHelper.executeOperate(operateKey, entityType.getName(),
-                    new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
-            if (result[0].isSuccess()) {
-                model.setDataChanged(false);
+            if (declared != null) {
+                result[0] = op instanceof DeleteEntry ? deleteEntry((DeleteEntry) op) : new OperationResult();
+            } else {
+                result[0] = OperationServiceHelper.executeOperate(operateKey, entityType.getName(),
+                        new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+                if (result[0].isSuccess()) {
+                    model.setDataChanged(false);
+                }
             }
             each(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, result[0])));
             return true;
         });
         return result[0];
+    }
+
+    /** Removes the selected rows of the operation's entry grid from the form's data. */
+    private OperationResult deleteEntry(DeleteEntry op) {
+        EntryGrid grid = getControl(op.getEntryKey());
+        model.deleteEntryRows(op.getEntryKey(), grid.getSelectRows());
+        grid.selectRows();
+        return new OperationResult();
+    }
+
+    /** A click on a hyperlink cell of an entry grid. */
+    public boolean hyperLinkClick(String entryKey, String fieldName, int row) {
+        Control c = getControl(entryKey);
+        return act(() -> {
+            c.getListeners(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(c, fieldName, row)));
+            return true;
+        });
     }
 
     /** A child form shown with a CloseCallBack of this action id closes with returnData. */
@@ -404,10 +503,14 @@ public class FormView implements IFormView {
         clientActions.computeIfAbsent(name, k -> new ArrayList<>()).add(param);
     }
 
+    /** Records the shown form; one shown under its own page id gets a view without plug-ins that getViewNoPlugin finds. */
     @Override
     public void showForm(FormShowParameter parameter) {
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(pageId);
+        }
+        if (parameter.getPageId() != null && !VIEWS.containsKey(parameter.getPageId())) {
+            new FormView(parameter);
         }
         shownForms.add(parameter);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's list host: a form view over a ListShowParameter whose "billlistap" lists the bill entity.
+// Stand-in for the platform's list host: a form view over a ListShowParameter whose "billlistap" lists the bill entity; its "toolbarap" item clicks reach the list's plug-ins.
 package kd.bos.mvc.list;
 
 import kd.bos.bill.BillShowParameter;
@@ -30,6 +30,11 @@ public class ListView extends FormView {
 
     @Override
     protected Control createControl(String key) {
+        if ("toolbarap".equals(key)) {
+            Control toolbar = new Control();
+            getPlugins().forEach(toolbar::addItemClickListener);
+            return toolbar;
+        }
         return BILL_LIST.equals(key) ? new BillList() : super.createControl(key);
     }
 

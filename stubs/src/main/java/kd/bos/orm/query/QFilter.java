@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DataStore;
@@ -78,6 +79,16 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** A copy with copies of the joined filters; the value is shared. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (int i = 0; i < nests.size(); i++) {
+            copy.nests.add(nests.get(i).copy());
+            copy.nestIsAnd.add(nestIsAnd.get(i));
+        }
+        return copy;
+    }
+
     /** The filters joined to this one by and/or, in the order they were joined. */
     public List<QFilter> getNests() {
         return Collections.unmodifiableList(nests);
@@ -85,6 +96,24 @@ public class QFilter implements Serializable {
 
     public String toSerializedString() {
         return JSON.toJSONString(toMap());
+    }
+
+    /** The filter a toSerializedString text describes. */
+    public static QFilter fromSerializedString(String serialized) {
+        return fromMap(JSON.parseObject(serialized, Feature.OrderedField));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static QFilter fromMap(Map<String, Object> map) {
+        QFilter filter = new QFilter((String) map.get("property"), (String) map.get("cp"), map.get("value"));
+        map.forEach((key, nest) -> {
+            if (key.startsWith("and")) {
+                filter.and(fromMap((Map<String, Object>) nest));
+            } else if (key.startsWith("or")) {
+                filter.or(fromMap((Map<String, Object>) nest));
+            }
+        });
+        return filter;
     }
 
     private Map<String, Object> toMap() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's property list of an entity type, readable by index or by name.
+// Stand-in for the platform's property list of an entity type, readable by index or by name (any case).
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -9,6 +9,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {
             if (p.getName().equals(name)) {
+                return p;
+            }
+        }
+        for (IDataEntityProperty p : this) {
+            if (p.getName().equalsIgnoreCase(name)) {
                 return p;
             }
         }

@@ -11,6 +11,7 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
     private LocaleString displayName;
     private String alias = "";
     private boolean dbIgnore;
+    private Object defaultValue;
 
     @Override
     public String getName() {
@@ -48,9 +49,13 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
         this.dbIgnore = dbIgnore;
     }
 
-    /** Value a new object reads before anything is set (stand-in). */
+    /** Value a new object reads before anything is set: the metadata's "default" (stand-in). */
     public Object createDefaultValue() {
-        return null;
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     /** Converts a value on set (stand-in); the default keeps it as given. */

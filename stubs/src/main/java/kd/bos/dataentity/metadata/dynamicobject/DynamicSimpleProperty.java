@@ -22,7 +22,9 @@ public class DynamicSimpleProperty extends DynamicProperty {
 
     @Override
     public Object createDefaultValue() {
-        if (propertyType == Long.class) {
+        if (super.createDefaultValue() != null) {
+            return super.createDefaultValue();
+        } else if (propertyType == Long.class) {
             return 0L;
         } else if (propertyType == Integer.class) {
             return 0;

@@ -4,4 +4,7 @@ package kd.bos.form.control.events;
 public interface RowClickEventListener {
     default void entryRowClick(RowClickEvent evt) {
     }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
 }

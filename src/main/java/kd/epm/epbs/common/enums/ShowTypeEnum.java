@@ -1,0 +1,6 @@
+package kd.epm.epbs.common.enums;
+
+public enum ShowTypeEnum {
+    NAME,
+    NUMNAME
+}

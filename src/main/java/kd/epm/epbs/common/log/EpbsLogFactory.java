@@ -1,0 +1,8 @@
+package kd.epm.epbs.common.log;
+
+public class EpbsLogFactory {
+
+    public static WatchLogger getWatchLogInstance(Class<?> clazz) {
+        return new WatchLogger(clazz);
+    }
+}
