@@ -35,10 +35,6 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public int getF7Style() {
-        return f7Style;
-    }
-
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
     }

@@ -8,6 +8,7 @@ import static kd.epm.epbs.example.BizDataModelExample.trySave;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,6 +50,12 @@ public class BizDataModelActionsExample extends Host {
         return p.getFormId() + " " + p.getCustomParams();
     }
 
+    private static String lastLog() {
+        List<DynamicObject> logs = DataStore.rows("bos_log_operation");
+        DynamicObject log = logs.get(logs.size() - 1);
+        return log.getString("opname") + " " + log.getString("opdescription");
+    }
+
     private static String last(FormView view) {
         return view.getNotifications().get(view.getNotifications().size() - 1);
     }
@@ -61,15 +68,14 @@ public class BizDataModelActionsExample extends Host {
         view.itemClick("toolbarap", "btn_enable");
         System.out.println("I1 enable: job form " + view.getShownForms().get(0).getCaption() + ", " + last(view) + ", enable="
                 + view.getModel().getValue("enable") + ", cube=" + view.getModel().getValue("cubenumber") + ", enable button="
-                + view.getEnabled().get("btn_enable") + ", log=" + DataStore.rows("bos_log_operation").get(0).getString("opdescription"));
+                + view.getEnabled().get("btn_enable") + ", log=" + lastLog());
         DynamicObject other = save("epbs_bizmodel", "number", "BM02", "name", "引用模型", "model", ids.get("model"));
         DynamicObject ref = save("epbs_relationmodelentity", "number", "ref", "bizmodel", other, "type", "2", "selectmodelid", id);
         view.itemClick("toolbarap", "btn_disable");
         System.out.println("I1 disable while referenced: " + last(view) + ", enable=" + view.getModel().getValue("enable"));
         DataStore.remove("epbs_relationmodelentity", ref.getPkValue());
         view.itemClick("toolbarap", "btn_disable");
-        System.out.println("I1 disable: " + last(view) + ", enable=" + view.getModel().getValue("enable") + ", logs="
-                + DataStore.rows("bos_log_operation").size());
+        System.out.println("I1 disable: " + last(view) + ", enable=" + view.getModel().getValue("enable") + ", log=" + lastLog());
         view.getModel().setValue("name", "销售模型二");
         view.itemClick("toolbarap", "btn_enable");
         view.confirmCallBack("btn_enable", MessageBoxResult.Yes);
@@ -96,7 +102,7 @@ public class BizDataModelActionsExample extends Host {
         view.closedCallBack("field_add", Arrays.asList(field("Qty", "4", "NUMBER"), field("Memo", "4", "STRING")));
         System.out.println("I2 field add returned: " + rows(view));
         DynamicObject product = save("emr_fieldmanage", "number", "Product", "name", "产品", "model", ids.get("model"), "datatype",
-                "DIMENSION", "dimension", ids.get("Product"));
+                "DIMENSION", "refid", ids.get("Product"));
         product.getDynamicObjectCollection("dimviews").addNew().set("fbasedataid", ids.get("ProductView"));
         DataStore.save(product);
         DynamicObject price = save("emr_fieldmanage", "number", "Price", "name", "单价", "model", ids.get("model"), "datatype", "DECIMAL",

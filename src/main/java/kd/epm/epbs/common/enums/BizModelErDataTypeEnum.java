@@ -3,7 +3,6 @@ package kd.epm.epbs.common.enums;
 public enum BizModelErDataTypeEnum {
     STRING("STRING"),
     NUMBER("NUMBER"),
-    DATE("DATE"),
     ENUMTP("ENUMTP");
 
     private final String code;

@@ -18,7 +18,7 @@ public class MulBasedataProp extends EntryProp {
         return baseEntityId;
     }
 
-    /** Ids (an array or a collection) become rows each holding one "fbasedataid"; null gives no rows. */
+    /** Ids (an array or a collection) become rows each holding one "fbasedataid"; null, empty and 0 ids give no rows. */
     @Override
     public Object toStoredValue(Object v) {
         if (v instanceof DynamicObjectCollection) {
@@ -26,7 +26,9 @@ public class MulBasedataProp extends EntryProp {
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(getDynamicCollectionItemPropertyType(), null);
         for (Object id : v == null ? new Object[0] : v instanceof Collection ? ((Collection<?>) v).toArray() : (Object[]) v) {
-            rows.addNew().set("fbasedataid", id);
+            if (id != null && !"0".equals(id.toString().trim()) && !id.toString().trim().isEmpty()) {
+                rows.addNew().set("fbasedataid", id);
+            }
         }
         return rows;
     }

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
@@ -97,6 +99,8 @@ class BizDataModelFormPluginTest {
         assertEquals("C01,C02", view.getModel().getEntryEntity("basedataentryentity").stream()
                 .map(r -> r.getString("basedataval")).collect(Collectors.joining(",")));
         assertEquals("客户", view.getModel().getValue("basedata"));
+        assertEquals("[z.number, z.name]", ((ComboEdit) view.getControl("basedatafield")).getComboItems().stream()
+                .map(ComboItem::getValue).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -9,10 +9,6 @@ public class RelationViewBaseDatasBean implements Serializable {
     private String bdVflag;
     private boolean bdEnableFlag;
 
-    public String getBdVid() {
-        return bdVid;
-    }
-
     public void setBdVid(String bdVid) {
         this.bdVid = bdVid;
     }

@@ -14,16 +14,8 @@ public class FieldF7DyInfo implements Serializable {
         this.custom = custom;
     }
 
-    public String getFieldNumber() {
-        return fieldNumber;
-    }
-
     public String getFieldName() {
         return fieldName;
-    }
-
-    public boolean isCustom() {
-        return custom;
     }
 
     public String getShowFieldNumber() {
