@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -68,6 +69,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView extends BaseView {
@@ -129,7 +131,7 @@ public class FormView extends BaseView {
         return !e.isCancel();
     }
 
-    /** Runs initialize .. afterBindData over new data, or over the stored row when the parameter has a pk id. */
+    /** Runs initialize .. afterBindData over new data, or over the stored row when the parameter has a pk id (a copy of it when new). */
     public void load() {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
@@ -142,7 +144,12 @@ public class FormView extends BaseView {
         }
         Object pkId = parameter.getPkId();
         boolean loaded = pkId != null;
-        model = new FormDataModel(this, entityType, loaded ? BusinessDataServiceHelper.loadSingle(pkId, entityType.getName()) : null);
+        DynamicObject data = loaded ? BusinessDataServiceHelper.loadSingle(pkId, entityType.getName()) : null;
+        if (loaded && parameter.getStatus() == OperationStatus.ADDNEW) {
+            data = DataStore.copy(data);
+            data.set("id", 0L);
+        }
+        model = new FormDataModel(this, entityType, data);
         if (loaded) {
             each(p -> p.afterLoadData(e));
         } else {

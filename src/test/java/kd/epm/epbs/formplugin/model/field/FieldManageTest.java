@@ -8,6 +8,7 @@ import static kd.epm.epbs.example.FieldManageExample.fMemo;
 import static kd.epm.epbs.example.FieldManageExample.model;
 import static kd.epm.epbs.example.FieldManageExample.openField;
 import static kd.epm.epbs.example.FieldManageExample.openList;
+import static kd.epm.epbs.example.Host.param;
 import static kd.epm.epbs.example.Host.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -168,5 +170,20 @@ class FieldManageTest {
         FormView dim = field(fEntity);
         assertTrue(dim.doOperation("save").isSuccess());
         assertTrue(dim.getShownForms().isEmpty());
+    }
+
+    @Test
+    void copyOpensTheSourceAsANewManualRecordAndSavesIt() {
+        FormShowParameter p = param("emr_fieldmanage", "emr");
+        p.setCustomParam("modelId", model);
+        p.setCustomParam("iscopy", true);
+        p.setPkId(fMemo);
+        FormView view = new FormView(p, new FieldManageExample.AppFieldManageFormPlugin());
+        view.load();
+        assertEquals("F_MEMOCopy|0|true", view.getModel().getValue("number") + "|" + view.getModel().getValue("createtype")
+                + "|" + view.getModel().getDataChanged());
+        assertTrue(view.doOperation("save").isSuccess());
+        assertEquals("F_MEMO", stored(fMemo, "number"));
+        assertEquals(1, QueryServiceHelper.query("emr_fieldmanage", "id", new QFilter("number", "=", "F_MEMOCopy").toArray()).size());
     }
 }
