@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +28,7 @@ import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Optional<JSONObject>> METADATA = new ConcurrentHashMap<>();
     private static final Map<String, Class<?>> SIMPLE_TYPES = ImmutableMap.of("long", Long.class, "int", Integer.class,
             "decimal", BigDecimal.class, "boolean", Boolean.class, "date", Date.class);
 
@@ -44,13 +46,17 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** The whole metadata file (also its "controls"), or null when there is none. */
+    /** The whole metadata file (also its "controls"), or null when there is none; read once per number. */
     public static JSONObject getMetadata(String number) {
+        return METADATA.computeIfAbsent(number, EntityMetadataCache::readMetadata).orElse(null);
+    }
+
+    private static Optional<JSONObject> readMetadata(String number) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try (InputStream in = (loader != null ? loader : EntityMetadataCache.class.getClassLoader())
                 .getResourceAsStream("metadata/" + number + ".json")) {
-            return in == null ? null
-                    : JSON.parseObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8), Feature.OrderedField);
+            return in == null ? Optional.empty()
+                    : Optional.of(JSON.parseObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -24,7 +24,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.SetFilterListener;
@@ -55,16 +54,6 @@ public class BillList extends Control {
         columnsListeners.add(listener);
     }
 
-    private List<IListPlugin> listPlugins() {
-        List<IListPlugin> list = new ArrayList<>();
-        for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
-            if (plugin instanceof IListPlugin) {
-                list.add((IListPlugin) plugin);
-            }
-        }
-        return list;
-    }
-
     /** Columns shown: the entity's "listColumns" when its metadata names them, else its fields, a base-data field by its referenced name (or id). */
     private List<String> columns(String entity) {
         JSONObject metadata = EntityMetadataCache.getMetadata(entity);
@@ -89,7 +78,8 @@ public class BillList extends Control {
         String entity = parameter.getBillFormId();
         List<QFilter> filters = parameter.getListFilterParameter().getQFilters().stream().map(QFilter::copy).collect(Collectors.toList());
         SetFilterEvent e = new SetFilterEvent(this, filters, parameter.getListFilterParameter().getOrderBy());
-        listPlugins().forEach(p -> p.setFilter(e));
+        List<IListPlugin> plugins = ((FormView) view).getPlugins(IListPlugin.class);
+        plugins.forEach(p -> p.setFilter(e));
         setFilterListeners.forEach(l -> l.setFilter(e));
         filters.addAll(e.getCustomQFilters());
         entryState.setSortInfo(e.getOrderBy());
@@ -116,7 +106,7 @@ public class BillList extends Control {
             Map<String, Object> cells = new LinkedHashMap<>();
             for (String column : columns) {
                 PackageDataEvent pe = new PackageDataEvent(this, row, column, row.containsProperty(column) ? row.get(column) : null);
-                listPlugins().forEach(p -> p.packageData(pe));
+                plugins.forEach(p -> p.packageData(pe));
                 cells.put(column, pe.getFormatValue());
             }
             rows.add(cells);

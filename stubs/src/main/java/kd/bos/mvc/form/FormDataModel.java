@@ -48,16 +48,21 @@ public class FormDataModel implements IDataModel {
         return data;
     }
 
-    private String entryOf(String key) {
-        if (type.getProperty(key) != null) {
-            return null;
-        }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
-                return p.getName();
+    /** The entry whose rows hold the field; null when the entity itself holds it or nothing does. */
+    static EntryProp entryOf(MainEntityType type, String key) {
+        if (type.getProperty(key) == null) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                    return (EntryProp) p;
+                }
             }
         }
         return null;
+    }
+
+    private String entryOf(String key) {
+        EntryProp entry = entryOf(type, key);
+        return entry == null ? null : entry.getName();
     }
 
     private DynamicObject target(String key, int row) {

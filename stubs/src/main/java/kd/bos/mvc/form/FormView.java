@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -172,6 +173,14 @@ public class FormView extends BaseView {
         }
     }
 
+    /** Runs a user action; false when a KDBizException was shown. */
+    private boolean run(Runnable action) {
+        return act(() -> {
+            action.run();
+            return true;
+        });
+    }
+
     /** A button click: beforeClick (its cancel honoured), then click; false when cancelled or a KDBizException was shown. */
     public boolean click(String key) {
         Control c = getControl(key);
@@ -207,37 +216,25 @@ public class FormView extends BaseView {
     /** The user clicks a node of the tree: it takes the focus, then the click listeners run. */
     public boolean treeNodeClick(String treeKey, Object nodeId) {
         TreeView tree = getControl(treeKey);
-        return act(() -> {
-            tree.treeNodeClick(null, (String) nodeId);
-            return true;
-        });
+        return run(() -> tree.treeNodeClick(null, (String) nodeId));
     }
 
     /** The user checks or unchecks a node of the tree. */
     public boolean treeNodeCheck(String treeKey, String nodeId, boolean checked) {
         TreeView tree = getControl(treeKey);
-        return act(() -> {
-            tree.treeNodeCheck(nodeId, checked);
-            return true;
-        });
+        return run(() -> tree.treeNodeCheck(nodeId, checked));
     }
 
     /** The user enters text in a search box. */
     public boolean searchEnter(String searchKey, String text) {
         Search search = getControl(searchKey);
-        return act(() -> {
-            search.enter(text);
-            return true;
-        });
+        return run(() -> search.enter(text));
     }
 
     /** The user selects a page of the tab control. */
     public boolean tabSelect(String tabKey, String pageKey) {
         Control tab = getControl(tabKey);
-        return act(() -> {
-            tab.getListeners(TabSelectListener.class).forEach(l -> l.tabSelected(new TabSelectEvent(tab, pageKey)));
-            return true;
-        });
+        return run(() -> tab.getListeners(TabSelectListener.class).forEach(l -> l.tabSelected(new TabSelectEvent(tab, pageKey))));
     }
 
     /** The user uploads files (their urls in the file service) into an attachment panel. */
@@ -250,10 +247,7 @@ public class FormView extends BaseView {
             file.put("name", Paths.get(urls[i]).getFileName().toString());
             files[i] = file;
         }
-        return act(() -> {
-            panel.getListeners(UploadListener.class).forEach(l -> l.upload(new UploadEvent(panel, files)));
-            return true;
-        });
+        return run(() -> panel.getListeners(UploadListener.class).forEach(l -> l.upload(new UploadEvent(panel, files))));
     }
 
     /** A form a plug-in showed, run by new instances of the plug-in classes its parameter names. */
@@ -271,10 +265,7 @@ public class FormView extends BaseView {
 
     public boolean rowClick(String entryKey, int row) {
         EntryGrid grid = getControl(entryKey);
-        return act(() -> {
-            grid.entryRowClick(row);
-            return true;
-        });
+        return run(() -> grid.entryRowClick(row));
     }
 
     /** The user opens the lookup list of a base-data field: beforeF7Select listeners, then the list is shown (null when cancelled). */
@@ -344,10 +335,8 @@ public class FormView extends BaseView {
     /** A click on a hyperlink cell of an entry grid. */
     public boolean hyperLinkClick(String entryKey, String fieldName, int row) {
         Control c = getControl(entryKey);
-        return act(() -> {
-            c.getListeners(HyperLinkClickListener.class).forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(c, fieldName, row)));
-            return true;
-        });
+        return run(() -> c.getListeners(HyperLinkClickListener.class)
+                .forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(c, fieldName, row))));
     }
 
     /** A child form shown with a CloseCallBack of this action id closes with returnData. */
@@ -361,49 +350,35 @@ public class FormView extends BaseView {
         }
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, returnData);
         Object plugin = target;
-        return act(() -> {
-            each(p -> {
-                if (plugin == null || plugin == p) {
-                    p.closedCallBack(e);
-                }
-            });
-            return true;
-        });
+        return run(() -> each(p -> {
+            if (plugin == null || plugin == p) {
+                p.closedCallBack(e);
+            }
+        }));
     }
 
     /** The user answers the confirm box of this callback id. */
     public boolean confirmCallBack(String callBackId, MessageBoxResult result) {
         Object[] confirm = confirmListeners.getOrDefault(callBackId, new Object[2]);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, (String) confirm[1]);
-        return act(() -> {
-            each(p -> {
-                if (confirm[0] == null || confirm[0] == p) {
-                    p.confirmCallBack(e);
-                }
-            });
-            return true;
-        });
+        return run(() -> each(p -> {
+            if (confirm[0] == null || confirm[0] == p) {
+                p.confirmCallBack(e);
+            }
+        }));
     }
 
     private IDataEntityProperty findProperty(String key) {
-        MainEntityType type = entityType();
-        if (type.getProperty(key) != null) {
-            return type.getProperty(key);
-        }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
-                return ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key);
-            }
-        }
-        return null;
+        EntryProp entry = FormDataModel.entryOf(entityType(), key);
+        return entry == null ? entityType().getProperty(key) : entry.getDynamicCollectionItemPropertyType().getProperty(key);
     }
 
     protected Control createControl(String key) {
         JSONObject metadata = EntityMetadataCache.getMetadata(getEntityNumber());
-        JSONObject types = metadata == null ? null : metadata.getJSONObject("controls");
         if (metadata == null) {
             return new Control();
         }
+        JSONObject types = metadata.getJSONObject("controls");
         String typeName = types == null ? null : types.getString(key);
         if (typeName != null) {
             for (String pkg : CONTROL_PACKAGES) {
@@ -613,6 +588,11 @@ public class FormView extends BaseView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    /** The plug-ins of the given type, in order. */
+    public <T> List<T> getPlugins(Class<T> type) {
+        return plugins.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
     }
 
     public String getCancelMessage() {

@@ -58,11 +58,7 @@ public class ListView extends FormView {
         bill.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
         boolean shown = act(() -> {
-            for (AbstractFormPlugin plugin : getPlugins()) {
-                if (plugin instanceof IListPlugin) {
-                    ((IListPlugin) plugin).beforeShowBill(e);
-                }
-            }
+            getPlugins(IListPlugin.class).forEach(p -> p.beforeShowBill(e));
             return !e.isCancel();
         });
         if (!shown) {

@@ -3,7 +3,6 @@ package kd.bos.report.filter;
 
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.Control;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
@@ -12,8 +11,8 @@ public class ReportFilter extends Control {
 
     public void search() {
         ReportQueryParam queryParam = new ReportQueryParam();
-        for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
-            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(queryParam)) {
+        for (AbstractReportFormPlugin plugin : ((FormView) view).getPlugins(AbstractReportFormPlugin.class)) {
+            if (!plugin.verifyQuery(queryParam)) {
                 return;
             }
         }
