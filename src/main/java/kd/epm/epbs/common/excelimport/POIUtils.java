@@ -52,10 +52,15 @@ public class POIUtils {
     }
 
     public static Cell getCell(Sheet sheet, int rowIndex, int colIndex) {
+        return getCell(getRow(sheet, rowIndex), colIndex);
+    }
+
+    public static Row getRow(Sheet sheet, int rowIndex) {
         Row row = sheet.getRow(rowIndex);
-        if (row == null) {
-            row = sheet.createRow(rowIndex);
-        }
+        return row == null ? sheet.createRow(rowIndex) : row;
+    }
+
+    public static Cell getCell(Row row, int colIndex) {
         Cell cell = row.getCell(colIndex);
         return cell == null ? row.createCell(colIndex) : cell;
     }

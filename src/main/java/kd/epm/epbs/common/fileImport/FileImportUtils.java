@@ -65,13 +65,11 @@ public class FileImportUtils {
     }
 
     public Row getRow(Sheet sheet, int rowIndex) {
-        Row row = sheet.getRow(rowIndex);
-        return row == null ? sheet.createRow(rowIndex) : row;
+        return POIUtils.getRow(sheet, rowIndex);
     }
 
     public Cell getCell(Row row, int colIndex) {
-        Cell cell = row.getCell(colIndex);
-        return cell == null ? row.createCell(colIndex) : cell;
+        return POIUtils.getCell(row, colIndex);
     }
 
     public void setCellStringValue(Cell cell, String value) {

@@ -24,10 +24,6 @@ public class Dimension implements Serializable {
         return number;
     }
 
-    public ILocaleString getName() {
-        return name;
-    }
-
     public String getNameString() {
         return name == null ? number : name.getLocaleValue();
     }

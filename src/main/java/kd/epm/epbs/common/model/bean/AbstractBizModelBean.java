@@ -5,21 +5,15 @@ import java.io.Serializable;
 public abstract class AbstractBizModelBean implements Serializable {
     private static final long serialVersionUID = 1L;
     private final long id;
-    private final String number;
     private final String cube;
 
-    protected AbstractBizModelBean(long id, String number, String cube) {
+    protected AbstractBizModelBean(long id, String cube) {
         this.id = id;
-        this.number = number;
         this.cube = cube;
     }
 
     public long getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getCube() {

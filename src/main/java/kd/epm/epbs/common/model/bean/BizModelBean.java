@@ -11,8 +11,8 @@ public class BizModelBean extends AbstractBizModelBean {
     private static final long serialVersionUID = 1L;
     private transient Map<Long, BizModelFieldBean> bizModelFieldMap;
 
-    public BizModelBean(long id, String number, String cube) {
-        super(id, number, cube);
+    public BizModelBean(long id, String cube) {
+        super(id, cube);
     }
 
     public Map<Long, BizModelFieldBean> getBizModelFieldMap() {

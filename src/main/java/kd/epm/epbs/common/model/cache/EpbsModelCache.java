@@ -38,8 +38,8 @@ public class EpbsModelCache extends ModelCache {
             viewMap.put(view.getLong("id"), new ViewBean(view.getLong("id"), view.getString("number"),
                     view.getLong("dimension"), view.getBoolean("isdefault")));
         }
-        for (DynamicObject biz : QueryServiceHelper.query("epbs_bizmodel", "id,number,cubenumber", byModel)) {
-            bizModelMap.put(biz.getLong("id"), new BizModelBean(biz.getLong("id"), biz.getString("number"), biz.getString("cubenumber")));
+        for (DynamicObject biz : QueryServiceHelper.query("epbs_bizmodel", "id,cubenumber", byModel)) {
+            bizModelMap.put(biz.getLong("id"), new BizModelBean(biz.getLong("id"), biz.getString("cubenumber")));
         }
     }
 

@@ -64,10 +64,6 @@ public class MemberVO implements Serializable {
         this.viewId = viewId;
     }
 
-    public Long getParentId() {
-        return parentId;
-    }
-
     public void setParentId(Long parentId) {
         this.parentId = parentId;
     }
