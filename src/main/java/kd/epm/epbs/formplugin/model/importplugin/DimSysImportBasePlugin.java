@@ -10,7 +10,6 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
-import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
@@ -51,7 +50,7 @@ public abstract class DimSysImportBasePlugin extends AbstractBaseFormPlugin {
 
     protected DimTypeBean getDimType() {
         Long dimensionId = this.getFormCustomParam("dimensionId");
-        return ((DimensionBean) this.getModelCache().getDimensionById(dimensionId)).getDimType();
+        return this.getModelCache().getDimTypeByDimensionId(dimensionId);
     }
 
     protected Long getSrcViewId() {
@@ -103,8 +102,7 @@ public abstract class DimSysImportBasePlugin extends AbstractBaseFormPlugin {
         TreeView tarTree = this.getControl("treeright");
         List<String> checkedIds = srcTree.getTreeState().getCheckedNodeIds();
         TreeNode tarRoot = AbstractTreeBuilder.getRootWithCache(tarTree);
-        String focusId = tarTree.getTreeState().getFocusNodeId();
-        TreeNode tarNode = tarRoot == null ? null : tarRoot.getTreeNode(focusId);
+        TreeNode tarNode = getFocusNode(tarTree, tarRoot);
         if (checkedIds.isEmpty() || tarNode == null || tarNode.getData() == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请勾选源成员并选择目标成员。", "DimSysImportBasePlugin_0", "epm-epbs-formplugin", new Object[0]));
             return;
@@ -115,11 +113,15 @@ public abstract class DimSysImportBasePlugin extends AbstractBaseFormPlugin {
     private void removeFromTarget() {
         TreeView tarTree = this.getControl("treeright");
         TreeNode tarRoot = AbstractTreeBuilder.getRootWithCache(tarTree);
-        TreeNode selectNode = tarRoot == null ? null : tarRoot.getTreeNode(tarTree.getTreeState().getFocusNodeId());
+        TreeNode selectNode = getFocusNode(tarTree, tarRoot);
         if (this.backCheck(tarRoot, selectNode) && selectNode != null && selectNode.getData() != null) {
             tarRoot.deleteChildNode(selectNode.getId());
             AbstractTreeBuilder.cacheNode(tarTree, tarRoot);
             tarTree.deleteNode(selectNode.getId());
         }
+    }
+
+    private static TreeNode getFocusNode(TreeView tree, TreeNode root) {
+        return root == null ? null : root.getTreeNode(tree.getTreeState().getFocusNodeId());
     }
 }
