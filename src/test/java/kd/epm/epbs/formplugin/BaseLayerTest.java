@@ -1,5 +1,7 @@
 package kd.epm.epbs.formplugin;
 
+import static kd.epm.epbs.example.BaseLayerExample.exportButtonPlugin;
+import static kd.epm.epbs.example.Host.login;
 import static kd.epm.epbs.example.Host.param;
 import static kd.epm.epbs.example.Host.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -35,8 +35,7 @@ class BaseLayerTest {
     @BeforeEach
     void setUp() {
         DataStore.reset();
-        user = save("bos_user", "number", "u1").getLong("id");
-        RequestContext.get().setCurrUserId(user);
+        user = login("number", "u1");
         save("bos_app", "number", "epbs");
         model = save("epbs_model", "number", "M1");
         save("epbs_model", "number", "M2");
@@ -49,16 +48,6 @@ class BaseLayerTest {
         view.load();
         view.getModel().setValue("model", model);
         return view;
-    }
-
-    private static AbstractBaseFormPlugin exportButtonPlugin() {
-        return new EpbsGroupFormPlugin() {
-            @Override
-            public void registerListener(EventObject e) {
-                super.registerListener(e);
-                this.addClickListeners("btn_export");
-            }
-        };
     }
 
     @Test

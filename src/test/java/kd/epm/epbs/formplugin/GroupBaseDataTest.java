@@ -2,6 +2,7 @@ package kd.epm.epbs.formplugin;
 
 import static kd.epm.epbs.example.GroupBaseDataExample.group;
 import static kd.epm.epbs.example.GroupBaseDataExample.listView;
+import static kd.epm.epbs.example.Host.listParam;
 import static kd.epm.epbs.example.Host.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +30,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DataStore;
@@ -156,10 +156,7 @@ class GroupBaseDataTest {
 
     @Test
     void treeListF7RefreshesOnNodeClickAndReturnsSelection() {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("epbs_groupbd_f7");
-        p.setBillFormId("epbs_groupbd");
-        ListView f7 = new ListView(p, new GroupTreeF7Plugin(), new EpbsGroupBaseDataListPlugin());
+        ListView f7 = new ListView(listParam("epbs_groupbd_f7", "epbs_groupbd", null), new GroupTreeF7Plugin(), new EpbsGroupBaseDataListPlugin());
         f7.load();
         f7.treeNodeClick("treeviewap", east.getString("id"));
         assertEquals(east.getString("id"), f7.getPageCache().get("nodeId"));

@@ -1,8 +1,9 @@
 package kd.epm.epbs.formplugin;
 
+import static kd.epm.epbs.example.Host.last;
+import static kd.epm.epbs.example.Host.listParam;
 import static kd.epm.epbs.example.Host.param;
 import static kd.epm.epbs.example.Host.save;
-import static kd.epm.epbs.example.LogToolsExample.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,10 +67,7 @@ class LogToolsTest {
         save("bos_log_operation", "bizapp", epbs, "opname", "保存");
         save("bos_log_operation", "bizapp", save("bos_app", "number", "gl"), "opname", "审核");
         save("epbs_log_operation_old", "bizapp", epbs, "opname", "删除");
-        ListShowParameter lp = new ListShowParameter();
-        lp.setBillFormId("bos_log_operation");
-        lp.setAppId("epbs");
-        ListView list = new ListView(lp, new EpbsLogOperactionListPlugin());
+        ListView list = new ListView(listParam(null, "bos_log_operation", "epbs"), new EpbsLogOperactionListPlugin());
         list.load();
         assertEquals(Collections.singletonList("保存"), list.getBillList().getData().stream().map(r -> r.getString("opname")).collect(Collectors.toList()));
         list.itemClick("toolbarap", "history_operation_log");

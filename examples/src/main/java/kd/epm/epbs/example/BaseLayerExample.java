@@ -10,7 +10,6 @@ import java.util.Map;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -28,8 +27,7 @@ import kd.epm.epbs.formplugin.EpbsGroupFormPlugin;
 public class BaseLayerExample extends Host {
 
     public static void main(String[] args) throws Exception {
-        long user = save("bos_user", "number", "u1", "name", "张三").getLong("id");
-        RequestContext.get().setCurrUserId(user);
+        long user = login("number", "u1", "name", "张三");
         save("bos_app", "number", "epbs", "name", "基础服务");
         DynamicObject m1 = save("epbs_model", "number", "M1", "name", "模型一");
         save("epbs_model", "number", "M2", "name", "模型二");
@@ -42,13 +40,7 @@ public class BaseLayerExample extends Host {
 
         FormShowParameter p = param("epbs_group", "epbs");
         p.setCustomParam("parent", root.getLong("id"));
-        EpbsGroupFormPlugin plugin = new EpbsGroupFormPlugin() {
-            @Override
-            public void registerListener(EventObject e) {
-                super.registerListener(e);
-                this.addClickListeners("btn_export");
-            }
-        };
+        EpbsGroupFormPlugin plugin = exportButtonPlugin();
         group = new FormView(p, plugin);
         group.load();
         System.out.println("A6 new group: parent=" + ((DynamicObject) group.getModel().getValue("parent")).getString("number")
@@ -86,6 +78,17 @@ public class BaseLayerExample extends Host {
         f7View.click("btnok");
         System.out.println("A7 entry F7: rows=" + f7View.getModel().getEntryEntity("entryentity").size()
                 + ", returned=" + f7View.getReturnData() + ", closed=" + f7View.isClosed());
+    }
+
+    /** The group form's plug-in as an app that listens to its export button declares it. */
+    public static EpbsGroupFormPlugin exportButtonPlugin() {
+        return new EpbsGroupFormPlugin() {
+            @Override
+            public void registerListener(EventObject e) {
+                super.registerListener(e);
+                this.addClickListeners("btn_export");
+            }
+        };
     }
 
     private static Map<String, Object> row(String number, String name) {

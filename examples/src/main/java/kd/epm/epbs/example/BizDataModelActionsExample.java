@@ -8,12 +8,9 @@ import static kd.epm.epbs.example.BizDataModelExample.trySave;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
@@ -39,48 +36,36 @@ public class BizDataModelActionsExample extends Host {
         return open(ids, (Long) view.getModel().getValue("pkid"));
     }
 
-    public static ListSelectedRowCollection selected(Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Arrays.stream(pks).forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        return rows;
-    }
-
     public static String shown(FormView view) {
-        FormShowParameter p = view.getShownForms().get(view.getShownForms().size() - 1);
+        FormShowParameter p = last(view.getShownForms());
         return p.getFormId() + " " + p.getCustomParams();
     }
 
     private static String lastLog() {
-        List<DynamicObject> logs = DataStore.rows("bos_log_operation");
-        DynamicObject log = logs.get(logs.size() - 1);
+        DynamicObject log = last(DataStore.rows("bos_log_operation"));
         return log.getString("opname") + " " + log.getString("opdescription");
     }
-
-    private static String last(FormView view) {
-        return view.getNotifications().get(view.getNotifications().size() - 1);
-    }
-
     public static void main(String[] args) {
         Map<String, Long> ids = BizDataModelExample.store();
         FormView view = savedModel(ids);
         long id = (Long) view.getModel().getValue("pkid");
 
         view.itemClick("toolbarap", "btn_enable");
-        System.out.println("I1 enable: job form " + view.getShownForms().get(0).getCaption() + ", " + last(view) + ", enable="
+        System.out.println("I1 enable: job form " + view.getShownForms().get(0).getCaption() + ", " + last(view.getNotifications()) + ", enable="
                 + view.getModel().getValue("enable") + ", cube=" + view.getModel().getValue("cubenumber") + ", enable button="
                 + view.getEnabled().get("btn_enable") + ", log=" + lastLog());
         DynamicObject other = save("epbs_bizmodel", "number", "BM02", "name", "引用模型", "model", ids.get("model"));
         DynamicObject ref = save("epbs_relationmodelentity", "number", "ref", "bizmodel", other, "type", "2", "selectmodelid", id);
         view.itemClick("toolbarap", "btn_disable");
-        System.out.println("I1 disable while referenced: " + last(view) + ", enable=" + view.getModel().getValue("enable"));
+        System.out.println("I1 disable while referenced: " + last(view.getNotifications()) + ", enable=" + view.getModel().getValue("enable"));
         DataStore.remove("epbs_relationmodelentity", ref.getPkValue());
         view.itemClick("toolbarap", "btn_disable");
-        System.out.println("I1 disable: " + last(view) + ", enable=" + view.getModel().getValue("enable") + ", log=" + lastLog());
+        System.out.println("I1 disable: " + last(view.getNotifications()) + ", enable=" + view.getModel().getValue("enable") + ", log=" + lastLog());
         view.getModel().setValue("name", "销售模型二");
         view.itemClick("toolbarap", "btn_enable");
         view.confirmCallBack("btn_enable", MessageBoxResult.Yes);
-        System.out.println("I1 changed data: confirm \"" + view.getConfirms().get(0) + "\", Yes -> " + last(view) + ", stored name="
-                + DataStore.find("epbs_bizmodel", id).getString("name") + ", enable=" + view.getModel().getValue("enable"));
+        System.out.println("I1 changed data: confirm \"" + view.getConfirms().get(0) + "\", Yes -> " + last(view.getNotifications())
+                + ", stored name=" + DataStore.find("epbs_bizmodel", id).getString("name") + ", enable=" + view.getModel().getValue("enable"));
 
         view.itemClick("toolbarap", "btn_unionmodel");
         System.out.println("I2 union model: " + shown(view));
@@ -93,7 +78,7 @@ public class BizDataModelActionsExample extends Host {
         save("epbs_bizmodeldata", "bizmodel", id);
         view.itemClick("toolbarap", "btn_initdata");
         view.confirmCallBack("initFahData", MessageBoxResult.Yes);
-        System.out.println("I2 data init: confirm \"" + view.getConfirms().get(1) + "\", Yes -> " + last(view) + ", data rows="
+        System.out.println("I2 data init: confirm \"" + view.getConfirms().get(1) + "\", Yes -> " + last(view.getNotifications()) + ", data rows="
                 + DataStore.rows("epbs_bizmodeldata").size());
 
         view = open(ids, id);
@@ -112,7 +97,7 @@ public class BizDataModelActionsExample extends Host {
         view.closedCallBack("field_select", selected(product.getPkValue(), price.getPkValue()));
         System.out.println("I2 field select returned: " + rows(view));
         view.doOperation("dim_import");
-        System.out.println("I2 field import: " + view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+        System.out.println("I2 field import: " + last(view.getShownForms()).getFormId());
 
         view.click("priority");
         System.out.println("I2 priority editor: " + shown(view));
@@ -120,17 +105,17 @@ public class BizDataModelActionsExample extends Host {
         System.out.println("I2 priority returned: " + view.getModel().getValue("priority"));
 
         view.hyperLinkClick("dimlist", "dimnumber", rowOf(view, "Product"));
-        FormShowParameter fieldForm = view.getShownForms().get(view.getShownForms().size() - 1);
+        FormShowParameter fieldForm = last(view.getShownForms());
         System.out.println("I2 hyperlink to the field: " + fieldForm.getFormId() + " pk=" + (fieldForm.getPkId().equals(product.getPkValue()))
                 + " " + fieldForm.getStatus());
         view.hyperLinkClick("dimlist", "dimension", rowOf(view, "Entity"));
-        System.out.println("I2 dimension library: " + shown(view) + " caption=" + view.getShownForms().get(view.getShownForms().size() - 1).getCaption());
+        System.out.println("I2 dimension library: " + shown(view) + " caption=" + last(view.getShownForms()).getCaption());
 
         view.getModel().setValue("modelsource", "1");
         save("fah_ck_fulldimdata", "srcdimnumber", "fcustomer", "srcdimname", "客户", "regseq", 3, "dimcategory", "8", "schemeid", -1L);
         DynamicObject org = save("fah_ck_fulldimdata", "srcdimnumber", "forg", "srcdimname", "组织", "regseq", 12, "dimcategory", "1", "schemeid", -1L);
         view.doOperation("field_add");
-        System.out.println("I2 FAH field add: " + view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+        System.out.println("I2 FAH field add: " + last(view.getShownForms()).getFormId());
         view.closedCallBack("fah_field_add", selected(DataStore.rows("fah_ck_fulldimdata").get(0).getPkValue(), org.getPkValue()));
         System.out.println("I2 FAH fields returned: " + rows(view));
     }

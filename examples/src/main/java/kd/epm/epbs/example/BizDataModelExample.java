@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -29,7 +28,7 @@ public class BizDataModelExample extends Host {
      * business domain BD1 (consolidation) inheriting Entity (business dim), Account (consolidation) and Source. Returns ids. */
     public static Map<String, Long> store() {
         Map<String, Long> ids = new HashMap<>(16);
-        RequestContext.get().setCurrUserId(save("bos_user", "number", "u1").getLong("id"));
+        login("number", "u1");
         save("bos_app", "number", "epbs");
         DynamicObject model = save("epbs_model", "number", "M1", "name", "模型一", "srcappnum", "epbs");
         ids.put("model", model.getLong("id"));
@@ -53,12 +52,21 @@ public class BizDataModelExample extends Host {
         return ids;
     }
 
-    public static FormView open(Map<String, Long> ids, Long bizModelId) {
+    /** The parameter the form is opened with in domain BD1, for a new model (null) or a saved one. */
+    public static FormShowParameter modelParam(Map<String, Long> ids, Long bizModelId) {
         FormShowParameter p = param(FORM, "epbs");
         p.setCustomParam("model", ids.get("model"));
         p.setCustomParam("businessdomainid", ids.get("domain"));
         p.setCustomParam("bizModelType", "1");
         p.setCustomParam("id", bizModelId);
+        return p;
+    }
+
+    public static FormView open(Map<String, Long> ids, Long bizModelId) {
+        return open(modelParam(ids, bizModelId));
+    }
+
+    public static FormView open(FormShowParameter p) {
         FormView view = new FormView(p, new AppBizDataModelFormPlugin());
         view.load();
         return view;
@@ -101,17 +109,13 @@ public class BizDataModelExample extends Host {
         int before = view.getNotifications().size();
         ((EntryGrid) view.getControl("dimlist")).selectRows(rowOf(view, number));
         view.doOperation("deleteentry");
-        return view.getNotifications().size() > before ? last(view) : "deleted";
+        return view.getNotifications().size() > before ? last(view.getNotifications()) : "deleted";
     }
 
     /** Runs "save"; returns the last notification. */
     public static String trySave(FormView view) {
         view.doOperation("save");
-        return last(view);
-    }
-
-    private static String last(FormView view) {
-        return view.getNotifications().get(view.getNotifications().size() - 1);
+        return last(view.getNotifications());
     }
 
     public static void main(String[] args) {
@@ -142,7 +146,7 @@ public class BizDataModelExample extends Host {
         view.getModel().setValue("isextmulti", true);
         System.out.println("H3 isextmulti on: stepconsolidate shown=" + view.getVisible().get("stepconsolidate"));
         view.getModel().setValue("isextmulti", false);
-        System.out.println("H3 isextmulti off: " + last(view) + " -> isextmulti=" + view.getModel().getValue("isextmulti")
+        System.out.println("H3 isextmulti off: " + last(view.getNotifications()) + " -> isextmulti=" + view.getModel().getValue("isextmulti")
                 + ", stepconsolidate shown=" + view.getVisible().get("stepconsolidate"));
 
         System.out.println("H4 blank number and name: " + trySave(view));
@@ -181,8 +185,8 @@ public class BizDataModelExample extends Host {
         System.out.println("H4 delete inherited row: " + deleteRow(view, "Entity"));
         view.itemClick("toolbarap", "btn_enable");
         view.confirmCallBack("btn_enable", MessageBoxResult.Yes);
-        System.out.println("H2 enable after the save confirm: " + last(view) + ", fields synced=" + DataStore.rows("epbs_relationmodelentity")
-                .stream().allMatch(f -> f.getBoolean("isenable")));
+        System.out.println("H2 enable after the save confirm: " + last(view.getNotifications()) + ", fields synced="
+                + DataStore.rows("epbs_relationmodelentity").stream().allMatch(f -> f.getBoolean("isenable")));
         save("epbs_bizmodeldata", "bizmodel", id);
         view = open(ids, id);
         System.out.println("H2 reopened enabled: field list editable=" + view.getEnabled().get("dimlist") + ", disable button="

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -36,8 +35,7 @@ public class DimensionShareExample extends Host {
     public static void seed() {
         DataStore.reset();
         OlapServer.reset();
-        long user = save("bos_user", "number", "u1", "name", "张三").getLong("id");
-        RequestContext.get().setCurrUserId(user);
+        long user = login("number", "u1", "name", "张三");
         model = save("epbs_model", "number", "M1", "name", "模型一", "srcappnum", "epbs");
         save("epbs_bizmodel", "number", "BM1", "model", model.getLong("id"), "cubenumber", "CUBE1");
         OlapServer.createCube("CUBE1");
@@ -99,7 +97,7 @@ public class DimensionShareExample extends Host {
         FormView dim = openDimension();
         System.out.println("E1 open for edit: locked=" + dim.getEnabled() + ", basedataid visible=" + dim.getVisible().get("basedataid"));
         System.out.println("E1 basedata F7: lookup list shown=" + (dim.f7Select("basedataid", 0) != null)
-                + ", dialog=" + dim.getShownForms().get(dim.getShownForms().size() - 1).getFormId());
+                + ", dialog=" + last(dim.getShownForms()).getFormId());
         SelectedBaseData picked = new SelectedBaseData();
         picked.setId(bdOther.getLong("id"));
         picked.setName(bdOther.getString("name"));
@@ -111,7 +109,7 @@ public class DimensionShareExample extends Host {
                 + ", modifytime set=" + (saved.getDate("modifytime") != null));
         System.out.println("E1 consolidation schemes: " + DataStore.rows("epbs_consolidation").stream()
                 .map(r -> r.getString("number") + "@" + r.getDynamicObject("view").getString("name")).collect(Collectors.toList()));
-        FormShowParameter job = dim.getShownForms().get(dim.getShownForms().size() - 1);
+        FormShowParameter job = last(dim.getShownForms());
         System.out.println("E1 member-sync job: " + job.getFormId() + " \"" + job.getCaption() + "\", members now=" + QueryServiceHelper.query("epbs_membertree", "longnumber", null).stream()
                 .map(r -> r.getString("longnumber")).collect(Collectors.toList()));
         System.out.println("E1 returned=" + dim.getReturnData() + ", closed=" + dim.isClosed());

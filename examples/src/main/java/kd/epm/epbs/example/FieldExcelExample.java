@@ -3,7 +3,6 @@ package kd.epm.epbs.example;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.List;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -11,10 +10,8 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileService;
-import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -28,8 +25,7 @@ public class FieldExcelExample extends Host {
     private static final DataFormatter FORMAT = new DataFormatter();
 
     public static void main(String[] args) throws Exception {
-        long user = save("bos_user", "number", "u1", "name", "张三").getLong("id");
-        RequestContext.get().setCurrUserId(user);
+        long user = login("number", "u1", "name", "张三");
         save("bos_app", "number", "epbs", "name", "基础服务");
         DynamicObject m1 = save("epbs_model", "number", "M1", "name", "模型一", "srcappnum", "epbs");
         DynamicObject m2 = save("epbs_model", "number", "M2", "name", "模型二", "srcappnum", "epbs");
@@ -109,18 +105,14 @@ public class FieldExcelExample extends Host {
     }
 
     public static ListView list(long modelId) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_list");
-        p.setBillFormId("emr_fieldmanage");
-        p.setAppId("epbs");
+        ListShowParameter p = listParam("bos_list", "emr_fieldmanage", "epbs");
         p.setCustomParam("modelId", modelId);
         return new ListView(p, new FieldManageListPlugin());
     }
 
     public static FormView importDialog(ListView list) {
         list.itemClick("toolbarap", "bar_import");
-        List<FormShowParameter> shown = list.getShownForms();
-        FormView dialog = FormView.open(shown.get(shown.size() - 1));
+        FormView dialog = FormView.open(last(list.getShownForms()));
         dialog.load();
         return dialog;
     }

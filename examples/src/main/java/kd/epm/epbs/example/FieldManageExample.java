@@ -5,7 +5,6 @@ import java.util.stream.Stream;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -13,7 +12,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.field.service.FieldManageSyncSaveAction;
 import kd.epm.epbs.formplugin.model.field.FieldManageFormPlugin;
 import kd.epm.epbs.formplugin.model.field.FieldManageListPlugin;
@@ -41,7 +39,7 @@ public class FieldManageExample extends Host {
 
     /** A model with two dimensions and their views, an enum, a base data object and fields of five datatypes; a biz model refers to one. */
     public static void seed() {
-        RequestContext.get().setCurrUserId(save("bos_user", "number", "u1", "name", "张三").getLong("id"));
+        login("number", "u1", "name", "张三");
         model = save("epbs_model", "number", "M01", "name", "预算模型", "srcappnum", "emr").getLong("id");
         long entityType = save("epbs_dimtype", "number", "Entity", "type", "1", "isshowview", true).getLong("id");
         long customType = save("epbs_dimtype", "number", "Custom", "type", "8", "isshowview", false).getLong("id");
@@ -72,10 +70,7 @@ public class FieldManageExample extends Host {
     }
 
     public static ListView openList(String formId) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId(formId);
-        p.setBillFormId("emr_fieldmanage");
-        p.setAppId("emr");
+        ListShowParameter p = listParam(formId, "emr_fieldmanage", "emr");
         p.setCustomParam("modelId", model);
         return new ListView(p, new FieldManageListPlugin());
     }
@@ -87,7 +82,9 @@ public class FieldManageExample extends Host {
             p.setPkId(pkId);
             p.setStatus(OperationStatus.EDIT);
         }
-        return new FormView(p, new AppFieldManageFormPlugin());
+        FormView view = new FormView(p, new AppFieldManageFormPlugin());
+        view.load();
+        return view;
     }
 
     public static void main(String[] args) {
@@ -115,28 +112,26 @@ public class FieldManageExample extends Host {
         list.getBillList().selectRows(fMemo);
         list.itemClick("toolbarap", "bar_disable");
         System.out.println("C2 disable F_MEMO: enable=" + DataStore.find("emr_fieldmanage", fMemo).getBoolean("enable")
-                + ", note=" + last(list) + ", log=" + DataStore.rows("bos_log_operation").get(0).getString("opname"));
+                + ", note=" + last(list.getNotifications()) + ", log=" + DataStore.rows("bos_log_operation").get(0).getString("opname"));
         ListView f7 = openList("bos_listf7");
         f7.load();
         System.out.println("C2 F7 list (enabled, not base data): " + numbers(f7));
         list.getBillList().selectRows(fMemo);
         list.itemClick("toolbarap", "bar_enable");
-        System.out.println("C2 enable F_MEMO: enable=" + DataStore.find("emr_fieldmanage", fMemo).getBoolean("enable") + ", note=" + last(list));
+        System.out.println("C2 enable F_MEMO: enable=" + DataStore.find("emr_fieldmanage", fMemo).getBoolean("enable")
+                + ", note=" + last(list.getNotifications()));
         list.closedCallBack("saveOp", "suc");
-        System.out.println("C2 save callback: note=" + last(list) + ", rows=" + list.getBillList().getRows().size());
+        System.out.println("C2 save callback: note=" + last(list.getNotifications()) + ", rows=" + list.getBillList().getRows().size());
 
         FormView dim = openField(fEntity);
-        dim.load();
         System.out.println("C3 dimension field: dimension=" + number(dim.getModel().getValue("dimension")) + ", views="
                 + views(dim.getModel().getDataEntity()) + ", refid=" + dim.getModel().getValue("refid")
                 + ", locked=" + dim.getEnabled() + ", changed=" + dim.getModel().getDataChanged());
         FormView cust = openField(fCustomer);
-        cust.load();
         System.out.println("C3 base data field: basedataid=" + number(cust.getModel().getValue("basedataid")) + ", rows="
                 + cust.getModel().getEntryEntity("basedatas").size() + " (" + cust.getModel().getValue("bdvalue", 0) + "), locked=" + cust.getEnabled());
 
         FormView edit = openField(null);
-        edit.load();
         edit.getModel().setValue("datatype", "DIMENSION");
         edit.getModel().setValue("dimension", entity);
         System.out.println("C3 dimension Entity chosen: refid=" + edit.getModel().getValue("refid") + ", views="
@@ -170,9 +165,5 @@ public class FieldManageExample extends Host {
 
     private static Object numbers(ListView list) {
         return list.getBillList().getRows().stream().map(r -> r.get("number")).reduce((a, b) -> a + "," + b).orElse("");
-    }
-
-    private static String last(FormView view) {
-        return view.getNotifications().get(view.getNotifications().size() - 1);
     }
 }

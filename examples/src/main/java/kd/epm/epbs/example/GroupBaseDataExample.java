@@ -12,7 +12,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.epm.epbs.common.tree.DynamicTreeContext;
@@ -42,11 +41,7 @@ public class GroupBaseDataExample extends Host {
     }
 
     public static ListView listView(String formId, String billFormId) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId(formId);
-        p.setBillFormId(billFormId);
-        p.setAppId("epbs");
-        return new ListView(p, new EpbsGroupBaseDataLeftTreePlugin(), new EpbsGroupBaseDataListPlugin());
+        return new ListView(listParam(formId, billFormId, "epbs"), new EpbsGroupBaseDataLeftTreePlugin(), new EpbsGroupBaseDataListPlugin());
     }
 
     static String tree(FormView view) {
@@ -70,7 +65,7 @@ public class GroupBaseDataExample extends Host {
         return ((TreeView) view.getControl("treeviewap")).getTreeState().getFocusNodeId();
     }
 
-    static FormView openShown(FormView parent, FormShowParameter shown) {
+    static FormView openShown(FormShowParameter shown) {
         FormView child = new FormView(shown, new EpbsGroupFormPlugin());
         child.load();
         return child;
@@ -100,7 +95,7 @@ public class GroupBaseDataExample extends Host {
         view.click("btn_add");
         FormShowParameter shown = view.getShownForms().get(0);
         System.out.println("B2 add: form " + shown.getFormId() + ", parent " + shown.getCustomParam("parent"));
-        FormView child = openShown(view, shown);
+        FormView child = openShown(shown);
         child.getModel().setValue("number", "02");
         child.getModel().setValue("name", "杭州");
         child.getModel().setValue("longnumber", "01!01!02");
@@ -111,7 +106,7 @@ public class GroupBaseDataExample extends Host {
 
         view.treeNodeClick("treeviewap", abroad.getString("id"));
         view.click("btn_edit");
-        FormView edit = openShown(view, view.getShownForms().get(1));
+        FormView edit = openShown(view.getShownForms().get(1));
         edit.getModel().setValue("name", "海外区");
         edit.doOperation("save");
         edit.close();
@@ -156,11 +151,7 @@ public class GroupBaseDataExample extends Host {
         flat.treeNodeClick("treeviewap", south.getString("id"));
         System.out.println("B3 flat click 华南: list " + rows(flat));
 
-        ListShowParameter f7 = new ListShowParameter();
-        f7.setFormId("epbs_groupbd_f7");
-        f7.setBillFormId("epbs_groupbd");
-        f7.setAppId("epbs");
-        ListView f7View = new ListView(f7, new GroupTreeF7Plugin(), new EpbsGroupBaseDataListPlugin());
+        ListView f7View = new ListView(listParam("epbs_groupbd_f7", "epbs_groupbd", "epbs"), new GroupTreeF7Plugin(), new EpbsGroupBaseDataListPlugin());
         f7View.load();
         f7View.treeNodeClick("treeviewap", east.getString("id"));
         System.out.println("B6 F7 click 华东: list " + rows(f7View));

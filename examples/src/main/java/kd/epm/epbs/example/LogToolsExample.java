@@ -44,10 +44,7 @@ public class LogToolsExample extends Host {
         save("epbs_log_operation_old", "bizapp", epbs, "opname", "删除");
         save("epbs_log_operation_old", "bizapp", gl, "opname", "删除");
 
-        ListShowParameter lp = new ListShowParameter();
-        lp.setBillFormId("bos_log_operation");
-        lp.setAppId("epbs");
-        ListView list = new ListView(lp, new EpbsLogOperactionListPlugin());
+        ListView list = new ListView(listParam(null, "bos_log_operation", "epbs"), new EpbsLogOperactionListPlugin());
         list.load();
         System.out.println("G1 log list: " + apps(list));
         list.itemClick("toolbarap", "history_operation_log");
@@ -117,10 +114,6 @@ public class LogToolsExample extends Host {
         }
         ((ReportFilter) view.getControl("reportfilterap")).search();
         return list.getQueries().size() > before;
-    }
-
-    public static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
     }
 
     private static void clearCache(DynamicObject model) {

@@ -1,11 +1,10 @@
 package kd.epm.epbs.example;
 
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -42,7 +41,7 @@ public class PermissionExample extends Host {
         RequestContext.get().setCurrUserId(zhang.getLong("id"));
         ListView check = adminList();
         System.out.println("F2 open as a model admin: opened=" + check.preOpen() + ", message=" + check.getCancelMessage());
-        RequestContext.get().setCurrUserId(save("bos_user", "number", "zhaoliu", "name", "赵六").getLong("id"));
+        login("number", "zhaoliu", "name", "赵六");
         check = adminList();
         System.out.println("F2 open as a user who administers nothing: opened=" + check.preOpen() + ", message=" + check.getCancelMessage());
 
@@ -78,11 +77,7 @@ public class PermissionExample extends Host {
     }
 
     private static ListView adminList() {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_list");
-        p.setBillFormId("epbs_model_admin");
-        p.setAppId("epbs");
-        return new ListView(p, new ModelManagerPlugin());
+        return new ListView(listParam("bos_list", "epbs_model_admin", "epbs"), new ModelManagerPlugin());
     }
 
     private static void print(String title, ListView list) {
@@ -107,11 +102,7 @@ public class PermissionExample extends Host {
         view.itemClick("toolbarap", isGroup ? "baritem_gp_add" : "baritem_add");
         ListShowParameter f7 = (ListShowParameter) view.getShownForms().get(0);
         System.out.println(job + " F7: list=" + f7.getBillFormId() + ", filters=" + f7.getListFilterParameter().getQFilters());
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (DynamicObject o : picked) {
-            rows.add(new ListSelectedRow(o.getLong("id")));
-        }
-        view.closedCallBack("closeCallBack_add", rows);
+        view.closedCallBack("closeCallBack_add", selected(Arrays.stream(picked).map(o -> o.getLong("id")).toArray()));
         view.itemClick("toolbarap", "baritem_save");
         System.out.println(job + " saved: notes=" + view.getNotifications() + ", log=" + DataStore.rows("bos_log_operation").stream()
                 .map(log -> log.getString("opname") + " " + log.getString("opdescription")).collect(Collectors.toList()));

@@ -1,7 +1,11 @@
 package kd.epm.epbs.formplugin.permission;
 
+import static kd.epm.epbs.example.Host.column;
+import static kd.epm.epbs.example.Host.listParam;
+import static kd.epm.epbs.example.Host.login;
 import static kd.epm.epbs.example.Host.param;
 import static kd.epm.epbs.example.Host.save;
+import static kd.epm.epbs.example.Host.selected;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,16 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.ListShowParameter;
@@ -56,23 +56,17 @@ class PermissionTest {
     }
 
     private static ListView adminList(String appId, QFilter... filters) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_list");
-        p.setBillFormId("epbs_model_admin");
-        p.setAppId(appId);
+        ListShowParameter p = listParam("bos_list", "epbs_model_admin", appId);
         p.getListFilterParameter().getQFilters().addAll(Arrays.asList(filters));
         ListView view = new ListView(p, new ModelManagerPlugin());
         view.load();
         return view;
     }
 
-    private static List<Object> column(ListView view, String key) {
-        return view.getBillList().getRows().stream().map(r -> r.get(key)).collect(Collectors.toList());
-    }
-
     @Test
     void f1AdminListPerTabWithNamesAndDistribute() {
         ListView view = adminList("epbs");
+        assertNull(view.getVisible().get("tabap"));
         assertEquals(Arrays.asList("S1", "S2"), column(view, "number"));
         assertEquals(Arrays.asList("张三;财务组", "李四"), column(view, "usersname"));
         assertEquals(Arrays.asList("number", "name", "appnums", "usersname", "creatorname"),
@@ -105,7 +99,7 @@ class PermissionTest {
         assertFalse(view.preOpen());
         assertTrue(view.getCancelMessage().contains("许可"));
 
-        RequestContext.get().setCurrUserId(save("bos_user", "number", "x").getLong("id"));
+        login("number", "x");
         view = new ListView(adminList("epbs").getFormShowParameter(), new ModelManagerPlugin());
         assertFalse(view.preOpen());
         assertEquals("当前用户无体系管理员或业务管理员权限，无法进行操作。", view.getCancelMessage());
@@ -126,7 +120,7 @@ class PermissionTest {
         long role = save("epbs_dataperm_role", "number", "DR", "enable", "1").getLong("id");
         FormView view = roleForm(role, false);
         assertEquals("数据角色分配用户", view.getFormShowParameter().getCaption());
-        view.closedCallBack("closeCallBack_add", rows(zhang));
+        view.closedCallBack("closeCallBack_add", selected(zhang));
         view.itemClick("toolbarap", "baritem_add");
         ListShowParameter f7 = (ListShowParameter) view.getShownForms().get(0);
         assertEquals("bos_user", f7.getBillFormId());
@@ -136,7 +130,7 @@ class PermissionTest {
         assertEquals("数据角色“DR”分配成功。", DataStore.rows("bos_log_operation").get(0).getString("opdescription"));
 
         FormView groups = roleForm(role, true);
-        groups.closedCallBack("closeCallBack_add", rows(DataStore.rows("bos_usergroup").get(0).getLong("id")));
+        groups.closedCallBack("closeCallBack_add", selected(DataStore.rows("bos_usergroup").get(0).getLong("id")));
         groups.itemClick("toolbarap", "baritem_save");
         assertEquals(1, roleForm(role, true).getModel().getEntryEntity("user_gp_entry").size());
         view = roleForm(role, false);
@@ -144,7 +138,7 @@ class PermissionTest {
 
         assertNull(view.f7Select("datarole", 0));
         assertEquals("datarolef7", view.getShownForms().get(0).getCloseCallBack().getActionId());
-        view.closedCallBack("datarolef7", rows(save("epbs_dataperm_role", "number", "DR2").getLong("id")));
+        view.closedCallBack("datarolef7", selected(save("epbs_dataperm_role", "number", "DR2").getLong("id")));
         assertTrue(view.getModel().getEntryEntity("user_entry").isEmpty());
     }
 
@@ -152,7 +146,7 @@ class PermissionTest {
     void saveWithoutDataRoleOnlyTips() {
         FormView view = new FormView(param("epbs_datarole_assuser", "epbs"), new EpbsDataPermRoleAssUser());
         view.load();
-        view.closedCallBack("closeCallBack_add", rows(zhang));
+        view.closedCallBack("closeCallBack_add", selected(zhang));
         view.itemClick("toolbarap", "baritem_save");
         assertEquals(Collections.singletonList("请选择数据角色。"), view.getNotifications());
         assertTrue(DataStore.rows("epbs_datarole_user").isEmpty());
@@ -173,10 +167,7 @@ class PermissionTest {
     }
 
     @Test
-    void epbsTabShowsEmrModelsOtherAppsHideTabs() {
-        ListView epbs = adminList("epbs");
-        assertNull(epbs.getVisible().get("tabap"));
-        assertEquals(Arrays.asList("S1", "S2"), column(epbs, "number"));
+    void otherAppsHideTheTabsAndListTheirOwnModels() {
         ListView eb = adminList("eb");
         assertEquals(Boolean.FALSE, eb.getVisible().get("tabap"));
         assertEquals(Collections.singletonList("S3"), column(eb, "number"));
@@ -201,13 +192,5 @@ class PermissionTest {
         view.preOpen();
         view.load();
         return view;
-    }
-
-    private static ListSelectedRowCollection rows(long... ids) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long id : ids) {
-            rows.add(new ListSelectedRow(id));
-        }
-        return rows;
     }
 }

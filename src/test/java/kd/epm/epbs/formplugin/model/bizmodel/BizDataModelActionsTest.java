@@ -2,18 +2,18 @@ package kd.epm.epbs.formplugin.model.bizmodel;
 
 import static kd.epm.epbs.example.BizDataModelActionsExample.field;
 import static kd.epm.epbs.example.BizDataModelActionsExample.savedModel;
-import static kd.epm.epbs.example.BizDataModelActionsExample.selected;
 import static kd.epm.epbs.example.BizDataModelActionsExample.shown;
 import static kd.epm.epbs.example.BizDataModelExample.rowOf;
 import static kd.epm.epbs.example.BizDataModelExample.rows;
+import static kd.epm.epbs.example.Host.last;
 import static kd.epm.epbs.example.Host.save;
+import static kd.epm.epbs.example.Host.selected;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -38,25 +38,20 @@ class BizDataModelActionsTest {
         id = (Long) view.getModel().getValue("pkid");
     }
 
-    private String last() {
-        return view.getNotifications().get(view.getNotifications().size() - 1);
-    }
-
-    private String lastLog() {
-        List<DynamicObject> logs = DataStore.rows("bos_log_operation");
-        return logs.get(logs.size() - 1).getString("opdescription");
+    private static String lastLog() {
+        return last(DataStore.rows("bos_log_operation")).getString("opdescription");
     }
 
     @Test
     void enableRunsTheJobThenDisableNotesAndLogs() {
         view.itemClick("toolbarap", "btn_enable");
-        assertEquals("bos_jobform|启用成功。|1|BM01|false", view.getShownForms().get(0).getFormId() + "|" + last() + "|"
-                + view.getModel().getValue("enable") + "|" + DataStore.find("epbs_bizmodel", id).getString("cubenumber") + "|"
+        assertEquals("bos_jobform|启用成功。|1|BM01|false", view.getShownForms().get(0).getFormId() + "|" + last(view.getNotifications())
+                + "|" + view.getModel().getValue("enable") + "|" + DataStore.find("epbs_bizmodel", id).getString("cubenumber") + "|"
                 + view.getEnabled().get("btn_enable"));
         assertTrue(DataStore.rows("epbs_relationmodelentity").stream().allMatch(f -> f.getBoolean("isenable")));
         assertEquals("编码“BM01”启用成功。", lastLog());
         view.itemClick("toolbarap", "btn_disable");
-        assertEquals("禁用成功。|0|编码“BM01”禁用成功。", last() + "|" + view.getModel().getValue("enable") + "|" + lastLog());
+        assertEquals("禁用成功。|0|编码“BM01”禁用成功。", last(view.getNotifications()) + "|" + view.getModel().getValue("enable") + "|" + lastLog());
     }
 
     @Test
@@ -71,7 +66,7 @@ class BizDataModelActionsTest {
         view.confirmCallBack("initFahData", MessageBoxResult.No);
         assertEquals(1, DataStore.rows("epbs_bizmodeldata").size());
         view.confirmCallBack("initFahData", MessageBoxResult.Yes);
-        assertEquals("已开启数据初始化。", last());
+        assertEquals("已开启数据初始化。", last(view.getNotifications()));
         assertTrue(DataStore.rows("epbs_bizmodeldata").isEmpty());
     }
 
@@ -90,7 +85,7 @@ class BizDataModelActionsTest {
         assertTrue(rows(view).endsWith("Amount(type 4, create , views ), Qty(type 4, create 5, views ), "
                 + "Product(type 1, create 5, views ), dim12(type 4, create 5, views )"), rows(view));
         view.hyperLinkClick("dimlist", "dimnumber", rowOf(view, "Product"));
-        assertEquals(product.getPkValue(), view.getShownForms().get(view.getShownForms().size() - 1).getPkId());
+        assertEquals(product.getPkValue(), last(view.getShownForms()).getPkId());
     }
 
     @Test
@@ -104,7 +99,7 @@ class BizDataModelActionsTest {
         view.closedCallBack("priority", Collections.singletonMap("selectData", ids.get("Account") + "," + ids.get("Entity")));
         assertEquals("Account维 > Entity维", view.getModel().getValue("priority"));
         view.hyperLinkClick("dimlist", "dimension", 0);
-        assertEquals("epbs_dimension_manager", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+        assertEquals("epbs_dimension_manager", last(view.getShownForms()).getFormId());
     }
 
     @Test
@@ -114,11 +109,11 @@ class BizDataModelActionsTest {
         view.getModel().setValue("dimname", "金额", row);
         view.getModel().setValue("ismetric", true, row);
         view.itemClick("toolbarap", "btn_enable");
-        assertEquals("指标“金额”重名，请修改后重试。", last());
+        assertEquals("指标“金额”重名，请修改后重试。", last(view.getNotifications()));
         assertTrue(view.getShownForms().isEmpty());
         view.getPageCache().put("syncEnableModel", "1");
         view.closedCallBack("enable_close", Collections.singletonMap("taskend", "false"));
-        assertEquals("模型启用中，请稍后刷新查看。", last());
+        assertEquals("模型启用中，请稍后刷新查看。", last(view.getNotifications()));
         String before = rows(view);
         view.closedCallBack("field_add", null);
         assertEquals(before, rows(view));
@@ -126,7 +121,7 @@ class BizDataModelActionsTest {
         save("epbs_relationmodelentity", "bizmodel", other, "type", "2", "selectmodelid", id);
         view = BizDataModelExample.open(ids, id);
         view.itemClick("toolbarap", "btn_disable");
-        assertEquals("模型已被“引用模型”引用，不能禁用。", last());
+        assertEquals("模型已被“引用模型”引用，不能禁用。", last(view.getNotifications()));
         assertFalse(view.getNotifications().contains("禁用成功。"));
     }
 }

@@ -2,11 +2,11 @@ package kd.epm.epbs.formplugin.model.bizmodel;
 
 import static kd.epm.epbs.example.BizDataModelExample.baseDataField;
 import static kd.epm.epbs.example.BizDataModelExample.deleteRow;
+import static kd.epm.epbs.example.BizDataModelExample.modelParam;
 import static kd.epm.epbs.example.BizDataModelExample.open;
 import static kd.epm.epbs.example.BizDataModelExample.rowOf;
 import static kd.epm.epbs.example.BizDataModelExample.rows;
 import static kd.epm.epbs.example.BizDataModelExample.trySave;
-import static kd.epm.epbs.example.Host.param;
 import static kd.epm.epbs.example.Host.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -72,16 +72,12 @@ class BizDataModelFormPluginTest {
         for (String[] kv : new String[][]{{"number", "Qty"}, {"name", "数量"}, {"type", "4"}, {"createtype", "5"}, {"datatye", "NUMBER"}}) {
             qty.set(kv[0], kv[1]);
         }
-        FormShowParameter p = param(BizDataModelExample.FORM, "epbs");
-        p.setCustomParam("model", ids.get("model"));
-        p.setCustomParam("businessdomainid", ids.get("domain"));
-        p.setCustomParam("bizModelType", "1");
+        FormShowParameter p = modelParam(ids, null);
         p.setCustomParam("isUnionModel", true);
         p.setCustomParam("unionModelBean", ObjectSerialUtil.toByteSerialized(new UnionModelBean(7L, "U_SALES", "联合销售", true)));
         p.setCustomParam("unionBizModelFieldList", ObjectSerialUtil.toByteSerialized(new ArrayList<>(
                 Collections.singletonList(new UnionBizModelField(qty, null)))));
-        FormView view = new FormView(p, new BizDataModelExample.AppBizDataModelFormPlugin());
-        view.load();
+        FormView view = open(p);
         assertEquals("U_SALES|联合销售|true|MDDX", view.getModel().getValue("number") + "|" + view.getModel().getValue("name") + "|"
                 + view.getModel().getValue("isUnion") + "|" + view.getModel().getValue("storagedbtype"));
         assertEquals("Entity(type 1, create 3, views Entity_V), Account(type 1, create 4, views Account_V), Qty(type 4, create 5, views )", rows(view));

@@ -2,6 +2,8 @@ package kd.epm.epbs.formplugin.model.field;
 
 import static kd.epm.epbs.example.FieldExcelExample.fill;
 import static kd.epm.epbs.example.FieldExcelExample.importDialog;
+import static kd.epm.epbs.example.Host.last;
+import static kd.epm.epbs.example.Host.login;
 import static kd.epm.epbs.example.Host.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +29,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
@@ -45,8 +46,7 @@ class FieldExcelTest {
     @BeforeEach
     void setUp() {
         DataStore.reset();
-        long user = save("bos_user", "number", "u1").getLong("id");
-        RequestContext.get().setCurrUserId(user);
+        long user = login("number", "u1");
         save("bos_app", "number", "epbs");
         model = save("epbs_model", "number", "M1", "srcappnum", "epbs");
         save("epbs_userfuncperm", "user", user, "permitem", "47150e89000000ac", "model", model.getLong("id"));
@@ -59,8 +59,7 @@ class FieldExcelTest {
     }
 
     private static String download(FormView view) {
-        List<Object> urls = view.getClientActions().get("download");
-        return (String) urls.get(urls.size() - 1);
+        return (String) last(view.getClientActions().get("download"));
     }
 
     private String template() {
@@ -206,8 +205,7 @@ class FieldExcelTest {
     void jobImportReportsRowErrorsInItsCloseCallBack() throws Exception {
         String url = fill(template(), "in.xlsx", new String[][]{{"F_A", "甲", "", "文本型(STRING)"}, {"F_B", "", "", "文本型(STRING)"}});
         list.itemClick("toolbarap", "bar_import");
-        FormShowParameter p = list.getShownForms().get(list.getShownForms().size() - 1);
-        FormView dialog = new FormView(p, new FieldManageImportPlugin() {
+        FormView dialog = new FormView(last(list.getShownForms()), new FieldManageImportPlugin() {
             @Override
             protected boolean isImportBySync() {
                 return true;

@@ -8,6 +8,7 @@ import static kd.epm.epbs.example.FieldManageExample.fMemo;
 import static kd.epm.epbs.example.FieldManageExample.model;
 import static kd.epm.epbs.example.FieldManageExample.openField;
 import static kd.epm.epbs.example.FieldManageExample.openList;
+import static kd.epm.epbs.example.Host.column;
 import static kd.epm.epbs.example.Host.param;
 import static kd.epm.epbs.example.Host.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,16 +47,6 @@ class FieldManageTest {
         ListView list = openList(formId);
         list.load();
         return list;
-    }
-
-    private static List<Object> column(ListView list, String key) {
-        return list.getBillList().getRows().stream().map(r -> r.get(key)).collect(Collectors.toList());
-    }
-
-    private static FormView field(Long pkId) {
-        FormView view = openField(pkId);
-        view.load();
-        return view;
     }
 
     private static List<String> lookUp(FormView view, String key, String entity) {
@@ -111,16 +102,16 @@ class FieldManageTest {
 
     @Test
     void fieldFormBindsLocksFollowsChangesAndSaves() {
-        FormView dim = field(fEntity);
+        FormView dim = openField(fEntity);
         assertEquals("Entity", ((DynamicObject) dim.getModel().getValue("dimension")).getString("number"));
         assertEquals(2, dim.getModel().getDataEntity().getDynamicObjectCollection("dimviews").size());
         assertEquals(Boolean.FALSE, dim.getEnabled().get("dimension"));
         assertFalse(dim.getModel().getDataChanged());
-        FormView cust = field(fCustomer);
+        FormView cust = openField(fCustomer);
         assertEquals("C001", cust.getModel().getValue("bdvalue", 0));
         assertEquals(Boolean.FALSE, cust.getEnabled().get("btnok"));
 
-        FormView edit = field(null);
+        FormView edit = openField(null);
         assertEquals("[E01]", lookUp(edit, "enum", "epbs_enum").toString());
         save("epbs_dimension", "number", "Route", "model", model, "dtypeid", save("epbs_dimtype", "type", "10").getLong("id"));
         assertEquals("[Entity, Product]", lookUp(edit, "dimension", "epbs_dimension").toString());
@@ -156,7 +147,7 @@ class FieldManageTest {
 
     @Test
     void formChecksNumberRepeatAndViewsAndPassesAnUnchangedSave() {
-        FormView edit = field(null);
+        FormView edit = openField(null);
         edit.getModel().setValue("datatype", "STRING");
         edit.getModel().setValue("number", "1abc");
         assertNull(edit.doOperation("save"));
@@ -167,7 +158,7 @@ class FieldManageTest {
         assertNull(edit.f7Select("dimviews", 0));
         assertEquals("请先选择维度。", edit.getNotifications().get(2));
 
-        FormView dim = field(fEntity);
+        FormView dim = openField(fEntity);
         assertTrue(dim.doOperation("save").isSuccess());
         assertTrue(dim.getShownForms().isEmpty());
     }
