@@ -173,6 +173,9 @@ public class BizDataModelExample extends Host {
                 System.out.println("H5 stored field " + f.getInt("dseq") + ": " + f.getString("number") + " type " + f.getString("type")
                         + ", views " + views(f.getDynamicObjectCollection("dimmembers").stream().map(v -> v.getLong("view_id")))
                         + ", members " + f.getDynamicObjectCollection("dimbasedatas").stream().map(m -> m.getString("bdvalue")).collect(Collectors.toList())));
+        view.doOperation("savemulti");
+        System.out.println("H5 save, then savemulti: notes=" + view.getNotifications().stream().filter("保存成功。"::equals).count()
+                + ", log rows=" + DataStore.rows("bos_log_operation").size());
 
         view = open(ids, id);
         System.out.println("H2 reopened: rows=" + rows(view));

@@ -1027,7 +1027,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
             return;
         }
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if ("savemulti".equals(operateKey)) {
+        if ("save".equals(operateKey)) {
             this.save(true);
         } else if ("saveandenable".equals(operateKey)) {
             this.saveAndEnable(true);
@@ -1058,7 +1058,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
         }else {
             ListShowParameter listShowParameter = BosListF7Utils.createListShowParameter("emr_fieldmanage", true,
                     new CloseCallBack(this, "field_select"));
-            listShowParameter.setCustomParam("model", this.getModelId());
+            listShowParameter.setCustomParam("modelId", this.getModelId());
             listShowParameter.setShowTitle(true);
             //排除已经存在的维度
             listShowParameter.getListFilterParameter().setFilter(new QFilter("number", "not in", this.getAllDimNum()));

@@ -12,7 +12,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
@@ -321,14 +320,6 @@ public abstract class BizModelFormPlugin extends AbstractBaseFormPlugin implemen
     }
 
     public abstract List<DynamicObject> buildDimList();
-
-    @Override
-    public void afterDoOperation(AfterDoOperationEventArgs e) {
-        super.afterDoOperation(e);
-        if ("save".equals(e.getOperateKey()) && (e.getOperationResult() == null || e.getOperationResult().isSuccess())) {
-            this.save(true);
-        }
-    }
 
     /**
      * Writes the model and its field rows, then reloads the form from the store.

@@ -15,15 +15,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.DataStore;
 import kd.epm.epbs.example.BizDataModelExample;
+import kd.epm.epbs.formplugin.model.field.FieldManageListPlugin;
 
 class BizDataModelActionsTest {
     private Map<String, Long> ids;
@@ -77,6 +81,9 @@ class BizDataModelActionsTest {
         view.closedCallBack("field_add", Arrays.asList(field("Qty", "4", "NUMBER")));
         DynamicObject product = save("emr_fieldmanage", "number", "Product", "model", ids.get("model"), "datatype", "DIMENSION", "refid", ids.get("Product"));
         view.doOperation("field_select");
+        ListView fields = new ListView((ListShowParameter) last(view.getShownForms()), new FieldManageListPlugin());
+        fields.load();
+        assertEquals("[Product]", fields.getBillList().getRows().stream().map(r -> r.get("number")).collect(Collectors.toList()).toString());
         view.closedCallBack("field_select", selected(product.getPkValue()));
         view.getModel().setValue("modelsource", "1");
         DynamicObject org = save("fah_ck_fulldimdata", "srcdimname", "组织", "regseq", 12, "dimcategory", "1", "schemeid", -1L);

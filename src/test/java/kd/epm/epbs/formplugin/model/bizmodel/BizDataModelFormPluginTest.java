@@ -127,6 +127,11 @@ class BizDataModelFormPluginTest {
                         + " " + f.getDynamicObjectCollection("dimbasedatas").stream().map(m -> m.getString("bdvalue")).collect(Collectors.toList()))
                         .collect(Collectors.joining(", ")));
         assertEquals(1, DataStore.rows("bos_log_operation").size());
+        view.doOperation("savemulti");
+        assertEquals(Collections.nCopies(2, "保存成功。"), view.getNotifications());
+        assertEquals(2, DataStore.rows("bos_log_operation").size());
+        view.doOperation("saveandenable");
+        assertEquals("1", DataStore.find("epbs_bizmodel", view.getModel().getValue("pkid")).getString("enable"));
     }
 
     @Test
