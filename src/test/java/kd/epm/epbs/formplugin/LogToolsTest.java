@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -154,9 +155,9 @@ class LogToolsTest {
         assertEquals("old", view.getModel().getValue("cachevalue"));
     }
 
-    private FormView entityPicker() {
+    private FormView entityPicker(String entity) {
         Map<String, Object> lock = Collections.singletonMap("lockValues", Collections.singletonList("number"));
-        ManageRefPropsPlugin.openF7(caller, "选择字段", "epbs_paramsetting", Collections.singletonList("number"), "refprops", true, lock);
+        ManageRefPropsPlugin.openF7(caller, "选择字段", entity, Collections.singletonList("number"), "refprops", true, lock);
         FormView picker = new FormView(last(parent.getShownForms()), new ManageRefPropsPlugin());
         picker.load();
         return picker;
@@ -168,7 +169,7 @@ class LogToolsTest {
 
     @Test
     void pickerKeepsTreeAndGridInStepAndReturnsTheChoice() {
-        FormView picker = entityPicker();
+        FormView picker = entityPicker("epbs_paramsetting");
         TreeView tree = picker.getControl("fieldtree");
         assertEquals(Arrays.asList("id", "modelid", "number", "value", "name"),
                 tree.getNodes().get(0).getChildren().stream().map(n -> n.getId()).collect(Collectors.toList()));
@@ -182,11 +183,13 @@ class LogToolsTest {
         picker.click("btnok");
         assertEquals(Collections.singletonList("number"), ((Map<?, ?>) picker.getReturnData()).get("RefProps"));
         assertTrue(picker.isClosed());
+        TreeNode lines = ((TreeView) entityPicker("example_order").getControl("fieldtree")).getNodes().get(0).getTreeNode("lines", 16);
+        assertEquals("lines[lines.qty]", lines.getId() + lines.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
     }
 
     @Test
     void lockedRowsAreNotRemoved() {
-        FormView picker = entityPicker();
+        FormView picker = entityPicker("epbs_paramsetting");
         ((TreeView) picker.getControl("fieldtree")).treeNodeCheck("value", true);
         ((EntryGrid) picker.getControl("ftargetprops")).selectRows(0, 1);
         picker.click("btnremove");

@@ -170,6 +170,12 @@ public class LogToolsExample extends Host {
         System.out.println("G4 remove row 1: grid=" + grid(picker) + ", checked=" + tree.getTreeState().getCheckedNodeIds());
         picker.click("btnok");
         System.out.println("G4 returned: " + picker.getReturnData() + ", closed=" + picker.isClosed());
+        ManageRefPropsPlugin.openF7(caller, "选择字段", "example_order", Collections.singletonList("number"), "refprops", true, lock);
+        picker = new FormView(last(parent.getShownForms()), new ManageRefPropsPlugin());
+        picker.load();
+        TreeNode lines = ((TreeView) picker.getControl("fieldtree")).getNodes().get(0).getTreeNode("lines", 16);
+        System.out.println("G4 entry tree without the field that has no column: " + lines.getId() + " -> " + lines.getChildren().stream()
+                .map(TreeNode::getId).collect(Collectors.toList()));
 
         Map<String, String> fieldMap = new LinkedHashMap<>();
         fieldMap.put("fid", "ID");

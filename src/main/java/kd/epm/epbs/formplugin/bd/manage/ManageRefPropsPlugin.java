@@ -219,7 +219,7 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
                 || !StringUtils.isBlank(property.getAlias())) {
                 continue;
             }
-            root.deleteChildNode(property.getName());
+            root.deleteChildNode(prefix + property.getName());
         }
     }
 
