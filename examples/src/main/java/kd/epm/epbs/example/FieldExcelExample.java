@@ -90,6 +90,10 @@ public class FieldExcelExample extends Host {
         dialog = importDialog(list);
         dialog.click("btnok");
         System.out.println("D2 without a file: notes=" + dialog.getNotifications());
+        dialog.upload("attachmentpanelap", good);
+        dialog.remove("attachmentpanelap", good);
+        dialog.click("btnok");
+        System.out.println("D2 file uploaded then removed: notes=" + dialog.getNotifications());
 
         list.itemClick("toolbarap", "bar_export");
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream((String) list.getClientActions().get("download").get(0)))) {

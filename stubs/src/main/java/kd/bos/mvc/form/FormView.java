@@ -239,7 +239,17 @@ public class FormView extends BaseView {
 
     /** The user uploads files (their urls in the file service) into an attachment panel. */
     public boolean upload(String panelKey, String... urls) {
-        Control panel = getControl(panelKey);
+        UploadEvent e = uploadEvent(panelKey, urls);
+        return run(() -> ((Control) e.getSource()).getListeners(UploadListener.class).forEach(l -> l.upload(e)));
+    }
+
+    /** The user removes uploaded files from an attachment panel. */
+    public boolean remove(String panelKey, String... urls) {
+        UploadEvent e = uploadEvent(panelKey, urls);
+        return run(() -> ((Control) e.getSource()).getListeners(UploadListener.class).forEach(l -> l.afterRemove(e)));
+    }
+
+    private UploadEvent uploadEvent(String panelKey, String... urls) {
         Object[] files = new Object[urls.length];
         for (int i = 0; i < urls.length; i++) {
             Map<String, Object> file = new HashMap<>(4);
@@ -247,7 +257,7 @@ public class FormView extends BaseView {
             file.put("name", Paths.get(urls[i]).getFileName().toString());
             files[i] = file;
         }
-        return run(() -> panel.getListeners(UploadListener.class).forEach(l -> l.upload(new UploadEvent(panel, files))));
+        return new UploadEvent(getControl(panelKey), files);
     }
 
     /** A form a plug-in showed, run by new instances of the plug-in classes its parameter names. */

@@ -66,9 +66,8 @@ public class FieldManageExcelImportHandler extends ExcelImportHandler<FieldManag
         Set<String> importedNumbers = new HashSet<>();
         for (int i = 0; i < rows.size(); i++) {
             Map<Integer, String> row = rows.get(i);
-            // The comparison is ">", so rows 0 through limit are read, which is limit + 1 rows.
-            // Rows past that are silently ignored.
-            if (i > getContext().getLimit()) {
+            // At most limit rows are read; rows past that are silently ignored.
+            if (i >= getContext().getLimit()) {
                 break;
             }
             if (MapUtils.isEmpty(row)) {

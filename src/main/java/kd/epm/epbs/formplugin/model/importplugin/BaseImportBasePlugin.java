@@ -339,11 +339,14 @@ public abstract class  BaseImportBasePlugin extends AbstractBaseListPlugin
 		Object[] objects = evt.getUrls();
 		for (Object object : objects) {
 			String url = (String) ((Map<?, ?>) object).get("url");
-			// List.remove drops only the first matching URL. The list is written back even when it
-			// becomes empty.
+			// List.remove drops only the first matching URL; an emptied list leaves no "file_url" behind.
 			urls.remove(url);
 		}
-		this.getPageCache().put("file_url", SerializationUtils.toJsonString(urls));
+		if (urls.isEmpty()) {
+			this.getPageCache().remove("file_url");
+		} else {
+			this.getPageCache().put("file_url", SerializationUtils.toJsonString(urls));
+		}
 	}
 
 	

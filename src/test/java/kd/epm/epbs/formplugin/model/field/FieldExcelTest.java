@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -133,6 +134,8 @@ class FieldExcelTest {
         DynamicObject log = DataStore.rows("bos_log_operation").get(0);
         assertEquals("导入", log.getString("opname"));
         assertEquals(model.getLong("id"), log.getLong("model"));
+        importRows(IntStream.rangeClosed(0, 10000).mapToObj(i -> new String[]{"N" + i, "n", "", "文本型(STRING)"}).toArray(String[][]::new));
+        assertEquals(5 + 10000, DataStore.rows("emr_fieldmanage").size());
     }
 
     @Test
@@ -168,7 +171,10 @@ class FieldExcelTest {
     void importWithoutFileShowsTip() {
         FormView dialog = importDialog(list);
         dialog.click("btnok");
-        assertEquals(Collections.singletonList("请上传导入文件。"), dialog.getNotifications());
+        dialog.upload("attachmentpanelap", "in.xlsx");
+        dialog.remove("attachmentpanelap", "in.xlsx");
+        dialog.click("btnok");
+        assertEquals(Collections.nCopies(2, "请上传导入文件。"), dialog.getNotifications());
         assertTrue(DataStore.rows("emr_fieldmanage").isEmpty());
     }
 
