@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -37,9 +38,9 @@ class BaseLayerTest {
         DataStore.reset();
         user = login("number", "u1");
         save("bos_app", "number", "epbs");
-        model = save("epbs_model", "number", "M1");
+        model = save("epbs_model", "number", "M1", "srcappnum", "epbs");
         save("epbs_model", "number", "M2");
-        save("epbs_model_admin", "model", model.getLong("id"), "user", user);
+        save("epbs_model_admin", "model", model.getLong("id"), "user", user, "admintype", "1");
         save("epbs_funcpermitem", "formid", "epbs_group", "btnkey", "btn_export", "permitem", "export");
     }
 
@@ -70,9 +71,13 @@ class BaseLayerTest {
 
     @Test
     void modelF7ShowsOnlyTheUsersModels() {
-        FormView view = group("epbs", new EpbsGroupFormPlugin());
-        assertEquals("[{\"property\":\"id\",\"cp\":\"in\",\"value\":[" + model.getLong("id") + "]}]",
-                view.f7Select("model", 0).getListFilterParameter().getQFilters().toString());
+        long userGroup = save("bos_usergroup", "number", "g").getLong("id");
+        save("bos_usergroupstaff", "usergroup", userGroup, "user", user);
+        long m3 = save("epbs_model", "number", "M3", "srcappnum", "emr").getLong("id");
+        save("epbs_model_admin", "model", m3, "user", userGroup, "admintype", "1");
+        QFilter filter = group("epbs", new EpbsGroupFormPlugin()).f7Select("model", 0).getListFilterParameter().getQFilters().get(0);
+        assertEquals("id in", filter.getProperty() + " " + filter.getCP());
+        assertEquals(new HashSet<>(Arrays.asList(model.getLong("id"), m3)), filter.getValue());
     }
 
     @Test

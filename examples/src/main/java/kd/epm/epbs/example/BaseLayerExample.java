@@ -29,9 +29,9 @@ public class BaseLayerExample extends Host {
     public static void main(String[] args) throws Exception {
         long user = login("number", "u1", "name", "张三");
         save("bos_app", "number", "epbs", "name", "基础服务");
-        DynamicObject m1 = save("epbs_model", "number", "M1", "name", "模型一");
+        DynamicObject m1 = save("epbs_model", "number", "M1", "name", "模型一", "srcappnum", "epbs");
         save("epbs_model", "number", "M2", "name", "模型二");
-        save("epbs_model_admin", "model", m1.getLong("id"), "usertype", "user", "user", user);
+        save("epbs_model_admin", "model", m1.getLong("id"), "usertype", "user", "user", user, "admintype", "1");
         DynamicObject root = save("epbs_group", "number", "G1", "name", "总部", "model", m1);
         save("epbs_funcpermitem", "formid", "epbs_group", "btnkey", "btn_export", "permitem", "export");
 

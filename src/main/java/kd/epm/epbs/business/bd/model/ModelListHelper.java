@@ -1,12 +1,11 @@
 package kd.epm.epbs.business.bd.model;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -17,6 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.business.permission.admin.BizAdminHelper;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 
 public class ModelListHelper {
 
@@ -63,18 +63,13 @@ public class ModelListHelper {
     }
 
     /**
-     * A super user may use every model; any other user the models that name him in "epbs_model_admin".
+     * A super user may use every model; any other user the models that he or one of his groups administers.
      */
     static Set<Long> queryLimitedModelIds() {
         long userId = RequestContext.get().getCurrUserId();
         if (PermissionServiceHelper.isSuperUser(userId)) {
             return null;
         }
-        Set<Long> modelIds = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("epbs_model_admin", "model",
-                new QFilter[]{new QFilter("user", "=", userId)})) {
-            modelIds.add(row.getLong("model"));
-        }
-        return modelIds;
+        return BizAdminHelper.getAdminModelIds(userId, Stream.of(AppTypeEnum.values()).map(AppTypeEnum::getAppNum).collect(Collectors.toList()));
     }
 }
