@@ -103,6 +103,10 @@ class PermissionTest {
         view = new ListView(adminList("epbs").getFormShowParameter(), new ModelManagerPlugin());
         assertFalse(view.preOpen());
         assertEquals("当前用户无体系管理员或业务管理员权限，无法进行操作。", view.getCancelMessage());
+        RequestContext.get().setCurrUserId(admin);
+        view = new ListView(adminList("emr").getFormShowParameter(), new ModelManagerPlugin());
+        assertFalse(view.preOpen());
+        assertTrue(view.getCancelMessage().contains("许可"));
 
         RequestContext.get().setCurrUserId(zhang);
         PreOpenFormEventArgs cm = new PreOpenFormEventArgs(param("epbs_x", "cm"));

@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.business.bd.model.UserDistributeServiceHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 import kd.epm.epbs.common.enums.BizAdminTypeEnum;
@@ -15,17 +16,19 @@ import kd.epm.epbs.common.enums.BizAdminTypeEnum;
 public class BizAdminHelper {
 
     /**
-     * Ids of the models (type 1) and apps (type 2) of the context's apps that the user or one of the user's groups administers.
+     * Ids of the models (type 1) and apps (type 2) of the context's apps that the user or one of the user's groups administers,
+     * all of them for a super user.
      */
     public static Set<Long> getAdminIds(AdminContext ctx) {
         List<String> appNums = Stream.of(ctx.getApps()).map(AppTypeEnum::getAppNum).collect(Collectors.toList());
-        Set<Long> ids = getAdminModelIds(ctx.getUserId(), appNums);
-        ids.addAll(queryAdminIds(ctx.getUserId(), BizAdminTypeEnum.BIZ_APP, new QFilter("number", "in", appNums)));
+        boolean all = PermissionServiceHelper.isSuperUser(ctx.getUserId());
+        Set<Long> ids = queryAdminIds(ctx.getUserId(), all, BizAdminTypeEnum.EPBS_MODEL, new QFilter("srcappnum", "in", appNums));
+        ids.addAll(queryAdminIds(ctx.getUserId(), all, BizAdminTypeEnum.BIZ_APP, new QFilter("number", "in", appNums)));
         return ids;
     }
 
     public static Set<Long> getAdminModelIds(long userId, Collection<String> appNums) {
-        return queryAdminIds(userId, BizAdminTypeEnum.EPBS_MODEL, new QFilter("srcappnum", "in", appNums));
+        return queryAdminIds(userId, false, BizAdminTypeEnum.EPBS_MODEL, new QFilter("srcappnum", "in", appNums));
     }
 
     /**
@@ -42,10 +45,12 @@ public class BizAdminHelper {
         return Stream.of(AppTypeEnum.values()).filter(app -> app != AppTypeEnum.EPBS).collect(Collectors.toList());
     }
 
-    private static Set<Long> queryAdminIds(long userId, BizAdminTypeEnum adminType, QFilter targetFilter) {
-        Collection<Long> ids = ModelAdminPermService.getInstance().queryModelAdmin(
-                adminFilter(UserDistributeServiceHelper.queryGroupIdsWithUser2UserId(userId), adminType), "model");
-        return QueryServiceHelper.query(adminType.getFormId(), "id", new QFilter[]{new QFilter("id", "in", ids), targetFilter})
+    private static Set<Long> queryAdminIds(long userId, boolean all, BizAdminTypeEnum adminType, QFilter targetFilter) {
+        if (!all) {
+            targetFilter.and("id", "in", ModelAdminPermService.getInstance().queryModelAdmin(
+                    adminFilter(UserDistributeServiceHelper.queryGroupIdsWithUser2UserId(userId), adminType), "model"));
+        }
+        return QueryServiceHelper.query(adminType.getFormId(), "id", targetFilter.toArray())
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
     }
 
