@@ -150,8 +150,16 @@ class GroupBaseDataTest {
         view.click("searchbefore");
         view.click("searchbefore");
         assertEquals(abroad.getString("id"), tree(view).getTreeState().getFocusNodeId());
+        DynamicObject hainan = group("03", "海南", null);
+        view.itemClick("toolbarap", "bar_refresh");
+        view.searchEnter("treesearch", "海");
+        click(hainan);
+        view.click("btn_del");
+        view.confirmCallBack("btn_del", MessageBoxResult.Yes);
+        view.click("searchbefore");
+        assertEquals(abroad.getString("id"), tree(view).getTreeState().getFocusNodeId());
         view.searchEnter("treesearch", "无");
-        assertEquals(Collections.singletonList("没有找到匹配的节点。"), view.getNotifications());
+        assertEquals(Arrays.asList("删除成功。", "没有找到匹配的节点。"), view.getNotifications());
     }
 
     @Test

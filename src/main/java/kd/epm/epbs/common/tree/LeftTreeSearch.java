@@ -42,9 +42,11 @@ public interface LeftTreeSearch {
         IPageCache pageCache = treeView.getView().getPageCache();
         String json = pageCache.get(SEARCH_IDS);
         List<String> ids = json == null ? new ArrayList<>() : SerializationUtils.fromJsonString(json, List.class);
+        TreeNode root = AbstractTreeBuilder.getRootWithCache(treeView);
+        ids.removeIf(id -> root == null || root.getTreeNode(id) == null);
         int index = ids.isEmpty() ? 0 : Integer.parseInt(pageCache.get(SEARCH_INDEX));
         index += "searchbefore".equals(key) ? ids.size() - 1 : 1;
-        showSearchNode(treeView, AbstractTreeBuilder.getRootWithCache(treeView), ids, ids.isEmpty() ? 0 : index % ids.size());
+        showSearchNode(treeView, root, ids, ids.isEmpty() ? 0 : index % ids.size());
     }
 
     default void showSearchNode(TreeView treeView, TreeNode root, List<String> ids, int index) {
