@@ -114,10 +114,17 @@ class GroupBaseDataTest {
 
     @Test
     void listShowsTheGroupAndItsDescendants() {
-        click(east);
-        assertEquals(Arrays.asList("B", "C"), rows(view));
         click(shanghai);
-        assertEquals(Collections.singletonList("C"), rows(view));
+        view.click("btn_add");
+        FormView add = new FormView(view.getShownForms().get(0), new EpbsGroupFormPlugin());
+        add.load();
+        add.getModel().setValue("number", "02");
+        add.doOperation("save");
+        save("epbs_groupbd", "number", "E", "group", add.getModel().getDataEntity());
+        click(east);
+        assertEquals(Arrays.asList("B", "C", "E"), rows(view));
+        click(shanghai);
+        assertEquals(Arrays.asList("C", "E"), rows(view));
     }
 
     @Test

@@ -55,10 +55,17 @@ public final class DataStore {
         return SEQ.incrementAndGet();
     }
 
-    /** Gives each object (and entry row) without an id the next id, then keeps a copy with references as ids. */
+    /**
+     * Gives each object (and entry row) without an id the next id and a tree base-data row its long number (the parent's, "!",
+     * its number), then keeps a copy with references as ids.
+     */
     public static synchronized void save(DynamicObject... objects) {
         for (DynamicObject object : objects) {
             assignIds(object);
+            if (object.getDataEntityType().getProperty("parent") instanceof BasedataProp && object.containsProperty("longnumber")) {
+                DynamicObject parent = table(object.getDataEntityType().getName()).get(object.getLong("parent_id"));
+                object.set("longnumber", (parent == null ? "" : parent.getString("longnumber") + "!") + object.getString("number"));
+            }
             table(object.getDataEntityType().getName()).put(object.getLong("id"), copy(object));
         }
     }

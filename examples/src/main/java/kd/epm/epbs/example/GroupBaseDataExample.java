@@ -36,8 +36,7 @@ public class GroupBaseDataExample extends Host {
     }
 
     public static DynamicObject group(String number, String name, DynamicObject parent) {
-        String longNumber = parent == null ? number : parent.getString("longnumber") + "!" + number;
-        return save("epbs_bdgroup", "number", number, "name", name, "parent", parent, "longnumber", longNumber, "createtime", new Date(time++));
+        return save("epbs_bdgroup", "number", number, "name", name, "parent", parent, "createtime", new Date(time++));
     }
 
     public static ListView listView(String formId, String billFormId) {
@@ -98,7 +97,6 @@ public class GroupBaseDataExample extends Host {
         FormView child = openShown(shown);
         child.getModel().setValue("number", "02");
         child.getModel().setValue("name", "杭州");
-        child.getModel().setValue("longnumber", "01!01!02");
         child.getModel().setValue("createtime", new Date(time++));
         child.doOperation("save");
         child.close();
