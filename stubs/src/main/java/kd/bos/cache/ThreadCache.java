@@ -1,4 +1,4 @@
-// Stand-in for the platform's per-request cache: values kept per thread until removed or the store is reset.
+// Stand-in for the platform's per-request cache: values kept per thread until removed, the store is reset or a user action starts.
 package kd.bos.cache;
 
 import java.util.HashMap;

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -126,6 +127,7 @@ public class FormView extends BaseView {
 
     /** Runs preOpenForm; false when a plug-in cancelled the open (see getCancelMessage()). */
     public boolean preOpen() {
+        ThreadCache.clear();
         PreOpenFormEventArgs e = new PreOpenFormEventArgs(parameter);
         each(p -> p.preOpenForm(e));
         cancelMessage = e.getCancelMessage();
@@ -134,6 +136,7 @@ public class FormView extends BaseView {
 
     /** Runs initialize .. afterBindData over new data, or over the stored row when the parameter has a pk id (a copy of it when new). */
     public void load() {
+        ThreadCache.clear();
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
         model = new FormDataModel(this, entityType(), null);
@@ -161,10 +164,12 @@ public class FormView extends BaseView {
     }
 
     void propertyChanged(PropertyChangedArgs e) {
+        ThreadCache.clear();
         each(p -> p.propertyChanged(e));
     }
 
     protected boolean act(BooleanSupplier action) {
+        ThreadCache.clear();
         try {
             return action.getAsBoolean();
         } catch (KDBizException e) {

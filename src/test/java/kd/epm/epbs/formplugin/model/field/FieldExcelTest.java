@@ -133,6 +133,13 @@ class FieldExcelTest {
         DynamicObject log = DataStore.rows("bos_log_operation").get(0);
         assertEquals("导入", log.getString("opname"));
         assertEquals(model.getLong("id"), log.getLong("model"));
+
+        DynamicObject other = save("epbs_model", "number", "MG", "srcappnum", "epbs");
+        long otherEnum = save("epbs_enum", "number", "E1", "model", other).getLong("id");
+        list = FieldExcelExample.list(other.getLong("id"));
+        list.load();
+        importRows(new String[][]{{"F_G", "性别", "", "枚举(ENUMTP)", "", "", "", "", "", "", "E1"}});
+        assertEquals(otherEnum, last(DataStore.rows("emr_fieldmanage")).getLong("enum_id"));
     }
 
     @Test
