@@ -114,10 +114,17 @@ class GroupBaseDataTest {
 
     @Test
     void listShowsTheGroupAndItsDescendants() {
-        click(east);
-        assertEquals(Arrays.asList("B", "C"), rows(view));
         click(shanghai);
-        assertEquals(Collections.singletonList("C"), rows(view));
+        view.click("btn_add");
+        FormView add = new FormView(view.getShownForms().get(0), new EpbsGroupFormPlugin());
+        add.load();
+        add.getModel().setValue("number", "02");
+        add.doOperation("save");
+        save("epbs_groupbd", "number", "E", "group", add.getModel().getDataEntity());
+        click(east);
+        assertEquals(Arrays.asList("B", "C", "E"), rows(view));
+        click(shanghai);
+        assertEquals(Arrays.asList("C", "E"), rows(view));
     }
 
     @Test
@@ -150,8 +157,16 @@ class GroupBaseDataTest {
         view.click("searchbefore");
         view.click("searchbefore");
         assertEquals(abroad.getString("id"), tree(view).getTreeState().getFocusNodeId());
+        DynamicObject hainan = group("03", "海南", null);
+        view.itemClick("toolbarap", "bar_refresh");
+        view.searchEnter("treesearch", "海");
+        click(hainan);
+        view.click("btn_del");
+        view.confirmCallBack("btn_del", MessageBoxResult.Yes);
+        view.click("searchbefore");
+        assertEquals(abroad.getString("id"), tree(view).getTreeState().getFocusNodeId());
         view.searchEnter("treesearch", "无");
-        assertEquals(Collections.singletonList("没有找到匹配的节点。"), view.getNotifications());
+        assertEquals(Arrays.asList("删除成功。", "没有找到匹配的节点。"), view.getNotifications());
     }
 
     @Test

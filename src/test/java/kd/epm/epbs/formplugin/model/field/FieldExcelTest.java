@@ -136,6 +136,12 @@ class FieldExcelTest {
         assertEquals(model.getLong("id"), log.getLong("model"));
         importRows(IntStream.rangeClosed(0, 10000).mapToObj(i -> new String[]{"N" + i, "n", "", "文本型(STRING)"}).toArray(String[][]::new));
         assertEquals(5 + 10000, DataStore.rows("emr_fieldmanage").size());
+        DynamicObject other = save("epbs_model", "number", "MG", "srcappnum", "epbs");
+        long otherEnum = save("epbs_enum", "number", "E1", "model", other).getLong("id");
+        list = FieldExcelExample.list(other.getLong("id"));
+        list.load();
+        importRows(new String[][]{{"F_G", "性别", "", "枚举(ENUMTP)", "", "", "", "", "", "", "E1"}});
+        assertEquals(otherEnum, last(DataStore.rows("emr_fieldmanage")).getLong("enum_id"));
     }
 
     @Test
