@@ -132,7 +132,10 @@ class FieldManageTest {
         assertEquals("保存", dim.getShownForms().get(0).getCaption());
         assertTrue(dim.isClosed());
         assertEquals(String.valueOf(entityView2), stored(fEntity, "dimviews"));
-        assertEquals("组织2", DataStore.rows("epbs_relationmodelentity").get(0).getString("name"));
+        DynamicObject ref = DataStore.rows("epbs_relationmodelentity").get(0);
+        assertEquals("组织2", ref.getString("name"));
+        assertEquals("true " + entityView2, ref.getBoolean("ismustinput") + " " + ref.getDynamicObjectCollection("dimmembers").stream()
+                .map(v -> String.valueOf(v.getLong("view_id"))).collect(Collectors.joining(",")));
     }
 
     @Test

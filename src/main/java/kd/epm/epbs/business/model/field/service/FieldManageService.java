@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.model.field.entity.FieldManageBean;
+import kd.epm.epbs.common.enums.model.BizModelStorageTypeEnum;
 import kd.epm.epbs.common.enums.model.ModelFieldDataTypeEnum;
 import kd.epm.epbs.common.model.bean.RelationFieldBaseDatasBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
@@ -171,14 +172,29 @@ public class FieldManageService {
     }
 
     /**
-     * Saves an edited field and carries its name and description to the biz model fields that refer to it.
+     * Saves an edited field and carries what a biz model takes from it when picked to the biz model fields that refer to it.
      */
     public void saveAndSyncRef(FieldManageBean bean) {
         SaveServiceHelper.save(new DynamicObject[]{fill(BusinessDataServiceHelper.loadSingle(bean.getId(), getFormId()), bean)});
-        DynamicObject[] refs = BusinessDataServiceHelper.load(REF_ENTITY, "id,name,description", new QFilter("reffield", "=", bean.getId()).toArray());
+        DynamicObject[] refs = BusinessDataServiceHelper.load(REF_ENTITY, "id,name,description,ismustinput,ismetric,aggoprttype,dimmembers,enum,fieldsize",
+                new QFilter("reffield", "=", bean.getId()).toArray());
+        boolean isDim = bean.getDataType() == ModelFieldDataTypeEnum.DIMENSION;
+        boolean dynamicCalc = isDim ? bean.isDynamicCalc() : bean.isMetric() && bean.isMetricDynamicCalc();
         for (DynamicObject ref : refs) {
             ref.set("name", bean.getName());
             ref.set("description", bean.getDescription());
+            ref.set(IS_MUSTINPUT_KEY, bean.isMustInput());
+            ref.set(IS_METRIC_KEY, bean.isMetric());
+            ref.set("aggoprttype", (dynamicCalc ? BizModelStorageTypeEnum.DYNAMIC_CALC : BizModelStorageTypeEnum.STORED).getValue());
+            if (isDim) {
+                DynamicObjectCollection views = ref.getDynamicObjectCollection("dimmembers");
+                views.clear();
+                bean.getViewIds().forEach(viewId -> views.addNew().set("view", viewId));
+            } else if (bean.getDataType() == ModelFieldDataTypeEnum.ENUMTP) {
+                ref.set(ENUM_KEY, bean.getEnumId());
+            } else if (bean.getDataType() == ModelFieldDataTypeEnum.STRING) {
+                ref.set(FIELD_SIZE_KEY, bean.getFieldSize());
+            }
         }
         SaveServiceHelper.save(refs);
     }
