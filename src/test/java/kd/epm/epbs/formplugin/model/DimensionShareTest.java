@@ -115,6 +115,8 @@ class DimensionShareTest {
     void sameNumberUnderTheTargetIsRefused() {
         FormView share = moved("Entity!B!B1", "Entity!B");
         assertEquals(Collections.singletonList("在目标节点下已经存在编码为“B1”的成员，不能共享。"), share.getErrors());
+        moved("Entity!B!B1", "Entity!A!A1").click("btnok");
+        assertEquals(share.getErrors(), moved("Entity!B!B1", "Entity!A!A1").getErrors());
     }
 
     @Test

@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.model.bean.MemberBean;
 import kd.epm.epbs.common.model.cache.EpbsMemberCache;
 import kd.epm.epbs.common.model.cache.EpbsMemberCacheHelper;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
  * 维度成员权限：用户在维度上分配了成员权限时只能管理分配的成员，未分配时不受限
@@ -58,6 +59,12 @@ public class DimMemManagerPermHelper {
                 .and("user", "=", RequestContext.get().getCurrUserId());
         Set<Long> ids = QueryServiceHelper.query("epbs_memberperm", "member", qFilter.toArray()).stream()
                 .map(row -> row.getLong("member")).collect(Collectors.toSet());
-        return ids.isEmpty() ? null : ids;
+        if (ids.isEmpty()) {
+            return null;
+        }
+        // 共享成员随被共享成员的权限
+        String entity = EpbsModelCacheHelper.get(modelId).getDimensionById(dimensionId).getDimType().getMemberTreemodel();
+        QueryServiceHelper.query(entity, "id", new QFilter("refmember", "in", ids).toArray()).forEach(row -> ids.add(row.getLong("id")));
+        return ids;
     }
 }
