@@ -109,6 +109,9 @@ class DimensionShareTest {
         assertEquals(Collections.singletonList("A1"), OlapServer.getCube("CUBE1").getShareParents("Entity", "B"));
         assertEquals(1, DataStore.rows("bos_log_operation").size());
         assertTrue(share.isClosed());
+        moved("Entity!A!A1", "Entity").click("btnok");
+        assertEquals(Collections.singleton("1"), DataStore.rows("epbs_membertree").stream().filter(r -> r.getLong("refmember") != 0)
+                .map(r -> DataStore.find("epbs_membertree", r.getLong("refmember")).getString("reftype")).collect(Collectors.toSet()));
     }
 
     @Test

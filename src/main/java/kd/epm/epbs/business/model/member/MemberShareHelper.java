@@ -96,7 +96,7 @@ public class MemberShareHelper {
             member.set("dseq", shareMember.getDseq());
             member.set("isleaf", shareMember.isLeaf());
             member.set("reftype", MemberRefTypeEnum.SHARE.getValue());
-            member.set("refmember", shareMember.getRefMemberId());
+            member.set("refmember", ref.getLong("refmember") != 0L ? ref.getLong("refmember") : shareMember.getRefMemberId());
             shareMemberMap.put(shareMember.getLongNumber(), member);
             if (!newIds.contains(shareMember.getParentId()) && !parents.contains(shareMember.getParentId())) {
                 parents.add(shareMember.getParentId());
