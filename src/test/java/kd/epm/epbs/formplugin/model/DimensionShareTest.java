@@ -146,6 +146,7 @@ class DimensionShareTest {
     void periodTargetViewIsTheFirstCustomView() {
         DynamicObject periodType = QueryServiceHelper.queryOne("epbs_dimtype", "id", new QFilter("type", "=", "3").toArray());
         DynamicObject period = save("epbs_dimension", "number", "Period", "name", "期间", "model", model, "dtypeid", periodType.getLong("id"));
+        save("epbs_struct_view", "number", "PVG", "model", model, "dimension", period.getLong("id"), "isgroup", true);
         DynamicObject def = save("epbs_struct_view", "number", "P0", "model", model, "dimension", period.getLong("id"), "parent", group.getLong("id"), "isdefault", true);
         DynamicObject custom = save("epbs_struct_view", "number", "P1", "model", model, "dimension", period.getLong("id"),
                 "parent", group.getLong("id"), "periodtype", "5");

@@ -34,7 +34,8 @@ public class EpbsModelCache extends ModelCache {
             dimensionMap.put(dim.getLong("id"), new DimensionBean(dim.getLong("id"), dim.getString("number"),
                     dim.getLocaleString("name"), dimTypes.getDimTypeById(dim.getLong("dtypeid_id"))));
         }
-        for (DynamicObject view : QueryServiceHelper.query("epbs_struct_view", "id,number,dimension,isdefault", byModel)) {
+        for (DynamicObject view : QueryServiceHelper.query("epbs_struct_view", "id,number,dimension,isdefault",
+                new QFilter("model", "=", modelId).and("isgroup", "=", false).toArray())) {
             viewMap.put(view.getLong("id"), new ViewBean(view.getLong("id"), view.getString("number"),
                     view.getLong("dimension"), view.getBoolean("isdefault")));
         }
