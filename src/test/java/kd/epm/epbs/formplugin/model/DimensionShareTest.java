@@ -109,12 +109,17 @@ class DimensionShareTest {
         assertEquals(Collections.singletonList("A1"), OlapServer.getCube("CUBE1").getShareParents("Entity", "B"));
         assertEquals(1, DataStore.rows("bos_log_operation").size());
         assertTrue(share.isClosed());
+        moved("Entity!A!A1", "Entity").click("btnok");
+        assertEquals(Collections.singleton("1"), DataStore.rows("epbs_membertree").stream().filter(r -> r.getLong("refmember") != 0)
+                .map(r -> DataStore.find("epbs_membertree", r.getLong("refmember")).getString("reftype")).collect(Collectors.toSet()));
     }
 
     @Test
     void sameNumberUnderTheTargetIsRefused() {
         FormView share = moved("Entity!B!B1", "Entity!B");
         assertEquals(Collections.singletonList("在目标节点下已经存在编码为“B1”的成员，不能共享。"), share.getErrors());
+        moved("Entity!B!B1", "Entity!A!A1").click("btnok");
+        assertEquals(share.getErrors(), moved("Entity!B!B1", "Entity!A!A1").getErrors());
     }
 
     @Test
@@ -141,6 +146,7 @@ class DimensionShareTest {
     void periodTargetViewIsTheFirstCustomView() {
         DynamicObject periodType = QueryServiceHelper.queryOne("epbs_dimtype", "id", new QFilter("type", "=", "3").toArray());
         DynamicObject period = save("epbs_dimension", "number", "Period", "name", "期间", "model", model, "dtypeid", periodType.getLong("id"));
+        save("epbs_struct_view", "number", "PVG", "model", model, "dimension", period.getLong("id"), "isgroup", true);
         DynamicObject def = save("epbs_struct_view", "number", "P0", "model", model, "dimension", period.getLong("id"), "parent", group.getLong("id"), "isdefault", true);
         DynamicObject custom = save("epbs_struct_view", "number", "P1", "model", model, "dimension", period.getLong("id"),
                 "parent", group.getLong("id"), "periodtype", "5");
