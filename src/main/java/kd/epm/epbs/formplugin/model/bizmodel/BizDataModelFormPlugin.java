@@ -1408,6 +1408,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
             }
             dimRef.set("enum", dim.get("enum"));
             dimRef.set("fieldsize", dim.get("fieldsize"));
+            dimRef.set("mddimtype", dim.get("mddimtype"));
             dimRef.set("isfromsource",dim.getBoolean("isfromsource"));
             dimRef.set("ismetric",dim.getBoolean("ismetric"));
             dimRef.set("reffield",dim.get("reffieldid"));

@@ -126,6 +126,7 @@ class BizDataModelFormPluginTest {
                         + f.getDynamicObjectCollection("dimmembers").stream().map(v -> v.getString("view.number")).collect(Collectors.joining("/"))
                         + " " + f.getDynamicObjectCollection("dimbasedatas").stream().map(m -> m.getString("bdvalue")).collect(Collectors.toList()))
                         .collect(Collectors.joining(", ")));
+        assertEquals("2", open(ids, model.getLong("id")).getModel().getValue("mddimtype", 4));
         assertEquals(1, DataStore.rows("bos_log_operation").size());
     }
 
