@@ -14,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.StringUtils;
 
@@ -26,13 +27,16 @@ public class BizModelService implements Serializable {
     }
 
     /**
-     * Saves the model, then its field rows under its id; stored rows no longer in the list are deleted.
+     * Saves the model, then its field rows under its id; stored rows no longer in the list are deleted, except From and Route
+     * rows, which the form does not show.
      */
     public long save(DynamicObject bizModel, List<DynamicObject> fields) {
         SaveServiceHelper.save(new DynamicObject[]{bizModel});
         long id = bizModel.getLong("id");
         fields.forEach(field -> field.set("bizmodel", id));
         List<Object> ids = fields.stream().map(field -> field.get("id")).collect(Collectors.toList());
+        QueryServiceHelper.query("epbs_relationmodelentity", "id", new QFilter("bizmodel", "=", id).and("dimension.dtypeid.type", "in",
+                Arrays.asList(DimTypeEnum.From.getValue(), DimTypeEnum.Route.getValue())).toArray()).forEach(field -> ids.add(field.get("id")));
         DeleteServiceHelper.delete("epbs_relationmodelentity", new QFilter("bizmodel", "=", id).and("id", "not in", ids).toArray());
         SaveServiceHelper.save(fields.toArray(new DynamicObject[0]));
         EpbsModelCacheHelper.invalidateModelKeyById(modelId);

@@ -126,8 +126,14 @@ class BizDataModelFormPluginTest {
                         + f.getDynamicObjectCollection("dimmembers").stream().map(v -> v.getString("view.number")).collect(Collectors.joining("/"))
                         + " " + f.getDynamicObjectCollection("dimbasedatas").stream().map(m -> m.getString("bdvalue")).collect(Collectors.toList()))
                         .collect(Collectors.joining(", ")));
-        assertEquals("2", open(ids, model.getLong("id")).getModel().getValue("mddimtype", 4));
         assertEquals(1, DataStore.rows("bos_log_operation").size());
+        save("epbs_relationmodelentity", "number", "Origin", "bizmodel", model, "type", "1", "dimension", ids.get("Source"));
+        FormView reopened = open(ids, model.getLong("id"));
+        assertEquals("2", reopened.getModel().getValue("mddimtype", 4));
+        deleteRow(reopened, "Year");
+        trySave(reopened);
+        assertEquals("Entity,Account,Period,Amount,customer,Origin", DataStore.rows("epbs_relationmodelentity").stream()
+                .map(f -> f.getString("number")).collect(Collectors.joining(",")));
     }
 
     @Test
