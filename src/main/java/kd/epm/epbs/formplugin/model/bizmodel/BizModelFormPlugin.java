@@ -91,14 +91,13 @@ public abstract class BizModelFormPlugin extends AbstractBaseFormPlugin implemen
     }
 
     /**
-     * Loads the stored model (none when new), its base info, then the field rows, their locks and the current row's details.
+     * Loads the stored model (none when new), its base info, then the field rows and the current row's details.
      */
     public void initData() {
         long id = this.getId();
         DynamicObject bizModel = id == 0 ? null : BusinessDataServiceHelper.loadSingle(id, this.getBizModelEntity());
         this.setBaseInfo(bizModel);
         this.initDimList();
-        this.lockDimList();
         this.clickRow(0);
     }
 
@@ -131,6 +130,7 @@ public abstract class BizModelFormPlugin extends AbstractBaseFormPlugin implemen
         for (int i = 0; i < rows.length; i++) {
             this.setDimRow(dimList[i], this.getModel().getEntryRowEntity("dimlist", rows[i]), rows[i]);
         }
+        this.lockDimList();
     }
 
     /**

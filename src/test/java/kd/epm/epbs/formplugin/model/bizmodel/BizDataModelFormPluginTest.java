@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.epm.epbs.business.model.bizmodel.combination.UnionBizModelField;
 import kd.epm.epbs.business.model.bizmodel.combination.UnionModelBean;
+import kd.epm.epbs.common.model.bean.BizModelFieldInfoBean;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.example.BizDataModelExample;
 
@@ -72,15 +73,20 @@ class BizDataModelFormPluginTest {
         for (String[] kv : new String[][]{{"number", "Qty"}, {"name", "数量"}, {"type", "4"}, {"createtype", "5"}, {"datatye", "NUMBER"}}) {
             qty.set(kv[0], kv[1]);
         }
+        DynamicObject plan = save("epbs_bizmodel", "number", "PLAN_A", "model", ids.get("model"));
+        DynamicObject region = save("epbs_relationmodelentity", "number", "Region", "bizmodel", plan, "type", "1", "createtype", "1",
+                "dimension", ids.get("Product"));
         FormShowParameter p = modelParam(ids, null);
         p.setCustomParam("isUnionModel", true);
         p.setCustomParam("unionModelBean", ObjectSerialUtil.toByteSerialized(new UnionModelBean(7L, "U_SALES", "联合销售", true)));
-        p.setCustomParam("unionBizModelFieldList", ObjectSerialUtil.toByteSerialized(new ArrayList<>(
-                Collections.singletonList(new UnionBizModelField(qty, null)))));
+        p.setCustomParam("unionBizModelFieldList", ObjectSerialUtil.toByteSerialized(new ArrayList<>(Arrays.asList(new UnionBizModelField(qty, null),
+                new UnionBizModelField(region, new BizModelFieldInfoBean(ids.get("model"), plan.getLong("id"), region.getLong("id")))))));
         FormView view = open(p);
         assertEquals("U_SALES|联合销售|true|MDDX", view.getModel().getValue("number") + "|" + view.getModel().getValue("name") + "|"
                 + view.getModel().getValue("isUnion") + "|" + view.getModel().getValue("storagedbtype"));
-        assertEquals("Entity(type 1, create 3, views Entity_V), Account(type 1, create 4, views Account_V), Qty(type 4, create 5, views )", rows(view));
+        assertEquals("Entity(type 1, create 3, views Entity_V), Account(type 1, create 4, views Account_V), Qty(type 4, create 5, views ), "
+                + "Region(type 1, create 1, views )", rows(view));
+        assertEquals("false|false", view.getEnabled().get("type#3") + "|" + view.getEnabled().get("dimension#3"));
     }
 
     @Test
