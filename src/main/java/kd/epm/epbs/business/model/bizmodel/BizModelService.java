@@ -9,11 +9,13 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.enums.DataSourceTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.StringUtils;
@@ -44,8 +46,9 @@ public class BizModelService implements Serializable {
     }
 
     /**
-     * Enables (cube number from the model number, fields synced) or disables each model; a model that a model-type field of
-     * another model selects stays enabled. Returns the message per model that was not changed.
+     * Enables (cube number from the model number, a missing cube created for a multi-dimensional model, fields synced) or
+     * disables each model; a model that a model-type field of another model selects stays enabled. Returns the message per
+     * model that was not changed.
      */
     public Map<Long, String> batchEnable(boolean enable, Long[] ids) {
         Map<Long, String> result = new HashMap<>(ids.length);
@@ -60,6 +63,11 @@ public class BizModelService implements Serializable {
             bizModel.set("enable", enable ? "1" : "0");
             if (enable && StringUtils.isEmpty(bizModel.getString("cubenumber"))) {
                 bizModel.set("cubenumber", bizModel.getString("number"));
+            }
+            String storage = bizModel.getString("storagedbtype");
+            if (enable && (DataSourceTypeEnum.MDD.getNumber().equals(storage) || DataSourceTypeEnum.MDDX.getNumber().equals(storage))
+                    && OlapServer.getCube(bizModel.getString("cubenumber")) == null) {
+                BizModelInitHelper.createCube(modelId, id, bizModel.getString("cubenumber"));
             }
             DynamicObject[] fields = BusinessDataServiceHelper.load("epbs_relationmodelentity", "id,isenable", new QFilter("bizmodel", "=", id).toArray());
             Arrays.stream(fields).forEach(field -> field.set("isenable", field.getBoolean("isenable") || enable));

@@ -22,7 +22,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.olap.OlapServer;
 import kd.bos.servicehelper.DataStore;
+import kd.epm.epbs.business.olap.OlapCustomServiceHelper;
 import kd.epm.epbs.example.BizDataModelExample;
 
 class BizDataModelActionsTest {
@@ -33,7 +35,12 @@ class BizDataModelActionsTest {
     @BeforeEach
     void setUp() {
         DataStore.reset();
+        OlapServer.reset();
         ids = BizDataModelExample.store();
+        DataStore.rows("epbs_dimtype").forEach(t -> {
+            t.set("membertreemodel", "epbs_membertree");
+            DataStore.save(t);
+        });
         view = savedModel(ids);
         id = (Long) view.getModel().getValue("pkid");
     }
@@ -44,12 +51,15 @@ class BizDataModelActionsTest {
 
     @Test
     void enableRunsTheJobThenDisableNotesAndLogs() {
+        DynamicObject root = save("epbs_membertree", "number", "Entity", "dimension", ids.get("Entity"));
+        save("epbs_membertree", "number", "E1", "dimension", ids.get("Entity"), "parent", root.getLong("id"));
         view.itemClick("toolbarap", "btn_enable");
         assertEquals("bos_jobform|启用成功。|1|BM01|false", view.getShownForms().get(0).getFormId() + "|" + last(view.getNotifications())
                 + "|" + view.getModel().getValue("enable") + "|" + DataStore.find("epbs_bizmodel", id).getString("cubenumber") + "|"
                 + view.getEnabled().get("btn_enable"));
         assertTrue(DataStore.rows("epbs_relationmodelentity").stream().allMatch(f -> f.getBoolean("isenable")));
         assertEquals("编码“BM01”启用成功。", lastLog());
+        assertEquals(Collections.singleton("E1"), OlapCustomServiceHelper.getLeafMembers("BM01", "Entity", Collections.singletonList("Entity")));
         view.itemClick("toolbarap", "btn_disable");
         assertEquals("禁用成功。|0|编码“BM01”禁用成功。", last(view.getNotifications()) + "|" + view.getModel().getValue("enable") + "|" + lastLog());
     }
