@@ -9,11 +9,14 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.enums.DataSourceTypeEnum;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.StringUtils;
 
@@ -26,13 +29,16 @@ public class BizModelService implements Serializable {
     }
 
     /**
-     * Saves the model, then its field rows under its id; stored rows no longer in the list are deleted.
+     * Saves the model, then its field rows under its id; stored rows no longer in the list are deleted, except From and Route
+     * rows, which the form does not show.
      */
     public long save(DynamicObject bizModel, List<DynamicObject> fields) {
         SaveServiceHelper.save(new DynamicObject[]{bizModel});
         long id = bizModel.getLong("id");
         fields.forEach(field -> field.set("bizmodel", id));
         List<Object> ids = fields.stream().map(field -> field.get("id")).collect(Collectors.toList());
+        QueryServiceHelper.query("epbs_relationmodelentity", "id", new QFilter("bizmodel", "=", id).and("dimension.dtypeid.type", "in",
+                Arrays.asList(DimTypeEnum.From.getValue(), DimTypeEnum.Route.getValue())).toArray()).forEach(field -> ids.add(field.get("id")));
         DeleteServiceHelper.delete("epbs_relationmodelentity", new QFilter("bizmodel", "=", id).and("id", "not in", ids).toArray());
         SaveServiceHelper.save(fields.toArray(new DynamicObject[0]));
         EpbsModelCacheHelper.invalidateModelKeyById(modelId);
@@ -40,8 +46,9 @@ public class BizModelService implements Serializable {
     }
 
     /**
-     * Enables (cube number from the model number, fields synced) or disables each model; a model that a model-type field of
-     * another model selects stays enabled. Returns the message per model that was not changed.
+     * Enables (cube number from the model number, a missing cube created for a multi-dimensional model, fields synced) or
+     * disables each model; a model that a model-type field of another model selects stays enabled. Returns the message per
+     * model that was not changed.
      */
     public Map<Long, String> batchEnable(boolean enable, Long[] ids) {
         Map<Long, String> result = new HashMap<>(ids.length);
@@ -56,6 +63,11 @@ public class BizModelService implements Serializable {
             bizModel.set("enable", enable ? "1" : "0");
             if (enable && StringUtils.isEmpty(bizModel.getString("cubenumber"))) {
                 bizModel.set("cubenumber", bizModel.getString("number"));
+            }
+            String storage = bizModel.getString("storagedbtype");
+            if (enable && (DataSourceTypeEnum.MDD.getNumber().equals(storage) || DataSourceTypeEnum.MDDX.getNumber().equals(storage))
+                    && OlapServer.getCube(bizModel.getString("cubenumber")) == null) {
+                BizModelInitHelper.createCube(modelId, id, bizModel.getString("cubenumber"));
             }
             DynamicObject[] fields = BusinessDataServiceHelper.load("epbs_relationmodelentity", "id,isenable", new QFilter("bizmodel", "=", id).toArray());
             Arrays.stream(fields).forEach(field -> field.set("isenable", field.getBoolean("isenable") || enable));
