@@ -11,13 +11,9 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String appId;
-    private String serviceAppId;
     private String pageId;
     private String parentPageId;
-    private String parentFormId;
     private String caption;
-    private boolean showTitle = true;
-    private boolean hasRight;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
@@ -42,11 +38,7 @@ public class FormShowParameter {
     }
 
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return appId;
     }
 
     public String getPageId() {
@@ -65,12 +57,7 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getCaption() {
@@ -81,20 +68,10 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public Object getPkId() {

@@ -54,8 +54,6 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> properties);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's list show parameter: the bill entity listed, lookup/multi-select, its filters.
+// Stand-in for the platform's list show parameter: the bill entity listed, multi-select, its filters.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,10 +6,8 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private int f7Style;
     private String billFormId;
-    private boolean lookUp;
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private Object[] selectedRows;
 
     public String getBillFormId() {
         return billFormId;
@@ -19,12 +17,7 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public boolean isMultiSelect() {
@@ -47,11 +40,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public Object[] getSelectedRows() {
-        return selectedRows;
-    }
-
     public void setSelectedRows(Object[] selectedRows) {
-        this.selectedRows = selectedRows;
     }
 }

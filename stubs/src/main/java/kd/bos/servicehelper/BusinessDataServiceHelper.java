@@ -39,10 +39,6 @@ public class BusinessDataServiceHelper {
         return DataStore.find(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return DataStore.find(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> list = DataStore.select(entityName, filters, null);
         return list.isEmpty() ? null : list.get(0);

@@ -1,11 +1,9 @@
-// Stand-in for the platform's serialization helper: JSON through fastjson, Java serialization to Base64.
+// Stand-in for the platform's serialization helper: JSON through fastjson, Java deserialization from Base64.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
 
@@ -18,16 +16,6 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
-    }
-
-    public static String serializeToBase64(Object object) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(object);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     public static Object deSerializeFromBase64(String base64) {

@@ -1,18 +1,12 @@
-// Stand-in for the platform's list query result: the page of rows and the total count the pager shows.
+// Stand-in for the platform's list query result: the total count the pager shows; the page of rows is taken and not kept.
 package kd.bos.entity.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QueryResult {
-    private DynamicObjectCollection collection;
     private int dataCount;
 
-    public DynamicObjectCollection getCollection() {
-        return collection;
-    }
-
     public void setCollection(DynamicObjectCollection collection) {
-        this.collection = collection;
     }
 
     public int getDataCount() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's get-control event: a plug-in may supply the control for a key.
+// Stand-in for the platform's get-control event: the key of a control the form asks its plug-ins for.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -20,9 +20,5 @@ public class OnGetControlArgs extends EventObject {
 
     public Control getControl() {
         return control;
-    }
-
-    public void setControl(Control control) {
-        this.control = control;
     }
 }

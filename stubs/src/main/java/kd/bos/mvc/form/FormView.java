@@ -92,7 +92,6 @@ public class FormView extends BaseView {
     private final List<String> confirms = new ArrayList<>();
     private final Map<String, Object[]> confirmListeners = new HashMap<>();
     private final Map<String, List<Object>> clientActions = new LinkedHashMap<>();
-    private final List<String> updated = new ArrayList<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private Object returnData;
@@ -587,18 +586,11 @@ public class FormView extends BaseView {
     }
 
     @Override
-    public void updateView() {
-        updated.add("");
-    }
-
-    @Override
     public void updateView(String key) {
-        updated.add(key);
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> properties) {
-        updated.add(key);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -644,10 +636,6 @@ public class FormView extends BaseView {
 
     public Map<String, List<Object>> getClientActions() {
         return clientActions;
-    }
-
-    public List<String> getUpdated() {
-        return updated;
     }
 
     /** Enabled state set per key, or per "key#row" for an entry row. */

@@ -9,8 +9,4 @@ public class SaveServiceHelper {
         DataStore.save(dataEntities);
         return dataEntities;
     }
-
-    public static void update(DynamicObject[] dataEntities) {
-        DataStore.save(dataEntities);
-    }
 }

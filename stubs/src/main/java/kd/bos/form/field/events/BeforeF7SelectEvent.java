@@ -1,4 +1,4 @@
-// Stand-in for the platform's before-lookup event: the field, row, the list's show parameter and extra filters.
+// Stand-in for the platform's before-lookup event: the field, the list's show parameter and extra filters.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private final String sourceMethod;
     private final List<QFilter> customQFilters = new ArrayList<>();
@@ -21,17 +20,12 @@ public class BeforeF7SelectEvent extends EventObject {
                                String sourceMethod) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
         this.sourceMethod = sourceMethod;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {
