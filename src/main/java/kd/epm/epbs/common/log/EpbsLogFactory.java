@@ -3,6 +3,6 @@ package kd.epm.epbs.common.log;
 public class EpbsLogFactory {
 
     public static WatchLogger getWatchLogInstance(Class<?> clazz) {
-        return new WatchLogger(clazz);
+        return new WatchLogger();
     }
 }

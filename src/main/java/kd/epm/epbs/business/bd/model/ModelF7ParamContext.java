@@ -10,7 +10,7 @@ import kd.epm.epbs.business.bd.F7ParamContext;
 public class ModelF7ParamContext extends F7ParamContext {
     private static final long serialVersionUID = 1L;
 
-    public ModelF7ParamContext(String appId, Set<Long> limitedModelIds) {
-        super(appId, limitedModelIds);
+    public ModelF7ParamContext(Set<Long> limitedModelIds) {
+        super(limitedModelIds);
     }
 }

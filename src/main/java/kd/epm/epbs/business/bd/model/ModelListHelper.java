@@ -21,7 +21,7 @@ import kd.epm.epbs.common.enums.AppTypeEnum;
 public class ModelListHelper {
 
     public static F7ParamContext createModelF7Ctx(IFormView view) {
-        return new F7ParamContext(view.getFormShowParameter().getAppId(), queryLimitedModelIds());
+        return new F7ParamContext(queryLimitedModelIds());
     }
 
     /**
@@ -53,7 +53,7 @@ public class ModelListHelper {
                 ? QueryServiceHelper.query("epbs_model", "id", new QFilter[]{new QFilter("srcappnum", "=", appId)}).stream()
                 .map(row -> row.getLong("id")).collect(Collectors.toSet())
                 : BizAdminHelper.getAdminModelIds(userId, Collections.singleton(appId));
-        return new ModelF7ParamContext(appId, modelIds);
+        return new ModelF7ParamContext(modelIds);
     }
 
     public static void handleModelShowParam(ListShowParameter showParameter, F7ParamContext ctx) {

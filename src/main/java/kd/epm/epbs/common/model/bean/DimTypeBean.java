@@ -6,20 +6,14 @@ import kd.epm.epbs.common.enums.model.DimTypeEnum;
 
 public class DimTypeBean implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final long id;
     private final DimTypeEnum dimTypeEnum;
     private final String memberTreemodel;
     private final boolean showView;
 
-    public DimTypeBean(long id, DimTypeEnum dimTypeEnum, String memberTreemodel, boolean showView) {
-        this.id = id;
+    public DimTypeBean(DimTypeEnum dimTypeEnum, String memberTreemodel, boolean showView) {
         this.dimTypeEnum = dimTypeEnum;
         this.memberTreemodel = memberTreemodel;
         this.showView = showView;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public DimTypeEnum getDimTypeEnum() {

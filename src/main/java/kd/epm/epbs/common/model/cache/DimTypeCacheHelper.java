@@ -23,7 +23,7 @@ public class DimTypeCacheHelper {
     public DimTypeBean getDimTypeById(long id) {
         return dimTypeMap.computeIfAbsent(id, key -> {
             DynamicObject row = QueryServiceHelper.queryOne("epbs_dimtype", "id,type,membertreemodel,isshowview", new QFilter("id", "=", key).toArray());
-            return row == null ? null : new DimTypeBean(key, DimTypeEnum.getByValue(row.getString("type")),
+            return row == null ? null : new DimTypeBean(DimTypeEnum.getByValue(row.getString("type")),
                     row.getString("membertreemodel"), row.getBoolean("isshowview"));
         });
     }
