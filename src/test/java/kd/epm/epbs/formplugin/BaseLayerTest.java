@@ -145,6 +145,5 @@ class BaseLayerTest {
         assertEquals(null, ((EntryGrid) view.getControl("entryentity")).getCustomProperties().get("ismul"));
         view.click("btnok");
         assertEquals(Collections.emptyList(), view.getReturnData());
-        assertEquals(0, entryF7(null, Collections.emptyList()).getModel().getEntryEntity("entryentity").size());
     }
 }

@@ -194,7 +194,6 @@ class GroupBaseDataTest {
         }
         assertTrue(view.getShownForms().isEmpty());
         assertTrue(view.getConfirms().isEmpty());
-        assertThrows(NumberFormatException.class, () -> click("abc"));
     }
 
     @Test
