@@ -1,4 +1,4 @@
-// Stand-in for the platform's metadata cache: reads entity types from metadata/<number>.json on the class path (format in DESIGN.md).
+// Stand-in for the platform's metadata cache: reads entity types from metadata/<number>.json on the class path (format in README.md).
 package kd.bos.entity;
 
 import java.io.IOException;
