@@ -120,8 +120,8 @@ public class DimensionEditPlugin extends AbstractBasePlugIn  implements BeforeF7
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        boolean issuccess=e.getOperationResult().getValidateResult().isSuccess();
-        List<Object> ids=e.getOperationResult().getSuccessPkIds();
+        boolean issuccess=e.getOperationResult()!=null&&e.getOperationResult().getValidateResult().isSuccess();
+        List<Object> ids=issuccess?e.getOperationResult().getSuccessPkIds():null;
         // Follow-up work runs only for a Save whose validation passed.
         if(e.getSource() instanceof Save && issuccess){
             // 创建合并方案

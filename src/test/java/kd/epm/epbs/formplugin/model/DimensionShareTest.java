@@ -83,6 +83,8 @@ class DimensionShareTest {
     @Test
     void unchangedBasedataClosesWithoutSyncJob() {
         FormView dim = openDimension();
+        dim.doOperation("refresh");
+        assertFalse(dim.isClosed());
         dim.doOperation("save");
         assertTrue(dim.getShownForms().isEmpty());
         assertEquals(5, longNumbers("1").size());

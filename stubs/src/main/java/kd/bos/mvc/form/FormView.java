@@ -308,7 +308,7 @@ public class FormView extends BaseView {
     /**
      * Runs an operation: beforeDoOperation (cancel honoured), the operation, afterDoOperation; null when cancelled. An operation the
      * form's metadata declares ("operations": {key: {"type": "donothing"}} or {"type": "deleteentry", "entry": grid}) runs on the
-     * form only; any other runs on the store.
+     * form only, a "donothing" one without an operation result; any other runs on the store.
      */
     public OperationResult doOperation(String operateKey) {
         JSONObject metadata = EntityMetadataCache.getMetadata(getEntityNumber());
@@ -324,7 +324,7 @@ public class FormView extends BaseView {
                 return false;
             }
             if (declared != null) {
-                result[0] = op instanceof DeleteEntry ? deleteEntry((DeleteEntry) op) : new OperationResult();
+                result[0] = op instanceof DeleteEntry ? deleteEntry((DeleteEntry) op) : null;
             } else {
                 result[0] = OperationServiceHelper.executeOperate(operateKey, entityType.getName(),
                         new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
