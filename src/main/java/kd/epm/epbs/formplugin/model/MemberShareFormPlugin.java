@@ -367,9 +367,8 @@ public class MemberShareFormPlugin extends DimSysImportBasePlugin implements Bef
 
 	@Override
 	protected boolean backCheck(TreeNode tarRoot, TreeNode selectTreeNode) {
-		// The method always returns true. The only block is the exception for removing a new
-		// shared node whose parent is also a new shared node, so only the topmost shared node of a
-		// copied subtree can be removed.
+		// The parent's refusal is kept. Removing a new shared node whose parent is also a new shared
+		// node throws, so only the topmost shared node of a copied subtree can be removed.
 		if (super.backCheck(tarRoot, selectTreeNode)) {
 			if (selectTreeNode != null) {
 				Map<String, Object> data = (Map<String, Object>) selectTreeNode.getData();
@@ -380,8 +379,9 @@ public class MemberShareFormPlugin extends DimSysImportBasePlugin implements Bef
 					}
 				}
 			}
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	@Override
