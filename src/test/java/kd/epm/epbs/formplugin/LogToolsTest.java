@@ -216,6 +216,9 @@ class LogToolsTest {
         tree.treeNodeClick("t_data", "f1");
         tree.treeNodeClick("", "t_data");
         assertEquals(Collections.singletonList("f1"), grid(picker));
+        FormView stale = tablePicker(1, Collections.singletonList("gone"), true);
+        ((TreeView) stale.getControl("fieldtree")).treeNodeCheck("f0", true);
+        assertEquals(Collections.singletonList("f0"), grid(stale));
     }
 
     @Test

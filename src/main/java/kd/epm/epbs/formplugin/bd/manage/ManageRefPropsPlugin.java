@@ -103,9 +103,10 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
             List<TreeNode> checkNodes = Lists.newArrayListWithExpectedSize(refProps.size());
 
             for (String nodeId : refProps) {
-                if (nodeId != null) {
+                TreeNode node = nodeId == null ? null : root.getTreeNode(nodeId, 16);// 16表示遍历所有节点
+                if (node != null) {
                     checkNodeIds.add(nodeId);
-                    checkNodes.add(root.getTreeNode(nodeId, 16));// 16表示遍历所有节点
+                    checkNodes.add(node);
                 }
             }
             tree.checkNodes(checkNodes);
