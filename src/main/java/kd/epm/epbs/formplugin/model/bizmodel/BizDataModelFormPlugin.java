@@ -1553,6 +1553,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
                 } else if (bean.getDataType() == ModelFieldDataTypeEnum.BASEDATA) {
                     type = RelationTypeEnum.BASICDATA.getType();
                     datatype = BizModelErDataTypeEnum.STRING.getCode();
+                    resultMap.put("basedataval", bean.getBaseDatas().stream().map(RelationFieldBaseDatasBean::getBdValue).collect(Collectors.toList()));
                 }
                 // The dimension is put into the map only when one is set, so fieldDddClose falls
                 // back to finding it by number.
