@@ -65,6 +65,7 @@ class PermissionTest {
 
     @Test
     void f1AdminListPerTabWithNamesAndDistribute() {
+        save("epbs_model_admin", "model", m1, "usertype", "user", "user", admin, "admintype", "2");
         ListView view = adminList("epbs");
         assertNull(view.getVisible().get("tabap"));
         assertEquals(Arrays.asList("S1", "S2"), column(view, "number"));

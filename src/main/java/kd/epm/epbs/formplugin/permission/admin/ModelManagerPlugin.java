@@ -264,12 +264,12 @@ public class ModelManagerPlugin extends AbstractBaseListPlugin implements Create
             String selectFields = buildSelectFields();
             orderBys = replaceOrderByField(orderBys);
 
-            DataSet dataSet = QueryServiceHelper.queryDataSet(adminTypeEnum.getFormId(), adminTypeEnum.getFormId(),
+            DynamicObjectCollection dys;
+            try (DataSet query = QueryServiceHelper.queryDataSet(adminTypeEnum.getFormId(), adminTypeEnum.getFormId(),
                     selectFields, queryBuilder.getFilters(), orderBys);
-
-            dataSet = dataSet.limit(start, limit);
-
-            DynamicObjectCollection dys = ORMUtil.toDynamicObjectCollection(dataSet, "epbs_model_admin");
+                 DataSet dataSet = query.limit(start, limit)) {
+                dys = ORMUtil.toDynamicObjectCollection(dataSet, "epbs_model_admin");
+            }
             if (!dys.isEmpty()) {
                 return fillUserNames(dys);
             }
@@ -317,10 +317,10 @@ public class ModelManagerPlugin extends AbstractBaseListPlugin implements Create
             List<Long> ids = dys.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
 
             Set<Long> userids = new HashSet<>(16);
-            // Groups admin rows by model. The user column may hold either a user id or a user
-            // group id.
+            // Groups this tab's admin rows by model. The user column may hold either a user id or a
+            // user group id.
             QueryServiceHelper.query("epbs_model_admin", "model,usertype,user",
-                    new QFilter[]{new QFilter("model", "in", ids)}).forEach(row -> {
+                    new QFilter[]{new QFilter("model", "in", ids).and("admintype", "=", adminTypeEnum.getValue())}).forEach(row -> {
                         model2UserIds.computeIfAbsent(row.getLong("model"), modelKey -> new ArrayList<>(10)).add(row.getLong("user"));
                         userids.add(row.getLong("user"));
                     });
