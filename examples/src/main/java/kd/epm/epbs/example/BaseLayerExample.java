@@ -22,7 +22,7 @@ import kd.epm.epbs.formplugin.EpbsEntryEntityF7FormPlugin;
 import kd.epm.epbs.formplugin.EpbsGroupFormPlugin;
 
 /**
- * Area A: the base plug-in layer on the group form, and the entry F7 form.
+ * The base plug-in layer on the group form, and the entry F7 form.
  */
 public class BaseLayerExample extends Host {
 
@@ -36,26 +36,26 @@ public class BaseLayerExample extends Host {
         save("epbs_funcpermitem", "formid", "epbs_group", "btnkey", "btn_export", "permitem", "export");
 
         FormView group = new FormView(param("epbs_group", "epbs"), new EpbsGroupFormPlugin());
-        System.out.println("A1 licence: opened=" + group.preOpen() + ", message=" + group.getCancelMessage());
+        System.out.println("licence: opened=" + group.preOpen() + ", message=" + group.getCancelMessage());
 
         FormShowParameter p = param("epbs_group", "epbs");
         p.setCustomParam("parent", root.getLong("id"));
         EpbsGroupFormPlugin plugin = exportButtonPlugin();
         group = new FormView(p, plugin);
         group.load();
-        System.out.println("A6 new group: parent=" + ((DynamicObject) group.getModel().getValue("parent")).getString("number")
+        System.out.println("new group: parent=" + ((DynamicObject) group.getModel().getValue("parent")).getString("number")
                 + ", changed=" + group.getModel().getDataChanged());
 
         group.getModel().setValue("model", m1);
-        System.out.println("A2 click without the item: done=" + group.click("btn_export") + ", errors=" + group.getErrors());
+        System.out.println("click without the item: done=" + group.click("btn_export") + ", errors=" + group.getErrors());
         save("epbs_userfuncperm", "user", user, "permitem", "export", "model", m1.getLong("id"));
-        System.out.println("A2 click with the item: done=" + group.click("btn_export"));
+        System.out.println("click with the item: done=" + group.click("btn_export"));
 
-        System.out.println("A3 model F7: filters=" + group.f7Select("model", 0).getListFilterParameter().getQFilters());
+        System.out.println("model F7: filters=" + group.f7Select("model", 0).getListFilterParameter().getQFilters());
 
         plugin.writeLog(OperationTypeEnum.SAVE, OperationMsgUtil.getSucStatus());
         DynamicObject log = DataStore.rows("bos_log_operation").get(0);
-        System.out.println("A4 log: app=" + log.getDynamicObject("bizapp").getString("number") + ", entity=" + log.getString("bizobj")
+        System.out.println("log: app=" + log.getDynamicObject("bizapp").getString("number") + ", entity=" + log.getString("bizobj")
                 + ", op=" + log.getString("opname") + ", desc=" + log.getString("opdescription") + ", model=" + log.getLong("model"));
 
         plugin.exportData("epbs_group", new QFilter("model", "=", m1.getLong("id")).toArray(), "分组", null, "epbs_group", "export");
@@ -64,7 +64,7 @@ public class BaseLayerExample extends Host {
             for (Row row : book.getSheetAt(0)) {
                 StringBuilder line = new StringBuilder();
                 row.forEach(cell -> line.append(cell.getStringCellValue()).append(" | "));
-                System.out.println("A5 export: " + line);
+                System.out.println("export: " + line);
             }
         }
 
@@ -76,7 +76,7 @@ public class BaseLayerExample extends Host {
         f7View.load();
         ((EntryGrid) f7View.getControl("entryentity")).selectRows(0, 2);
         f7View.click("btnok");
-        System.out.println("A7 entry F7: rows=" + f7View.getModel().getEntryEntity("entryentity").size()
+        System.out.println("entry F7: rows=" + f7View.getModel().getEntryEntity("entryentity").size()
                 + ", returned=" + f7View.getReturnData() + ", closed=" + f7View.isClosed());
     }
 

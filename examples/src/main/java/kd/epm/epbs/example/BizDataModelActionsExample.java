@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DataStore;
 
 /**
- * Area I: the actions of a saved biz data model (same subclass as area H): enable, disable, union model, data init, field
+ * The actions of a saved biz data model (same subclass as BizDataModelExample): enable, disable, union model, data init, field
  * dialogs, priority, hyperlinks.
  */
 public class BizDataModelActionsExample extends Host {
@@ -51,41 +51,41 @@ public class BizDataModelActionsExample extends Host {
         long id = (Long) view.getModel().getValue("pkid");
 
         view.itemClick("toolbarap", "btn_enable");
-        System.out.println("I1 enable: job form " + view.getShownForms().get(0).getCaption() + ", " + last(view.getNotifications()) + ", enable="
+        System.out.println("enable: job form " + view.getShownForms().get(0).getCaption() + ", " + last(view.getNotifications()) + ", enable="
                 + view.getModel().getValue("enable") + ", cube=" + view.getModel().getValue("cubenumber") + ", enable button="
                 + view.getEnabled().get("btn_enable") + ", log=" + lastLog());
         DynamicObject other = save("epbs_bizmodel", "number", "BM02", "name", "引用模型", "model", ids.get("model"));
         DynamicObject ref = save("epbs_relationmodelentity", "number", "ref", "bizmodel", other, "type", "2", "selectmodelid", id);
         view.itemClick("toolbarap", "btn_disable");
-        System.out.println("I1 disable while referenced: " + last(view.getNotifications()) + ", enable=" + view.getModel().getValue("enable"));
+        System.out.println("disable while referenced: " + last(view.getNotifications()) + ", enable=" + view.getModel().getValue("enable"));
         DataStore.remove("epbs_relationmodelentity", ref.getPkValue());
         view.itemClick("toolbarap", "btn_disable");
-        System.out.println("I1 disable: " + last(view.getNotifications()) + ", enable=" + view.getModel().getValue("enable") + ", log=" + lastLog());
+        System.out.println("disable: " + last(view.getNotifications()) + ", enable=" + view.getModel().getValue("enable") + ", log=" + lastLog());
         view.getModel().setValue("name", "销售模型二");
         view.itemClick("toolbarap", "btn_enable");
         view.confirmCallBack("btn_enable", MessageBoxResult.Yes);
-        System.out.println("I1 changed data: confirm \"" + view.getConfirms().get(0) + "\", Yes -> " + last(view.getNotifications())
+        System.out.println("changed data: confirm \"" + view.getConfirms().get(0) + "\", Yes -> " + last(view.getNotifications())
                 + ", stored name=" + DataStore.find("epbs_bizmodel", id).getString("name") + ", enable=" + view.getModel().getValue("enable"));
 
         view.itemClick("toolbarap", "btn_unionmodel");
-        System.out.println("I2 union model: " + shown(view));
+        System.out.println("union model: " + shown(view));
         Map<String, Object> union = new HashMap<>(4);
         union.put("bizModelType", "1");
         union.put("businessdomainid", ids.get("domain"));
         view.closedCallBack("to_integrated_model", union);
-        System.out.println("I2 union model returned: " + shown(view));
+        System.out.println("union model returned: " + shown(view));
 
         save("epbs_bizmodeldata", "bizmodel", id);
         view.itemClick("toolbarap", "btn_initdata");
         view.confirmCallBack("initFahData", MessageBoxResult.Yes);
-        System.out.println("I2 data init: confirm \"" + view.getConfirms().get(1) + "\", Yes -> " + last(view.getNotifications()) + ", data rows="
+        System.out.println("data init: confirm \"" + view.getConfirms().get(1) + "\", Yes -> " + last(view.getNotifications()) + ", data rows="
                 + DataStore.rows("epbs_bizmodeldata").size());
 
         view = open(ids, id);
         view.doOperation("field_add");
-        System.out.println("I2 field add: " + shown(view));
+        System.out.println("field add: " + shown(view));
         view.closedCallBack("field_add", Arrays.asList(field("Qty", "4", "NUMBER"), field("Memo", "4", "STRING")));
-        System.out.println("I2 field add returned: " + rows(view));
+        System.out.println("field add returned: " + rows(view));
         DynamicObject product = save("emr_fieldmanage", "number", "Product", "name", "产品", "model", ids.get("model"), "datatype",
                 "DIMENSION", "refid", ids.get("Product"));
         product.getDynamicObjectCollection("dimviews").addNew().set("fbasedataid", ids.get("ProductView"));
@@ -93,31 +93,31 @@ public class BizDataModelActionsExample extends Host {
         DynamicObject price = save("emr_fieldmanage", "number", "Price", "name", "单价", "model", ids.get("model"), "datatype", "DECIMAL",
                 "ismetric", true);
         view.doOperation("field_select");
-        System.out.println("I2 field select: " + shown(view));
+        System.out.println("field select: " + shown(view));
         view.closedCallBack("field_select", selected(product.getPkValue(), price.getPkValue()));
-        System.out.println("I2 field select returned: " + rows(view));
+        System.out.println("field select returned: " + rows(view));
         view.doOperation("dim_import");
-        System.out.println("I2 field import: " + last(view.getShownForms()).getFormId());
+        System.out.println("field import: " + last(view.getShownForms()).getFormId());
 
         view.click("priority");
-        System.out.println("I2 priority editor: " + shown(view));
+        System.out.println("priority editor: " + shown(view));
         view.closedCallBack("priority", Collections.singletonMap("selectData", ids.get("Account") + "," + ids.get("Entity")));
-        System.out.println("I2 priority returned: " + view.getModel().getValue("priority"));
+        System.out.println("priority returned: " + view.getModel().getValue("priority"));
 
         view.hyperLinkClick("dimlist", "dimnumber", rowOf(view, "Product"));
         FormShowParameter fieldForm = last(view.getShownForms());
-        System.out.println("I2 hyperlink to the field: " + fieldForm.getFormId() + " pk=" + (fieldForm.getPkId().equals(product.getPkValue()))
+        System.out.println("hyperlink to the field: " + fieldForm.getFormId() + " pk=" + (fieldForm.getPkId().equals(product.getPkValue()))
                 + " " + fieldForm.getStatus());
         view.hyperLinkClick("dimlist", "dimension", rowOf(view, "Entity"));
-        System.out.println("I2 dimension library: " + shown(view) + " caption=" + last(view.getShownForms()).getCaption());
+        System.out.println("dimension library: " + shown(view) + " caption=" + last(view.getShownForms()).getCaption());
 
         view.getModel().setValue("modelsource", "1");
         save("fah_ck_fulldimdata", "srcdimnumber", "fcustomer", "srcdimname", "客户", "regseq", 3, "dimcategory", "8", "schemeid", -1L);
         DynamicObject org = save("fah_ck_fulldimdata", "srcdimnumber", "forg", "srcdimname", "组织", "regseq", 12, "dimcategory", "1", "schemeid", -1L);
         view.doOperation("field_add");
-        System.out.println("I2 FAH field add: " + last(view.getShownForms()).getFormId());
+        System.out.println("FAH field add: " + last(view.getShownForms()).getFormId());
         view.closedCallBack("fah_field_add", selected(DataStore.rows("fah_ck_fulldimdata").get(0).getPkValue(), org.getPkValue()));
-        System.out.println("I2 FAH fields returned: " + rows(view));
+        System.out.println("FAH fields returned: " + rows(view));
     }
 
     public static Map<String, Object> field(String number, String type, String dataType) {

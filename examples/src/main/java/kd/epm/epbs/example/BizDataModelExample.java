@@ -15,7 +15,7 @@ import kd.bos.servicehelper.DataStore;
 import kd.epm.epbs.formplugin.model.bizmodel.BizDataModelFormPlugin;
 
 /**
- * Area H: the biz data model form (BizDataModelFormPlugin on BizModelFormPlugin): new, row edits, checks, save, reopen.
+ * The biz data model form (BizDataModelFormPlugin on BizModelFormPlugin): new, row edits, checks, save, reopen.
  */
 public class BizDataModelExample extends Host {
     public static final String FORM = "epbs_bizdatamodel";
@@ -124,8 +124,8 @@ public class BizDataModelExample extends Host {
         System.out.println("licence: opened=" + view.preOpen() + ", message=" + view.getCancelMessage());
 
         view = open(ids, null);
-        System.out.println("H1 new model: rows=" + rows(view));
-        System.out.println("H1 storage=" + view.getModel().getValue("storagedbtype") + ", stepconsolidate shown="
+        System.out.println("new model: rows=" + rows(view));
+        System.out.println("storage=" + view.getModel().getValue("storagedbtype") + ", stepconsolidate shown="
                 + view.getVisible().get("stepconsolidate") + ", changed=" + view.getModel().getDataChanged());
 
         int product = view.getModel().createNewEntryRow("dimlist");
@@ -138,62 +138,62 @@ public class BizDataModelExample extends Host {
         view.getModel().setValue("datatype", "NUMBER", amount);
         view.getModel().setValue("ismetric", true, amount);
         DynamicObject amountRow = view.getModel().getEntryRowEntity("dimlist", amount);
-        System.out.println("H3 rows added: " + rows(view) + "; Amount mddimtype=" + amountRow.getString("mddimtype")
+        System.out.println("rows added: " + rows(view) + "; Amount mddimtype=" + amountRow.getString("mddimtype")
                 + ", detail a_type=" + view.getModel().getValue("a_type"));
         view.closedCallBack("field_add", Arrays.asList(baseDataField("customer", ids.get("customer"), Arrays.asList("C01", "C02"))));
-        System.out.println("H3 base-data row: members=" + view.getModel().getEntryEntity("basedataentryentity").stream()
+        System.out.println("base-data row: members=" + view.getModel().getEntryEntity("basedataentryentity").stream()
                 .map(r -> r.getString("basedataval")).collect(Collectors.toList()));
         view.getModel().setValue("isextmulti", true);
-        System.out.println("H3 isextmulti on: stepconsolidate shown=" + view.getVisible().get("stepconsolidate"));
+        System.out.println("isextmulti on: stepconsolidate shown=" + view.getVisible().get("stepconsolidate"));
         view.getModel().setValue("isextmulti", false);
-        System.out.println("H3 isextmulti off: " + last(view.getNotifications()) + " -> isextmulti=" + view.getModel().getValue("isextmulti")
+        System.out.println("isextmulti off: " + last(view.getNotifications()) + " -> isextmulti=" + view.getModel().getValue("isextmulti")
                 + ", stepconsolidate shown=" + view.getVisible().get("stepconsolidate"));
 
-        System.out.println("H4 blank number and name: " + trySave(view));
+        System.out.println("blank number and name: " + trySave(view));
         view.getModel().setValue("number", "BM01");
         view.getModel().setValue("name", "销售模型");
         int lower = view.getModel().createNewEntryRow("dimlist");
         view.getModel().setValue("dimnumber", "amount", lower);
         view.getModel().setValue("type", "4", lower);
-        System.out.println("H4 Amount/amount: " + trySave(view));
+        System.out.println("Amount/amount: " + trySave(view));
         view.getModel().setValue("dimnumber", "creator", lower);
-        System.out.println("H4 preset column: " + trySave(view) + "; " + deleteRow(view, "creator"));
+        System.out.println("preset column: " + trySave(view) + "; " + deleteRow(view, "creator"));
         view.getModel().setValue("dimview", null, rowOf(view, "Product"));
-        System.out.println("H4 dimension row without a view: " + trySave(view));
+        System.out.println("dimension row without a view: " + trySave(view));
         view.getModel().setValue("dimview", new Object[]{ids.get("ProductView")}, rowOf(view, "Product"));
         view.closedCallBack("field_add", Arrays.asList(baseDataField("region", ids.get("customer"), Arrays.asList())));
-        System.out.println("H4 base-data row without members: " + trySave(view) + "; " + deleteRow(view, "region"));
+        System.out.println("base-data row without members: " + trySave(view) + "; " + deleteRow(view, "region"));
 
-        System.out.println("H5 save: " + trySave(view));
+        System.out.println("save: " + trySave(view));
         long id = (Long) view.getModel().getValue("pkid");
         DynamicObject stored = DataStore.find("epbs_bizmodel", id);
-        System.out.println("H5 stored model: " + stored.getString("number") + " " + stored.getString("name") + ", type "
+        System.out.println("stored model: " + stored.getString("number") + " " + stored.getString("name") + ", type "
                 + stored.getString("type") + ", storage " + stored.getString("storagedbtype") + ", domain " + stored.getString("businessdomainid.number"));
         DataStore.rows("epbs_relationmodelentity").stream().sorted((a, b) -> a.getInt("dseq") - b.getInt("dseq")).forEach(f ->
-                System.out.println("H5 stored field " + f.getInt("dseq") + ": " + f.getString("number") + " type " + f.getString("type")
+                System.out.println("stored field " + f.getInt("dseq") + ": " + f.getString("number") + " type " + f.getString("type")
                         + ", views " + views(f.getDynamicObjectCollection("dimmembers").stream().map(v -> v.getLong("view_id")))
                         + ", members " + f.getDynamicObjectCollection("dimbasedatas").stream().map(m -> m.getString("bdvalue")).collect(Collectors.toList())));
         view.doOperation("savemulti");
-        System.out.println("H5 save, then savemulti: notes=" + view.getNotifications().stream().filter("保存成功。"::equals).count()
+        System.out.println("save, then savemulti: notes=" + view.getNotifications().stream().filter("保存成功。"::equals).count()
                 + ", log rows=" + DataStore.rows("bos_log_operation").size());
 
         view = open(ids, id);
-        System.out.println("H2 reopened: rows=" + rows(view));
-        System.out.println("H2 locks: Entity number editable=" + view.getEnabled().get("dimnumber#0") + ", Product dimension editable="
+        System.out.println("reopened: rows=" + rows(view));
+        System.out.println("locks: Entity number editable=" + view.getEnabled().get("dimnumber#0") + ", Product dimension editable="
                 + view.getEnabled().get("dimension#" + rowOf(view, "Product")) + ", enable button=" + view.getEnabled().get("btn_enable"));
         view.rowClick("dimlist", rowOf(view, "customer"));
-        System.out.println("H2 customer members=" + view.getModel().getEntryEntity("basedataentryentity").stream()
+        System.out.println("customer members=" + view.getModel().getEntryEntity("basedataentryentity").stream()
                 .map(r -> r.getString("basedataval")).collect(Collectors.toList()) + ", object=" + view.getModel().getValue("basedata"));
 
-        System.out.println("H4 delete inherited row: " + deleteRow(view, "Entity"));
+        System.out.println("delete inherited row: " + deleteRow(view, "Entity"));
         view.itemClick("toolbarap", "btn_enable");
         view.confirmCallBack("btn_enable", MessageBoxResult.Yes);
-        System.out.println("H2 enable after the save confirm: " + last(view.getNotifications()) + ", fields synced="
+        System.out.println("enable after the save confirm: " + last(view.getNotifications()) + ", fields synced="
                 + DataStore.rows("epbs_relationmodelentity").stream().allMatch(f -> f.getBoolean("isenable")));
         save("epbs_bizmodeldata", "bizmodel", id);
         view = open(ids, id);
-        System.out.println("H2 reopened enabled: field list editable=" + view.getEnabled().get("dimlist") + ", disable button="
+        System.out.println("reopened enabled: field list editable=" + view.getEnabled().get("dimlist") + ", disable button="
                 + view.getEnabled().get("btn_disable"));
-        System.out.println("H4 delete synced row with data: " + deleteRow(view, "Amount"));
+        System.out.println("delete synced row with data: " + deleteRow(view, "Amount"));
     }
 }

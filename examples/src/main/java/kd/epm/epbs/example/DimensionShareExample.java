@@ -22,7 +22,7 @@ import kd.epm.epbs.formplugin.model.DimensionEditPlugin;
 import kd.epm.epbs.formplugin.model.MemberShareFormPlugin;
 
 /**
- * Area E: a dimension opened for edit and saved, then members shared under another member.
+ * A dimension opened for edit and saved, then members shared under another member.
  */
 public class DimensionShareExample extends Host {
     public static DynamicObject model;
@@ -95,40 +95,40 @@ public class DimensionShareExample extends Host {
     public static void main(String[] args) {
         seed();
         FormView dim = openDimension();
-        System.out.println("E1 open for edit: locked=" + dim.getEnabled() + ", basedataid visible=" + dim.getVisible().get("basedataid"));
-        System.out.println("E1 basedata F7: lookup list shown=" + (dim.f7Select("basedataid", 0) != null)
+        System.out.println("open for edit: locked=" + dim.getEnabled() + ", basedataid visible=" + dim.getVisible().get("basedataid"));
+        System.out.println("basedata F7: lookup list shown=" + (dim.f7Select("basedataid", 0) != null)
                 + ", dialog=" + last(dim.getShownForms()).getFormId());
         SelectedBaseData picked = new SelectedBaseData();
         picked.setId(bdOther.getLong("id"));
         picked.setName(bdOther.getString("name"));
         dim.closedCallBack("baseobjectf7", Collections.singletonMap(String.valueOf(picked.getId()), picked));
-        System.out.println("E1 picked: basedataid=" + ((DynamicObject) dim.getModel().getValue("basedataid")).getString("number"));
+        System.out.println("picked: basedataid=" + ((DynamicObject) dim.getModel().getValue("basedataid")).getString("number"));
         dim.doOperation("save");
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(dimension.getLong("id"), "epbs_dimension");
-        System.out.println("E1 saved: basedata=" + saved.getDynamicObject("basedataid").getString("number") + ", modifier=" + saved.get("modifier_id")
+        System.out.println("saved: basedata=" + saved.getDynamicObject("basedataid").getString("number") + ", modifier=" + saved.get("modifier_id")
                 + ", modifytime set=" + (saved.getDate("modifytime") != null));
-        System.out.println("E1 consolidation schemes: " + DataStore.rows("epbs_consolidation").stream()
+        System.out.println("consolidation schemes: " + DataStore.rows("epbs_consolidation").stream()
                 .map(r -> r.getString("number") + "@" + r.getDynamicObject("view").getString("name")).collect(Collectors.toList()));
         FormShowParameter job = last(dim.getShownForms());
-        System.out.println("E1 member-sync job: " + job.getFormId() + " \"" + job.getCaption() + "\", members now=" + QueryServiceHelper.query("epbs_membertree", "longnumber", null).stream()
+        System.out.println("member-sync job: " + job.getFormId() + " \"" + job.getCaption() + "\", members now=" + QueryServiceHelper.query("epbs_membertree", "longnumber", null).stream()
                 .map(r -> r.getString("longnumber")).collect(Collectors.toList()));
-        System.out.println("E1 returned=" + dim.getReturnData() + ", closed=" + dim.isClosed());
+        System.out.println("returned=" + dim.getReturnData() + ", closed=" + dim.isClosed());
 
         seed();
         FormView refused = new FormView(param("epbs_membershare", "epbs"), new MemberShareFormPlugin());
-        System.out.println("E2 licence: opened=" + refused.preOpen() + ", message=" + refused.getCancelMessage() + " (the rest starts behind it)");
+        System.out.println("licence: opened=" + refused.preOpen() + ", message=" + refused.getCancelMessage() + " (the rest starts behind it)");
         FormView share = openShare(dimension.getLong("id"), view.getLong("id"));
-        System.out.println("E2 source tree: " + nodes(share.getControl("treeleft")));
+        System.out.println("source tree: " + nodes(share.getControl("treeleft")));
         share.treeNodeCheck("treeleft", String.valueOf(memberId("Entity!B")), true);
-        System.out.println("E2 checked (cascade): " + ((TreeView) share.getControl("treeleft")).getTreeState().getCheckedNodeIds().size() + " nodes");
+        System.out.println("checked (cascade): " + ((TreeView) share.getControl("treeleft")).getTreeState().getCheckedNodeIds().size() + " nodes");
         share.treeNodeClick("treeright", String.valueOf(memberId("Entity!A!A1")));
         share.click("btnadd");
-        System.out.println("E2 target tree after move: " + nodes(share.getControl("treeright")));
+        System.out.println("target tree after move: " + nodes(share.getControl("treeright")));
         share.click("btnok");
-        System.out.println("E2 saved shared members: " + QueryServiceHelper.query("epbs_membertree", "longnumber,refmember,dseq",
+        System.out.println("saved shared members: " + QueryServiceHelper.query("epbs_membertree", "longnumber,refmember,dseq",
                 new QFilter("reftype", "=", "2").toArray()).stream().map(r -> r.getString("longnumber") + "(ref " + r.getLong("refmember") + ")")
                 .collect(Collectors.toList()));
-        System.out.println("E2 A1 isleaf=" + QueryServiceHelper.queryOne("epbs_membertree", "isleaf",
+        System.out.println("A1 isleaf=" + QueryServiceHelper.queryOne("epbs_membertree", "isleaf",
                 new QFilter("longnumber", "=", "Entity!A!A1").toArray()).getBoolean("isleaf") + ", OLAP shares of B=" 
                 + OlapServer.getCube("CUBE1").getShareParents("Entity", "B") + ", of B1=" + OlapServer.getCube("CUBE1").getShareParents("Entity", "B1")
                 + ", closed=" + share.isClosed() + ", errors=" + share.getErrors());

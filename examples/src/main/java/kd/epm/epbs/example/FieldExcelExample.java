@@ -19,7 +19,7 @@ import kd.bos.servicehelper.DataStore;
 import kd.epm.epbs.formplugin.model.field.FieldManageListPlugin;
 
 /**
- * Area D: field import template, import of good and bad rows, import without a file, export of a model's fields.
+ * Field import template, import of good and bad rows, import without a file, export of a model's fields.
  */
 public class FieldExcelExample extends Host {
     private static final DataFormatter FORMAT = new DataFormatter();
@@ -45,9 +45,9 @@ public class FieldExcelExample extends Host {
         String template = (String) dialog.getClientActions().get("download").get(0);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(template))) {
             Sheet sheet = book.getSheetAt(0);
-            System.out.println("D1 template " + sheet.getSheetName() + ": " + line(sheet.getRow(2)));
+            System.out.println("template " + sheet.getSheetName() + ": " + line(sheet.getRow(2)));
             for (XSSFDataValidation v : book.getSheetAt(0).getDataValidations()) {
-                System.out.println("D1 dropdown column " + v.getRegions().getCellRangeAddress(0).getFirstColumn() + ": "
+                System.out.println("dropdown column " + v.getRegions().getCellRangeAddress(0).getFirstColumn() + ": "
                         + String.join(", ", v.getValidationConstraint().getExplicitListValues()));
             }
         }
@@ -59,14 +59,14 @@ public class FieldExcelExample extends Host {
         dialog.upload("attachmentpanelap", good);
         dialog.click("btnok");
         for (DynamicObject f : DataStore.rows("emr_fieldmanage")) {
-            System.out.println("D2 saved: " + f.getString("number") + " " + f.getString("name") + " " + f.getString("datatype")
+            System.out.println("saved: " + f.getString("number") + " " + f.getString("name") + " " + f.getString("datatype")
                     + " dim=" + (f.getDynamicObject("dimension") == null ? "" : f.getDynamicObject("dimension").getString("number"))
                     + " views=" + f.getDynamicObjectCollection("dimviews").size()
                     + " enum=" + (f.getDynamicObject("enum") == null ? "" : f.getDynamicObject("enum").getString("number"))
                     + " size=" + f.getInt("fieldsize") + " mustinput=" + f.getBoolean("ismustinput"));
         }
         DynamicObject log = DataStore.rows("bos_log_operation").get(0);
-        System.out.println("D2 list notes=" + list.getNotifications() + ", dialog closed=" + dialog.isClosed()
+        System.out.println("list notes=" + list.getNotifications() + ", dialog closed=" + dialog.isClosed()
                 + ", log=" + log.getString("opname") + "/" + log.getString("opdescription") + "/" + log.getString("bizobj"));
 
         dialog = importDialog(list);
@@ -79,33 +79,33 @@ public class FieldExcelExample extends Host {
                 {"F_E", "戊", "", "文本型(STRING)", "", "", "", "", "", "", "", "2001"},
                 {"F G", "己", "", "文本型(STRING)"}}));
         dialog.click("btnok");
-        System.out.println("D2 bad rows: notes=" + dialog.getNotifications() + ", fields in store=" + DataStore.rows("emr_fieldmanage").size());
+        System.out.println("bad rows: notes=" + dialog.getNotifications() + ", fields in store=" + DataStore.rows("emr_fieldmanage").size());
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream((String) dialog.getClientActions().get("download").get(0)))) {
             Sheet sheet = book.getSheetAt(0);
             for (int r = 4; r <= sheet.getLastRowNum(); r++) {
-                System.out.println("D2 error file row " + (r + 1) + ": " + line(sheet.getRow(r)));
+                System.out.println("error file row " + (r + 1) + ": " + line(sheet.getRow(r)));
             }
         }
 
         dialog = importDialog(list);
         dialog.click("btnok");
-        System.out.println("D2 without a file: notes=" + dialog.getNotifications());
+        System.out.println("without a file: notes=" + dialog.getNotifications());
         dialog.upload("attachmentpanelap", good);
         dialog.remove("attachmentpanelap", good);
         dialog.click("btnok");
-        System.out.println("D2 file uploaded then removed: notes=" + dialog.getNotifications());
+        System.out.println("file uploaded then removed: notes=" + dialog.getNotifications());
 
         list.itemClick("toolbarap", "bar_export");
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream((String) list.getClientActions().get("download").get(0)))) {
             Sheet sheet = book.getSheetAt(0);
             for (int r = 2; r <= sheet.getLastRowNum(); r++) {
-                System.out.println("D3 export row " + (r + 1) + ": " + line(sheet.getRow(r)));
+                System.out.println("export row " + (r + 1) + ": " + line(sheet.getRow(r)));
             }
         }
         ListView empty = list(m2.getLong("id"));
         empty.load();
         empty.itemClick("toolbarap", "bar_export");
-        System.out.println("D3 model without fields: " + empty.getErrors() + ", download=" + empty.getClientActions().get("download"));
+        System.out.println("model without fields: " + empty.getErrors() + ", download=" + empty.getClientActions().get("download"));
     }
 
     public static ListView list(long modelId) {

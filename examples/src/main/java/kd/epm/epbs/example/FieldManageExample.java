@@ -17,7 +17,7 @@ import kd.epm.epbs.formplugin.model.field.FieldManageFormPlugin;
 import kd.epm.epbs.formplugin.model.field.FieldManageListPlugin;
 
 /**
- * Area C: the model-scoped field list and the field edit form over a model with dimensions, views, an enum and fields.
+ * The model-scoped field list and the field edit form over a model with dimensions, views, an enum and fields.
  */
 public class FieldManageExample extends Host {
 
@@ -92,63 +92,63 @@ public class FieldManageExample extends Host {
         ListView list = openList("bos_list");
         System.out.println("licence: opened=" + list.preOpen() + ", message=" + list.getCancelMessage() + " (the list starts behind it)");
         list.load();
-        list.getBillList().getRows().forEach(r -> System.out.println("C2 list row: " + r));
+        list.getBillList().getRows().forEach(r -> System.out.println("list row: " + r));
 
         list.getModel().setValue("model", save("epbs_model", "number", "M02", "srcappnum", "emr").getLong("id"));
-        System.out.println("C1 model changed to M02: rows=" + list.getBillList().getRows().size());
+        System.out.println("model changed to M02: rows=" + list.getBillList().getRows().size());
         list.getModel().setValue("model", model);
         BillShowParameter bill = list.openBill(fMemo);
-        System.out.println("C1 open F_MEMO: modelId=" + bill.getCustomParam("modelId") + ", show=" + bill.getOpenStyle().getShowType()
+        System.out.println("open F_MEMO: modelId=" + bill.getCustomParam("modelId") + ", show=" + bill.getOpenStyle().getShowType()
                 + ", callback=" + bill.getCloseCallBack().getActionId());
-        System.out.println("C2 open F_CUST: shown=" + (list.openBill(fCustomer) != null) + ", tip=" + list.getNotifications());
+        System.out.println("open F_CUST: shown=" + (list.openBill(fCustomer) != null) + ", tip=" + list.getNotifications());
 
         ListShowParameter byDim = (ListShowParameter) list.getFormShowParameter();
         byDim.getListFilterParameter().getQFilters().add(new QFilter("dimension", "=", entity));
         list.getBillList().refresh();
-        System.out.println("C2 filtered by dimension Entity: " + numbers(list));
+        System.out.println("filtered by dimension Entity: " + numbers(list));
         byDim.getListFilterParameter().getQFilters().clear();
 
         list.getBillList().refresh();
         list.getBillList().selectRows(fMemo);
         list.itemClick("toolbarap", "bar_disable");
-        System.out.println("C2 disable F_MEMO: enable=" + DataStore.find("emr_fieldmanage", fMemo).getBoolean("enable")
+        System.out.println("disable F_MEMO: enable=" + DataStore.find("emr_fieldmanage", fMemo).getBoolean("enable")
                 + ", note=" + last(list.getNotifications()) + ", log=" + DataStore.rows("bos_log_operation").get(0).getString("opname"));
         ListView f7 = openList("bos_listf7");
         f7.load();
-        System.out.println("C2 F7 list (enabled, not base data): " + numbers(f7));
+        System.out.println("F7 list (enabled, not base data): " + numbers(f7));
         list.getBillList().selectRows(fMemo);
         list.itemClick("toolbarap", "bar_enable");
-        System.out.println("C2 enable F_MEMO: enable=" + DataStore.find("emr_fieldmanage", fMemo).getBoolean("enable")
+        System.out.println("enable F_MEMO: enable=" + DataStore.find("emr_fieldmanage", fMemo).getBoolean("enable")
                 + ", note=" + last(list.getNotifications()));
         list.closedCallBack("saveOp", "suc");
-        System.out.println("C2 save callback: note=" + last(list.getNotifications()) + ", rows=" + list.getBillList().getRows().size());
+        System.out.println("save callback: note=" + last(list.getNotifications()) + ", rows=" + list.getBillList().getRows().size());
 
         FormView dim = openField(fEntity);
-        System.out.println("C3 dimension field: dimension=" + number(dim.getModel().getValue("dimension")) + ", views="
+        System.out.println("dimension field: dimension=" + number(dim.getModel().getValue("dimension")) + ", views="
                 + views(dim.getModel().getDataEntity()) + ", refid=" + dim.getModel().getValue("refid")
                 + ", locked=" + dim.getEnabled() + ", changed=" + dim.getModel().getDataChanged());
         FormView cust = openField(fCustomer);
-        System.out.println("C3 base data field: basedataid=" + number(cust.getModel().getValue("basedataid")) + ", rows="
+        System.out.println("base data field: basedataid=" + number(cust.getModel().getValue("basedataid")) + ", rows="
                 + cust.getModel().getEntryEntity("basedatas").size() + " (" + cust.getModel().getValue("bdvalue", 0) + "), locked=" + cust.getEnabled());
 
         FormView edit = openField(null);
         edit.getModel().setValue("datatype", "DIMENSION");
         edit.getModel().setValue("dimension", entity);
-        System.out.println("C3 dimension Entity chosen: refid=" + edit.getModel().getValue("refid") + ", views="
+        System.out.println("dimension Entity chosen: refid=" + edit.getModel().getValue("refid") + ", views="
                 + views(edit.getModel().getDataEntity()) + ", json=" + edit.getModel().getValue("viewjson")
                 + ", visible=" + edit.getVisible());
         edit.getModel().setValue("datatype", "DECIMAL");
-        System.out.println("C3 datatype DECIMAL: refid=" + edit.getModel().getValue("refid") + ", dimension=" + edit.getModel().getValue("dimension")
+        System.out.println("datatype DECIMAL: refid=" + edit.getModel().getValue("refid") + ", dimension=" + edit.getModel().getValue("dimension")
                 + ", json='" + edit.getModel().getValue("viewjson") + "', metricdynamiccalc=" + edit.getModel().getValue("ismetricdynamiccalc"));
         edit.getModel().setValue("number", "F_QTY");
         edit.getModel().setValue("name", "数量");
-        System.out.println("C3 save new F_QTY: success=" + edit.doOperation("save").isSuccess() + ", stored datatype="
+        System.out.println("save new F_QTY: success=" + edit.doOperation("save").isSuccess() + ", stored datatype="
                 + DataStore.find("emr_fieldmanage", edit.getModel().getDataEntity().getLong("id")).getString("datatype"));
 
         dim.getModel().setValue("name", "核算组织（新）");
         dim.getModel().setValue("dimviews", new Long[]{entityView2});
         Object saved = dim.doOperation("save");
-        System.out.println("C3 save referenced F_ENT through the job: operation=" + saved + ", job form=" + dim.getShownForms().get(0).getCaption()
+        System.out.println("save referenced F_ENT through the job: operation=" + saved + ", job form=" + dim.getShownForms().get(0).getCaption()
                 + ", returned=" + dim.getReturnData() + ", closed=" + dim.isClosed() + ", stored views="
                 + views(DataStore.find("emr_fieldmanage", fEntity)) + ", biz model field names="
                 + DataStore.rows("epbs_relationmodelentity").stream().map(r -> r.getString("name")).reduce((a, b) -> a + "," + b).orElse(""));

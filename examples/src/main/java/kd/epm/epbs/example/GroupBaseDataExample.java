@@ -22,7 +22,7 @@ import kd.epm.epbs.formplugin.EpbsGroupFormPlugin;
 import kd.epm.epbs.formplugin.treelist.AbstractTreeListF7Plugin;
 
 /**
- * Area B: group base data, a group tree beside the list of base-data rows, and a list F7 with a left tree.
+ * Group base data, a group tree beside the list of base-data rows, and a list F7 with a left tree.
  */
 public class GroupBaseDataExample extends Host {
     private static long time = 1L;
@@ -83,24 +83,24 @@ public class GroupBaseDataExample extends Host {
         ListView view = listView("epbs_groupbd_list", "epbs_groupbd");
         System.out.println("licence: opened=" + view.preOpen() + ", message=" + view.getCancelMessage());
         view.load();
-        System.out.println("B1 tree, label \"" + ((Label) view.getControl("labelap")).getText() + "\", focus " + focus(view) + ":" + tree(view));
-        System.out.println("B3 list of the root: " + rows(view));
+        System.out.println("tree, label \"" + ((Label) view.getControl("labelap")).getText() + "\", focus " + focus(view) + ":" + tree(view));
+        System.out.println("list of the root: " + rows(view));
         view.treeNodeClick("treeviewap", east.getString("id"));
-        System.out.println("B1/B3 click 华东: list " + rows(view));
+        System.out.println("click 华东: list " + rows(view));
         view.treeNodeClick("treeviewap", shanghai.getString("id"));
-        System.out.println("B3 click 上海: list " + rows(view));
+        System.out.println("click 上海: list " + rows(view));
 
         view.treeNodeClick("treeviewap", east.getString("id"));
         view.click("btn_add");
         FormShowParameter shown = view.getShownForms().get(0);
-        System.out.println("B2 add: form " + shown.getFormId() + ", parent " + shown.getCustomParam("parent"));
+        System.out.println("add: form " + shown.getFormId() + ", parent " + shown.getCustomParam("parent"));
         FormView child = openShown(shown);
         child.getModel().setValue("number", "02");
         child.getModel().setValue("name", "杭州");
         child.getModel().setValue("createtime", new Date(time++));
         child.doOperation("save");
         child.close();
-        System.out.println("B2 after add:" + tree(view));
+        System.out.println("after add:" + tree(view));
 
         view.treeNodeClick("treeviewap", abroad.getString("id"));
         view.click("btn_edit");
@@ -108,35 +108,35 @@ public class GroupBaseDataExample extends Host {
         edit.getModel().setValue("name", "海外区");
         edit.doOperation("save");
         edit.close();
-        System.out.println("B2 after edit: focus " + focus(view) + "," + tree(view));
+        System.out.println("after edit: focus " + focus(view) + "," + tree(view));
 
         view.click("btn_del");
-        System.out.println("B2 delete 海外区 (used by D): confirm " + view.getConfirms());
+        System.out.println("delete 海外区 (used by D): confirm " + view.getConfirms());
         view.confirmCallBack("btn_del", MessageBoxResult.Yes);
-        System.out.println("B2 delete refused: " + view.getMessages() + ", tree kept: " + (tree(view).contains("海外区")));
+        System.out.println("delete refused: " + view.getMessages() + ", tree kept: " + (tree(view).contains("海外区")));
         long hangzhou = (Long) child.getModel().getDataEntity().getPkValue();
         view.treeNodeClick("treeviewap", String.valueOf(hangzhou));
         view.click("btn_del");
         view.confirmCallBack("btn_del", MessageBoxResult.Yes);
-        System.out.println("B2 delete 杭州: " + view.getNotifications() + ", focus " + focus(view) + "," + tree(view));
+        System.out.println("delete 杭州: " + view.getNotifications() + ", focus " + focus(view) + "," + tree(view));
 
         view.treeNodeClick("treeviewap", east.getString("id"));
         BillShowParameter bill = view.openBill(null);
         FormView record = new FormView(bill, new EpbsGroupBaseDataFormPlugin());
         record.load();
-        System.out.println("B4 new record under 华东: group " + ((DynamicObject) record.getModel().getValue("group")).getString("name"));
+        System.out.println("new record under 华东: group " + ((DynamicObject) record.getModel().getValue("group")).getString("name"));
         bill = view.openBill(null);
         bill.setCustomParam("group", abroad.getLong("id"));
         record = new FormView(bill, new EpbsGroupBaseDataFormPlugin());
         record.load();
-        System.out.println("B4 new record with group parameter 海外区: group " + ((DynamicObject) record.getModel().getValue("group")).getString("name"));
+        System.out.println("new record with group parameter 海外区: group " + ((DynamicObject) record.getModel().getValue("group")).getString("name"));
 
         view.searchEnter("treesearch", "海");
-        System.out.println("B5 search 海: focus " + focus(view) + ", list " + rows(view));
+        System.out.println("search 海: focus " + focus(view) + ", list " + rows(view));
         view.click("searchnext");
-        System.out.println("B5 next: focus " + focus(view) + ", list " + rows(view));
+        System.out.println("next: focus " + focus(view) + ", list " + rows(view));
         view.click("searchnext");
-        System.out.println("B5 next again (wraps): focus " + focus(view) + ", list " + rows(view));
+        System.out.println("next again (wraps): focus " + focus(view) + ", list " + rows(view));
 
         DynamicObject north = save("epbs_bdflatgroup", "number", "N", "name", "华北", "createtime", new Date(time++));
         DynamicObject south = save("epbs_bdflatgroup", "number", "S", "name", "华南", "createtime", new Date(time++));
@@ -144,17 +144,17 @@ public class GroupBaseDataExample extends Host {
         save("epbs_flatgroupbd", "number", "S1", "name", "华南资料", "group", south);
         ListView flat = listView("epbs_flatgroupbd_list", "epbs_flatgroupbd");
         flat.load();
-        System.out.println("B1 flat groups: root visible " + ((TreeView) flat.getControl("treeviewap")).isRootVisible() + ", focus "
+        System.out.println("flat groups: root visible " + ((TreeView) flat.getControl("treeviewap")).isRootVisible() + ", focus "
                 + focus(flat) + " (华北), list " + rows(flat) + "," + tree(flat));
         flat.treeNodeClick("treeviewap", south.getString("id"));
-        System.out.println("B3 flat click 华南: list " + rows(flat));
+        System.out.println("flat click 华南: list " + rows(flat));
 
         ListView f7View = new ListView(listParam("epbs_groupbd_f7", "epbs_groupbd", "epbs"), new GroupTreeF7Plugin(), new EpbsGroupBaseDataListPlugin());
         f7View.load();
         f7View.treeNodeClick("treeviewap", east.getString("id"));
-        System.out.println("B6 F7 click 华东: list " + rows(f7View));
+        System.out.println("F7 click 华东: list " + rows(f7View));
         f7View.getBillList().selectRows(f7View.getBillList().getData().get(0).getPkValue());
         f7View.click("btnok");
-        System.out.println("B6 F7 OK: returned " + Arrays.toString(((ListSelectedRowCollection) f7View.getReturnData()).getPrimaryKeyValues()) + ", closed " + f7View.isClosed());
+        System.out.println("F7 OK: returned " + Arrays.toString(((ListSelectedRowCollection) f7View.getReturnData()).getPrimaryKeyValues()) + ", closed " + f7View.isClosed());
     }
 }

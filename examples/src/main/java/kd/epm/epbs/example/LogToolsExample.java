@@ -32,7 +32,7 @@ import kd.epm.epbs.formplugin.log.olap.v2.TraceOlapLogPluginV2;
 import kd.epm.epbs.formplugin.tools.EpbsClearCacheFormPlugin;
 
 /**
- * Area G: operation log lists, OLAP trace log, cache and debug tool, entity property picker.
+ * Operation log lists, OLAP trace log, cache and debug tool, entity property picker.
  */
 public class LogToolsExample extends Host {
 
@@ -46,16 +46,16 @@ public class LogToolsExample extends Host {
 
         ListView list = new ListView(listParam(null, "bos_log_operation", "epbs"), new EpbsLogOperactionListPlugin());
         list.load();
-        System.out.println("G1 log list: " + apps(list));
+        System.out.println("log list: " + apps(list));
         list.itemClick("toolbarap", "history_operation_log");
         ListShowParameter old = (ListShowParameter) list.getShownForms().get(0);
-        System.out.println("G1 history opened: form=" + old.getBillFormId() + ", showType=" + old.getOpenStyle().getShowType()
+        System.out.println("history opened: form=" + old.getBillFormId() + ", showType=" + old.getOpenStyle().getShowType()
                 + ", target=" + old.getOpenStyle().getTargetKey() + ", filter=" + old.getListFilterParameter().getQFilters());
         ListView oldList = new ListView(old, new EpbsLogOperactionListOldPlugin());
         oldList.load();
-        System.out.println("G1 history list: " + apps(oldList));
+        System.out.println("history list: " + apps(oldList));
         list.itemClick("toolbarap", "history_operation_log");
-        System.out.println("G1 history again: shown=" + list.getShownForms().size() + ", activated=" + oldList.getClientActions().get("activate"));
+        System.out.println("history again: shown=" + list.getShownForms().size() + ", activated=" + oldList.getClientActions().get("activate"));
 
         DynamicObject model = save("epbs_model", "number", "M1", "name", "预算模型", "srcappnum", "epbs");
         olapLog(openOlapLog(model, "Entity", "Account", "Period"));
@@ -85,15 +85,15 @@ public class LogToolsExample extends Host {
 
     private static void olapLog(FormView view) {
         ReportList list = view.getControl("reportlistap");
-        System.out.println("G2 columns: " + list.getColumns().stream().map(c -> ((ReportColumn) c).getFieldKey()
+        System.out.println("columns: " + list.getColumns().stream().map(c -> ((ReportColumn) c).getFieldKey()
                 + (((ReportColumn) c).isHyperlink() ? "(link)" : "")).collect(Collectors.toList()));
-        System.out.println("G2 date tip: " + ((FieldEdit) view.getControl("startdatetime")).getTips().get(0).getContent().getLocaleValue());
-        System.out.println("G2 complete choice: searched=" + search(view, "E1,E2", "A1", "P1"));
-        System.out.println("G2 incomplete choice: searched=" + search(view, "E1", "A1", "") + ", tip=" + last(view.getNotifications()));
-        System.out.println("G2 120 x 120 combinations: searched=" + search(view, "AllEntity", "AllAccount", "P1") + ", tip=" + last(view.getNotifications()));
-        System.out.println("G2 120 > max 100: searched=" + search(view, "AllEntity", "A1", "P1") + ", confirm=" + last(view.getConfirms()));
+        System.out.println("date tip: " + ((FieldEdit) view.getControl("startdatetime")).getTips().get(0).getContent().getLocaleValue());
+        System.out.println("complete choice: searched=" + search(view, "E1,E2", "A1", "P1"));
+        System.out.println("incomplete choice: searched=" + search(view, "E1", "A1", "") + ", tip=" + last(view.getNotifications()));
+        System.out.println("120 x 120 combinations: searched=" + search(view, "AllEntity", "AllAccount", "P1") + ", tip=" + last(view.getNotifications()));
+        System.out.println("120 > max 100: searched=" + search(view, "AllEntity", "A1", "P1") + ", confirm=" + last(view.getConfirms()));
         view.confirmCallBack("ValidateQueryParam", MessageBoxResult.Yes);
-        System.out.println("G2 after confirm: queries=" + list.getQueries().size());
+        System.out.println("after confirm: queries=" + list.getQueries().size());
 
         DynamicObjectType rowType = new DynamicObjectType("olaplog");
         rowType.registerProperty(new DynamicSimpleProperty("traceid", String.class));
@@ -102,7 +102,7 @@ public class LogToolsExample extends Host {
         list.getReportModel().getRows().add(row);
         list.hyperLinkClick("traceid", 0);
         FormShowParameter msg = last(view.getShownForms());
-        System.out.println("G2 trace link: form=" + msg.getFormId() + ", caption=" + msg.getCaption() + ", params=" + msg.getCustomParams());
+        System.out.println("trace link: form=" + msg.getFormId() + ", caption=" + msg.getCaption() + ", params=" + msg.getCustomParams());
     }
 
     /** Members chosen per dimension row, then a search; true when the query ran. */
@@ -119,31 +119,31 @@ public class LogToolsExample extends Host {
     private static void clearCache(DynamicObject model) {
         save("epbs_paramsetting", "modelid", 0L, "number", "debugswitcher", "value", "5");
         FormView view = new FormView(param("epbs_clearcache", "epbs"), new EpbsClearCacheFormPlugin());
-        System.out.println("G3 licence: opened=" + view.preOpen() + ", message=" + view.getCancelMessage());
+        System.out.println("licence: opened=" + view.preOpen() + ", message=" + view.getCancelMessage());
         view.load();
-        System.out.println("G3 debug switches shown: " + Arrays.stream(new int[]{1, 2, 4, 8, 16, 32, 64})
+        System.out.println("debug switches shown: " + Arrays.stream(new int[]{1, 2, 4, 8, 16, 32, 64})
                 .mapToObj(b -> b + "=" + view.getModel().getValue("isdebug_" + b)).collect(Collectors.joining(", ")));
         view.getModel().setValue("isdebug_1", false);
         view.getModel().setValue("isdebug_2", true);
         view.getModel().setValue("isshareruleserial", true);
         view.click("debug_btnsave");
-        System.out.println("G3 saved: " + DataStore.rows("epbs_paramsetting").stream().filter(r -> r.getString("number").startsWith("is")
+        System.out.println("saved: " + DataStore.rows("epbs_paramsetting").stream().filter(r -> r.getString("number").startsWith("is")
                 || r.getString("number").startsWith("debug")).map(r -> r.getString("number") + "=" + r.getString("value"))
                 .collect(Collectors.toList()) + ", note=" + last(view.getNotifications()));
         view.getModel().setValue("appnum", "epbs");
         view.getModel().setValue("cachetype", "model");
         view.getModel().setValue("cachekey", "M1");
         view.click("query");
-        System.out.println("G3 query: " + view.getModel().getValue("cachevalue"));
+        System.out.println("query: " + view.getModel().getValue("cachevalue"));
         save("epbs_dimension", "number", "Version", "name", "Version", "model", model);
         view.click("query");
-        System.out.println("G3 query after a new dimension: " + view.getModel().getValue("cachevalue"));
+        System.out.println("query after a new dimension: " + view.getModel().getValue("cachevalue"));
         view.click("clear");
         view.click("query");
-        System.out.println("G3 clear (" + last(view.getNotifications()) + "), query: " + view.getModel().getValue("cachevalue"));
+        System.out.println("clear (" + last(view.getNotifications()) + "), query: " + view.getModel().getValue("cachevalue"));
         view.getModel().setValue("cachekey", "MX");
         view.click("clear");
-        System.out.println("G3 clear an unknown model: " + last(view.getNotifications()));
+        System.out.println("clear an unknown model: " + last(view.getNotifications()));
     }
 
     private static void propertyPicker() {
@@ -155,26 +155,26 @@ public class LogToolsExample extends Host {
         picker.load();
         TreeView tree = picker.getControl("fieldtree");
         TreeNode root = tree.getNodes().get(0);
-        System.out.println("G4 entity tree: " + root.getId() + " -> " + root.getChildren().stream()
+        System.out.println("entity tree: " + root.getId() + " -> " + root.getChildren().stream()
                 .map(n -> n.getId() + (n.isDisabled() ? "(locked)" : "")).collect(Collectors.toList()) + ", checked=" + tree.getTreeState().getCheckedNodeIds());
         tree.treeNodeCheck("value", true);
         tree.treeNodeCheck("name", true);
         tree.treeNodeCheck("value", false);
-        System.out.println("G4 after check value, name, uncheck value: grid=" + grid(picker));
+        System.out.println("after check value, name, uncheck value: grid=" + grid(picker));
         EntryGrid entry = picker.getControl("ftargetprops");
         entry.selectRows(0);
         picker.click("btnremove");
-        System.out.println("G4 remove locked row: grid=" + grid(picker));
+        System.out.println("remove locked row: grid=" + grid(picker));
         entry.selectRows(1);
         picker.click("btnremove");
-        System.out.println("G4 remove row 1: grid=" + grid(picker) + ", checked=" + tree.getTreeState().getCheckedNodeIds());
+        System.out.println("remove row 1: grid=" + grid(picker) + ", checked=" + tree.getTreeState().getCheckedNodeIds());
         picker.click("btnok");
-        System.out.println("G4 returned: " + picker.getReturnData() + ", closed=" + picker.isClosed());
+        System.out.println("returned: " + picker.getReturnData() + ", closed=" + picker.isClosed());
         ManageRefPropsPlugin.openF7(caller, "选择字段", "example_order", Collections.singletonList("number"), "refprops", true, lock);
         picker = new FormView(last(parent.getShownForms()), new ManageRefPropsPlugin());
         picker.load();
         TreeNode lines = ((TreeView) picker.getControl("fieldtree")).getNodes().get(0).getTreeNode("lines", 16);
-        System.out.println("G4 entry tree without the field that has no column: " + lines.getId() + " -> " + lines.getChildren().stream()
+        System.out.println("entry tree without the field that has no column: " + lines.getId() + " -> " + lines.getChildren().stream()
                 .map(TreeNode::getId).collect(Collectors.toList()));
 
         Map<String, String> fieldMap = new LinkedHashMap<>();
@@ -189,9 +189,9 @@ public class LogToolsExample extends Host {
         tree = picker.getControl("fieldtree");
         tree.treeNodeClick("t_epbs_data", "famount");
         tree.treeNodeClick("", "t_epbs_data");
-        System.out.println("G4 table tree, click famount then the table (leaf only): grid=" + grid(picker));
+        System.out.println("table tree, click famount then the table (leaf only): grid=" + grid(picker));
         picker.click("btnok");
-        System.out.println("G4 returned: " + picker.getReturnData());
+        System.out.println("returned: " + picker.getReturnData());
     }
 
     private static List<String> grid(FormView view) {

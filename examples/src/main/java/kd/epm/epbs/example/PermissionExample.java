@@ -16,7 +16,7 @@ import kd.epm.epbs.formplugin.permission.admin.ModelManagerPlugin;
 import kd.epm.epbs.formplugin.permission.data.EpbsDataPermRoleAssUser;
 
 /**
- * Area F: the administrator list and assignment, and the users or user groups of a data role.
+ * The administrator list and assignment, and the users or user groups of a data role.
  */
 public class PermissionExample extends Host {
 
@@ -40,36 +40,36 @@ public class PermissionExample extends Host {
 
         RequestContext.get().setCurrUserId(zhang.getLong("id"));
         ListView check = adminList();
-        System.out.println("F2 open as a model admin: opened=" + check.preOpen() + ", message=" + check.getCancelMessage());
+        System.out.println("open as a model admin: opened=" + check.preOpen() + ", message=" + check.getCancelMessage());
         login("number", "zhaoliu", "name", "赵六");
         check = adminList();
-        System.out.println("F2 open as a user who administers nothing: opened=" + check.preOpen() + ", message=" + check.getCancelMessage());
+        System.out.println("open as a user who administers nothing: opened=" + check.preOpen() + ", message=" + check.getCancelMessage());
 
         for (DynamicObject user : new DynamicObject[]{admin, zhang}) {
             RequestContext.get().setCurrUserId(user.getLong("id"));
             ListView list = adminList();
             list.load();
-            print("F1 " + user.getString("name") + " model tab", list);
+            print(user.getString("name") + " model tab", list);
             list.tabSelect("tabap", "tabpageap2");
-            print("F1 " + user.getString("name") + " app tab", list);
+            print(user.getString("name") + " app tab", list);
         }
 
         RequestContext.get().setCurrUserId(admin.getLong("id"));
         ListView list = adminList();
         list.getFormShowParameter().getListFilterParameter().getQFilters().add(new QFilter("usersname", "like", "%李%"));
         list.load();
-        print("F1 filter usersname like 李", list);
+        print("filter usersname like 李", list);
 
         list = adminList();
         list.load();
         list.getBillList().selectRows(m1.getLong("id"));
         list.itemClick("toolbarap", "distribute");
         FormShowParameter assign = list.getShownForms().get(0);
-        System.out.println("F1 distribute: form=" + assign.getFormId() + ", caption=" + assign.getCaption() + ", params=" + assign.getCustomParams());
+        System.out.println("distribute: form=" + assign.getFormId() + ", caption=" + assign.getCaption() + ", params=" + assign.getCustomParams());
         list.getBillList().clearSelection();
         list.itemClick("toolbarap", "distribute");
         list.closedCallBack("distribute", Boolean.TRUE);
-        System.out.println("F1 distribute on none, then closed: notes=" + list.getNotifications());
+        System.out.println("distribute on none, then closed: notes=" + list.getNotifications());
 
         DynamicObject role = save("epbs_dataperm_role", "number", "DR01", "name", "销售数据", "enable", "1");
         assignRole(role, false, zhang, li);
@@ -87,7 +87,7 @@ public class PermissionExample extends Host {
     }
 
     private static void assignRole(DynamicObject role, boolean isGroup, DynamicObject... picked) {
-        String job = isGroup ? "F3 user groups" : "F3 users";
+        String job = isGroup ? "user groups" : "users";
         FormView view = roleForm(role, isGroup);
         System.out.println(job + ": opened=" + view.preOpen() + ", caption=" + view.getFormShowParameter().getCaption()
                 + ", message=" + view.getCancelMessage());
@@ -95,7 +95,7 @@ public class PermissionExample extends Host {
         if (!isGroup) {
             ListShowParameter roleF7 = view.f7Select("datarole", 0);
             FormShowParameter shown = view.getShownForms().get(0);
-            System.out.println("F3 data role F7: standard list=" + roleF7 + ", shown=" + ((ListShowParameter) shown).getBillFormId()
+            System.out.println("data role F7: standard list=" + roleF7 + ", shown=" + ((ListShowParameter) shown).getBillFormId()
                     + ", callback=" + shown.getCloseCallBack().getActionId() + ", filters=" + ((ListShowParameter) shown).getListFilterParameter().getQFilters());
             view.getShownForms().clear();
         }

@@ -64,7 +64,7 @@ class PermissionTest {
     }
 
     @Test
-    void f1AdminListPerTabWithNamesAndDistribute() {
+    void adminListPerTabWithNamesAndDistribute() {
         save("epbs_model_admin", "model", m1, "usertype", "user", "user", admin, "admintype", "2");
         ListView view = adminList("epbs");
         assertNull(view.getVisible().get("tabap"));
@@ -94,7 +94,7 @@ class PermissionTest {
     }
 
     @Test
-    void f2OpenValidation() {
+    void openValidation() {
         RequestContext.get().setCurrUserId(zhang);
         ListView view = new ListView(adminList("epbs").getFormShowParameter(), new ModelManagerPlugin());
         assertFalse(view.preOpen());
@@ -121,7 +121,7 @@ class PermissionTest {
     }
 
     @Test
-    void f3UsersAndGroupsOfDataRole() {
+    void usersAndGroupsOfDataRole() {
         long role = save("epbs_dataperm_role", "number", "DR", "enable", "1").getLong("id");
         FormView view = roleForm(role, false);
         assertEquals("数据角色分配用户", view.getFormShowParameter().getCaption());
