@@ -316,12 +316,12 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
     @Override
     public void initDimList() {
         long id = this.getId();
-        long doMainID = this.getBusinessdomainid();
+        long domainId = this.getBusinessdomainid();
         // A new model opened under a business domain starts from the domain's dimensions in dseq
         // order, leaving out From and Route types.
-        if (id == 0 && doMainID != 0) {
+        if (id == 0 && domainId != 0) {
             //新增时，默认带出业务模型上的维度信息
-            QFilter qFilter = (new QFilter("businessdomain", "=", doMainID))
+            QFilter qFilter = (new QFilter("businessdomain", "=", domainId))
                     .and("dimension.dtypeid.type", "not in", Arrays.asList(DimTypeEnum.From.getValue(), DimTypeEnum.Route.getValue()));
             DynamicObject[] dimRefs = BusinessDataServiceHelper.load(this.getMetaDataEntity(this.getView(), "epbs_dimmodelref"),
                     "dimension,aggoprttype,dimviews.view,createtype", qFilter.toArray(), "dseq");
@@ -351,7 +351,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
                         BizModelFieldInfoBean bizModelFieldInfo   = unionBizModelField.getBizModelFieldInfo();
                         if(bizModelFieldInfo != null){
                             //关联维度不可修改类型和维度
-                            BizModelFieldBean bizModelFieldBean = (BizModelFieldBean) EpbsModelCacheHelper.get(bizModelFieldInfo.getModeId())
+                            BizModelFieldBean bizModelFieldBean = EpbsModelCacheHelper.get(bizModelFieldInfo.getModeId())
                                     .getBizModelById(bizModelFieldInfo.getBizModelId()).getBizModelDim(bizModelFieldInfo.getFieldId());
                             this.setDimRow(bizModelFieldBean.beanToDynamicObject(modelCache),entry,row);
                             // Fields tied to a dimension library or model keep their type and
@@ -408,7 +408,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
     protected DynamicObject[] loadDimList() {
         long id = this.getId();
         if (id != 0) {
-            DynamicObject[] dimRefs =  Arrays.stream(BusinessDataServiceHelper.load(this.getMetaDataEntity(this.getView(), "epbs_relationmodelentity"),
+            return Arrays.stream(BusinessDataServiceHelper.load(this.getMetaDataEntity(this.getView(), "epbs_relationmodelentity"),
                     "id,number,name,description,type,createtype,dimension,dimension,selectmodelid,businessdomainid,basedataid,ismustinput,datatye ,enum,fieldsize,mddimtype,dimmembers.view,isenable,aggoprttype,dimbasedatas.bdvalue,dimbasedatas.bdobjectid,dimbasedatas.bdobjectname,dimbasedatas.bdfieldnumber,dimbasedatas.bdfieldname,dimbasedatas.bdiscustom,dimbasedatas.bdenableflag,ismetric,isfromsource,reffield"
                     , (new QFilter("bizmodel", "=", id)).toArray(), "dseq")).filter(o -> {
                 // Rows without a dimension are kept, because they may be base data fields.
@@ -420,7 +420,6 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
                 //不加载从源系统获取、路由维度
                 return DimTypeEnum.From != dimTypeEnum && DimTypeEnum.Route != dimTypeEnum;
             }).toArray(DynamicObject[]::new);
-            return dimRefs;
         }
         // A new model (id 0) has no stored fields to load.
         return null;
@@ -543,14 +542,14 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
         // members loaded here carry flag "1", while members added from the field dialog carry "0".
         Map<String, RelationViewBaseDatasBean> baseData = new LinkedHashMap<>(dimbasedatas.size());
         for (DynamicObject dimbasedata : dimbasedatas) {
-            RelationViewBaseDatasBean relationFieldBaseDatasBean = new RelationViewBaseDatasBean();
+            RelationViewBaseDatasBean relationViewBaseDatasBean = new RelationViewBaseDatasBean();
             String vid    = GlobalIdUtil.genStringId();
             String bdvalue                          = dimbasedata.getString("bdvalue");
-            relationFieldBaseDatasBean.setBdValue(bdvalue);
-            relationFieldBaseDatasBean.setBdVid(vid);
-            relationFieldBaseDatasBean.setBdVflag("1");
-            relationFieldBaseDatasBean.setBdEnableFlag(dimbasedata.getBoolean("bdenableflag"));
-            baseData.put(vid, relationFieldBaseDatasBean);
+            relationViewBaseDatasBean.setBdValue(bdvalue);
+            relationViewBaseDatasBean.setBdVid(vid);
+            relationViewBaseDatasBean.setBdVflag("1");
+            relationViewBaseDatasBean.setBdEnableFlag(dimbasedata.getBoolean("bdenableflag"));
+            baseData.put(vid, relationViewBaseDatasBean);
         }
         // Members are cached even when the list is empty, replacing anything cached earlier for
         // this field id.
@@ -773,7 +772,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimlist");
             //继承的不能进行删除
             for (int selectRow : selectRows) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRow);
+                DynamicObject dynamicObject = entryEntity.get(selectRow);
                 if (isFromDomain(dynamicObject)) {
                     errorMsgInheritList.add(dynamicObject.getString("dimname"));
                 }
@@ -788,7 +787,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
 
             // 校验是否允许删除
             for (int selectRow : selectRows) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRow);
+                DynamicObject dynamicObject = entryEntity.get(selectRow);
                 // Only fields already synced are checked against stored data and references;
                 // unsynced rows can be deleted freely.
                 if(dynamicObject.getBoolean("issync")) {
@@ -951,8 +950,8 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
                 }
             }
             // Both dimension and model types must reference a dimension.
-            long dimensionL = dim.getLong("dimension_id");
-            if(dimensionL  == 0){
+            long dimensionId = dim.getLong("dimension_id");
+            if(dimensionId  == 0){
                 getView().showTipNotification(String.format(ResManager.loadKDString("编码“%s”的维度不能为空。", "BizModelRelationFormPlugin_12", "epm-epbs-formplugin"), number));
                 flag = true;
                 break;
@@ -1126,8 +1125,8 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
         Set<String> numberSet = new HashSet<>();
         DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("dimlist");
         for(DynamicObject dynamicObject : entryEntity){
-            String numberL = dynamicObject.getString("dimnumber");
-            numberSet.add(numberL);
+            String number = dynamicObject.getString("dimnumber");
+            numberSet.add(number);
         }
         return numberSet;
     }
@@ -1321,7 +1320,7 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
             }
 
             // The row is added and numbered before any skip, so dseq follows the grid order
-            // including linked rows and From/Route rows. The From/Route rows at 1217 get a dseq
+            // including linked rows and From/Route rows. The From/Route rows get a dseq
             // but none of the field values set below.
             dimRefList.add(dimRef);
             dimRef.set("dseq", i++);
@@ -1563,10 +1562,6 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
                 resultMap.put("ismustinput", bean.isMustInput());
                 resultMap.put("datatype", datatype);
                 resultMap.put("type", type);
-                // The comma-joined unique-check ids are remapped from the source rows' ids to the
-                // cloned rows' ids. Ids that have no clone are dropped rather than kept. For
-                // example, "101,205" with clones 101→9001 and 205→9002 becomes "9001,9002"; if
-                // only 101 was cloned, it becomes "9001".
                 resultMap.put("ismetric", bean.isMetric());
                 // Dimension-library fields take the dimension dynamic-calc flag; other fields take
                 // the metric one.
@@ -1604,29 +1599,29 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
         if (returnData != null) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("dimlist");
             // When several rows share a number, the last row wins.
-            Map<String, DynamicObject> rowMap = entryEntity.stream().collect(Collectors.toMap(o2 -> o2.getString("dimnumber"), o2 -> o2, (o1, o2) -> o2));
+            Map<String, DynamicObject> rowMap = entryEntity.stream().collect(Collectors.toMap(o -> o.getString("dimnumber"), o -> o, (o1, o2) -> o2));
             List<Map<String, Object>> newFieldList = new ArrayList<>(10);
             //关闭的字段进行分类，已存在字段更新相关属性，未存在字段新增行
-            returnData.forEach(o2 -> {
+            returnData.forEach(field -> {
                 // Returned fields whose number already exists update that row in place. Only
                 // unknown numbers become new rows.
-                DynamicObject dynamicObject = rowMap.get((String) o2.get("dimnumber"));
+                DynamicObject dynamicObject = rowMap.get((String) field.get("dimnumber"));
                 if (dynamicObject != null) {
-                    setValueIfNotNull(dynamicObject,"dimdescription",o2);
+                    setValueIfNotNull(dynamicObject,"dimdescription",field);
                     //已同步的字段不修改数据类型
                     if (!dynamicObject.getBoolean("issync")){
-                        setValueIfNotNull(dynamicObject,"datatype",o2);
+                        setValueIfNotNull(dynamicObject,"datatype",field);
                     }
-                    setValueIfNotNull(dynamicObject,"ismustinput",o2);
-                    setValueIfNotNull(dynamicObject,"dynamic_calc",o2);
-                    setValueIfNotNull(dynamicObject,"ismetric",o2);
+                    setValueIfNotNull(dynamicObject,"ismustinput",field);
+                    setValueIfNotNull(dynamicObject,"dynamic_calc",field);
+                    setValueIfNotNull(dynamicObject,"ismetric",field);
                     // 来自与用户新增则覆盖字段名称
                     if(BizModelCreateTypeEnum.NEW_FIELD.getValue().equals(dynamicObject.getString("createType"))){
-                        setValueIfNotNull(dynamicObject,"dimname",o2);
+                        setValueIfNotNull(dynamicObject,"dimname",field);
                     }
-                    setValueIfNotNull(dynamicObject,"isfromsource",o2);
+                    setValueIfNotNull(dynamicObject,"isfromsource",field);
                 } else {
-                    newFieldList.add(o2);
+                    newFieldList.add(field);
                 }
             });
             int clickRow = 0;
@@ -1716,12 +1711,12 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
                     // Every listed key is copied even when it is absent from the map, so a missing
                     // key writes null into that column of the new row.
                     Arrays.asList("dynamic_calc", "ismustinput", "datatype", "dimnumber", "ismetric", "dimname", "type", "dimdescription", "fieldsize", "isfromsource")
-                            .forEach(o2 -> entryRowEntity.set(o2, map.get(o2)));
+                            .forEach(key -> entryRowEntity.set(key, map.get(key)));
 
                     // The dialog's base data keys land in the "_l" columns. For example,
                     // "bdobjectid" fills "bdobjectid_l".
                     Arrays.asList("bdobjectid", "bdshowfieldnumber", "bdfieldname", "bdobjectname", "basedataval", "bdfieldnumber", "bdiscustom")
-                            .forEach(o2 -> entryRowEntity.set(o2 + "_l", map.get(o2)));
+                            .forEach(key -> entryRowEntity.set(key + "_l", map.get(key)));
                     this.getModel().setValue("enum",map.get("enum"),row);
                     //传递关联维度
                     this.getModel().setValue("reffieldid",map.get("reffieldid"),row);
@@ -1925,8 +1920,8 @@ public abstract class BizDataModelFormPlugin extends BizModelFormPlugin implemen
     }
 
     private boolean isFromDomain(DynamicObject dynamicObject) {
-        // Rows whose createtype is "3" are the ones beforeDeleteRow refuses to delete.
-        return "3".equals(dynamicObject.getString("createtype"));
+        // Rows inherited from the business domain are the ones beforeDeleteRow refuses to delete.
+        return BizModelCreateTypeEnum.BUSINESSDIM.getValue().equals(dynamicObject.getString("createtype"));
     }
 
     @Override
