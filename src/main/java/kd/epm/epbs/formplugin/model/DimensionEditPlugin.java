@@ -30,7 +30,6 @@ import kd.epm.epbs.business.model.member.task.BaseDataMemberTask;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.IMetaDataEntity;
 import kd.epm.epbs.common.model.bean.DimTypeBean;
-import kd.epm.epbs.common.model.bean.ModelBean;
 import kd.epm.epbs.common.model.cache.DimTypeCacheHelper;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
@@ -210,7 +209,7 @@ public class DimensionEditPlugin extends AbstractBasePlugIn  implements BeforeF7
             new RealTimeJobBuilder().setShowClose(false)
                     .setJobTitle(ResManager.loadKDString("基础资料更新", "DimensionManagerListPlugin_29", "epm-epbs-formplugin", new Object[0]))
                     .setTaskClassName(BaseDataMemberTask.class.getName())
-                    .addCustomParams("modelId", ((ModelBean) modelCache.getModel()).getId())
+                    .addCustomParams("modelId", modelCache.getModel().getId())
                     .addCustomParams("dimensionId", dimId)
                     .addCustomParams("viewId", modelCache.getDefaultView(dimId).getId())
                     .showForm(this, new CloseCallBack(this, "baseDataMemberSync"));

@@ -110,7 +110,7 @@ public class MemberShareFormPlugin extends DimSysImportBasePlugin implements Bef
 			}
 			// This overrides any passed-in target view with the first non-default view of the
 			// dimension, or 0 when every view is default.
-			tarViewId = (Long) EpbsModelCacheHelper.get(this.getModelId()).getViewCollectionByDim(dimensionId).stream()
+			tarViewId = EpbsModelCacheHelper.get(this.getModelId()).getViewCollectionByDim(dimensionId).stream()
 				.filter(a -> !a.isDefault()).map(a -> a.getId()).findFirst().orElseGet(() -> 0L);
 			// 目标视图默认取第一个非默认视图
 			// 增加提示信息

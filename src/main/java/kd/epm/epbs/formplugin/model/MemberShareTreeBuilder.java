@@ -10,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.permission.data.helper.DimMemManagerPermHelper;
 import kd.epm.epbs.common.enums.ShowTypeEnum;
 import kd.epm.epbs.common.enums.model.MemberRefTypeEnum;
-import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.tree.SimpleDynamicTreeBuilder;
@@ -36,7 +35,7 @@ public class MemberShareTreeBuilder<T extends DimMemTreeContext> extends SimpleD
 		cxt.setOrderby("dseq");
 		//获取实体id
 		EpbsModelCache epbsModelCache = EpbsModelCacheHelper.get(cxt.getModelId());
-		String memberTreemodel = ((DimensionBean) epbsModelCache.getDimensionById(cxt.getDimensionId())).getDimType().getMemberTreemodel();
+		String memberTreemodel = epbsModelCache.getDimensionById(cxt.getDimensionId()).getDimType().getMemberTreemodel();
 		cxt.setBaseEntityId(memberTreemodel);
 		QFilter qFilter = new QFilter("dimension", "=", cxt.getDimensionId());
 		qFilter.and("view", "=", cxt.getViewId());

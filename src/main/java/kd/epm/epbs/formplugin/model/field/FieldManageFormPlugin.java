@@ -241,7 +241,7 @@ public abstract class FieldManageFormPlugin extends AbstractBaseFormPlugin imple
         EpbsModelCache epbsCache = EpbsModelCacheHelper.getCacheClearThreadOnlyForBuildModel(this.getModelId());
         // The cache is expected to hold the dimension by this id, since dimBean is used without a
         // null check.
-        DimensionBean dimBean = (DimensionBean) epbsCache.getDimensionById(dy.getLong("id"));
+        DimensionBean dimBean = epbsCache.getDimensionById(dy.getLong("id"));
         getView().setVisible(dimBean.getDimType().isShowView(), FieldManageService.DIM_VIEWS_KEY);
         this.getModel().setValue(FieldManageService.DIM_VIEWS_KEY, new Long[]{epbsCache.getDefaultView(dimBean.getId()).getId()});
     }
@@ -286,10 +286,9 @@ public abstract class FieldManageFormPlugin extends AbstractBaseFormPlugin imple
      */
     private QFilter getDimQf() {
         // Lists only dimensions of this model, leaving out Route and From dimension types.
-        QFilter qFilter = new QFilter("model", "=", this.getModelId())
+        return new QFilter("model", "=", this.getModelId())
                 .and("dtypeid.type", "<>", DimTypeEnum.Route.getValue())
                 .and("dtypeid.type", "<>", DimTypeEnum.From.getValue());
-        return qFilter;
     }
 
     @Override

@@ -273,7 +273,7 @@ public abstract class  BaseImportBasePlugin extends AbstractBaseListPlugin
 						for (Map.Entry<Integer, String> data : rowData.entrySet()) {
 							// Data cells shift one column right, keeping column 0 for the row's
 							// error message.
-							Cell cell = fileImportUtils.getCell(row, (int) data.getKey() + 1);
+							Cell cell = fileImportUtils.getCell(row, data.getKey() + 1);
 							fileImportUtils.setCellStringValue(cell, data.getValue());
 						}
 						// 写入行数据的同时记录该行错误
