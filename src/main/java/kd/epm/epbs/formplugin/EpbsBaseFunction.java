@@ -146,13 +146,12 @@ public interface EpbsBaseFunction {
             filename = ResManager.loadKDString("导出数据", "EpbsBaseFunction_2", "epm-epbs-formplugin", new Object[0]);
         }
 
-        String entityNameImp = entityName;
         // 读取导入导出模板
         QFBuilder filters = new QFBuilder();
         // The template is matched by number when one is given, otherwise by business object; its
         // type must be IMPT or unset.
         if (StringUtils.isEmpty(templateNumber)) {
-            filters.add(new QFilter("bizobject.number", "=", entityNameImp));
+            filters.add(new QFilter("bizobject.number", "=", entityName));
         } else {
             filters.add(new QFilter("number", "=", templateNumber));
         }
@@ -207,7 +206,7 @@ public interface EpbsBaseFunction {
         if(kd.bos.util.StringUtils.isNotEmpty(url)){
             // The download is authorized before the client is told to fetch the url.
             DownFileUtil.authorizedDownLoadFileUrl(url, this.getModelId(), getView().getFormShowParameter().getAppId(), entityNum, permItemId);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 }

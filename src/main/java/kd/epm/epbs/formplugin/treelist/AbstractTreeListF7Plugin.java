@@ -97,8 +97,7 @@ public abstract class AbstractTreeListF7Plugin<T extends DynamicTreeContext> ext
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         // The bill list control key is fixed, so the form must contain a "billlistap" list.
-        String billListId = "billlistap";
-        BillList billList = this.getControl(billListId);
+        BillList billList = this.getControl("billlistap");
         Object nodeId = evt.getNodeId();
         // Cached before the refresh, so anything reading the node id while the list reloads sees
         // the new node.

@@ -79,11 +79,11 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
 
         if (root.getChildren() != null) {
             // 构建虚拟根节点
-            List<TreeNode> childrenId = new ArrayList<>(root.getChildren().size());
-            childrenId.addAll(root.getChildren());
+            List<TreeNode> childNodes = new ArrayList<>(root.getChildren().size());
+            childNodes.addAll(root.getChildren());
             // Every top-level child must carry the root's id as its parent, so that after
             // addNode(root) it shows beneath the root.
-            for (TreeNode node : childrenId) {
+            for (TreeNode node : childNodes) {
                 node.setParentid(root.getId());
             }
             TreeView tree = (TreeView)this.getView().getControl(FIELD_TREE);
@@ -239,10 +239,6 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
     }
 
     private void defaultLockNodes(TreeNode root) {
-        Object lockValues = this.getView().getFormShowParameter().getCustomParams().get("lockValues");
-        if (lockValues == null || StringUtils.isBlank(lockValues)) {
-            new ArrayList<String>();
-        }
         List<String> lockNodeNumber = getDefaultNodeNumbers();
 
         // Locked nodes are disabled so they cannot be unchecked in the tree. Ids that are absent
@@ -293,7 +289,7 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
         if (isMulti()) {
             return;
         }
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(FIELD_TREE),
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE),
             TreeNode.class);
         TreeView tree = (TreeView)this.getView().getControl(FIELD_TREE);
         String selectId = tree.getTreeState().getFocusNodeId();
@@ -331,13 +327,13 @@ public class ManageRefPropsPlugin extends AbstractFormPlugin implements RowClick
 
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(FIELD_TREE),
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE),
             TreeNode.class);
         TreeView tree = (TreeView)this.getView().getControl(FIELD_TREE);
         List<String> currChecks = tree.getTreeState().getCheckedNodeIds();
 
         List<String> checkNodes =
-            (List<String>)SerializationUtils.fromJsonString((String)this.getPageCache().get(CHECK_NODES), List.class);
+            (List<String>)SerializationUtils.fromJsonString(this.getPageCache().get(CHECK_NODES), List.class);
 
         TreeNode node;
         IDataModel model = this.getModel();

@@ -26,9 +26,9 @@ public class EpbsLogOperactionListPlugin extends LogOperactionListPluginV2 {
     }
 
     public void itemClick(ItemClickEvent evt) {
-        String ek = evt.getItemKey();
+        String itemKey = evt.getItemKey();
         // Only the history button is handled; every other item key is ignored.
-        if("history_operation_log".equalsIgnoreCase(ek)){
+        if("history_operation_log".equalsIgnoreCase(itemKey)){
             openOldLog();
         }
     }

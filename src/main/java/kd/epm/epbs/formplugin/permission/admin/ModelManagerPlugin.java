@@ -168,11 +168,11 @@ public class ModelManagerPlugin extends AbstractBaseListPlugin implements Create
 
         List<Object> userGroupIds = QueryServiceHelper.queryPrimaryKeys("bos_usergroup", qfs, null, -1);
 
-        List<Object> ar = new ArrayList<>(bosUserIds.size() + userGroupIds.size());
-        ar.addAll(bosUserIds);
-        ar.addAll(userGroupIds);
+        List<Object> userAndGroupIds = new ArrayList<>(bosUserIds.size() + userGroupIds.size());
+        userAndGroupIds.addAll(bosUserIds);
+        userAndGroupIds.addAll(userGroupIds);
 
-        return querModelAdmin(ar, adminTypeEnum);
+        return querModelAdmin(userAndGroupIds, adminTypeEnum);
     }
 
     private Collection<Long> querModelAdmin(Collection userIds, BizAdminTypeEnum adminTypeEnum) {

@@ -114,7 +114,7 @@ public class EpbsDataPermRoleAssUser extends AbstractBaseFormPlugin implements B
                 IDataModel dataModel = this.getModel();
                 int[] rows = this.getModel().batchCreateNewEntryRow(entity, dynamicObjects.size());
                 for (int i = 0; i < dynamicObjects.size(); i++) {
-                    dataModel.setValue(usertype, ((DynamicObject) dynamicObjects.get(i)).getLong("user"), rows[i]);
+                    dataModel.setValue(usertype, dynamicObjects.get(i).getLong("user"), rows[i]);
                 }
             }
         }

@@ -108,9 +108,7 @@ public class TraceOlapLogPluginV2 extends AbstractOlapLogFormPluginV2  implement
                         return false;
                     }
                 }
-                // This literal must match NO_CHECK_QUERY, which confirmCallBack sets before it
-                // searches again.
-                if(this.getPageCache().get("nocheckquery")==null && groupSize > maxQueryCount) {
+                if(this.getPageCache().get(NO_CHECK_QUERY)==null && groupSize > maxQueryCount) {
                     String msg = ResManager.loadKDString("选择成员范围较大，预计耗时较长，是否确定执行该操作？",
                             "AbstractOlapLogPlugin_30", "epm-epbs-formplugin");
                     this.getView().showConfirm(msg, MessageBoxOptions.OKCancel,
@@ -119,7 +117,7 @@ public class TraceOlapLogPluginV2 extends AbstractOlapLogFormPluginV2  implement
                 }
                 // Clearing the flag makes the next large query ask again; a single confirmation
                 // covers only one search.
-                this.getPageCache().remove("nocheckquery");
+                this.getPageCache().remove(NO_CHECK_QUERY);
             }
             return true;
         }
